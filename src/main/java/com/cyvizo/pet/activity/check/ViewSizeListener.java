@@ -1,0 +1,30 @@
+package com.cyvizo.pet.activity.check;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Same measurement as InitialLayoutListener, done directly in the callback. Then hands over to
+ * PreviewScaleListener.
+ */
+public final class ViewSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final EyeCameraActivity activity;
+
+    public ViewSizeListener(final EyeCameraActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        ((BaseCameraActivity) this.activity).viewWidth = this.activity.searchParentView.getWidth();
+        ((BaseCameraActivity) this.activity).viewHeight = this.activity.searchParentView.getHeight();
+        int centerWidth = ((BaseCameraActivity) this.activity).viewWidth / 2;
+        int centerHeight = ((BaseCameraActivity) this.activity).viewHeight / 2;
+        ((BaseCameraActivity) this.activity).baseWidth = ((BaseCameraActivity) this.activity).viewWidth;
+        int baseHeight = ((BaseCameraActivity) this.activity).viewHeight;
+        // Removed after one pass, so the size is taken from the first layout only.
+        this.activity.searchParentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        // Registered after baseWidth is set, because the scale step divides that value by the
+        // circle width.
+        this.activity.circleOuter.getViewTreeObserver().addOnGlobalLayoutListener(new PreviewScaleListener(this));
+    }
+}

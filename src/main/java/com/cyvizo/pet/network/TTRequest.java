@@ -1,0 +1,58 @@
+package com.cyvizo.pet.network;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Fetches one diagnosis record by id and hands the result to a listener.
+ */
+public class TTRequest  {
+    public OkHttpClient client = new OkHttpClient();
+    public String responseBody;
+
+    public void makeRequest(int id, final CallbackListener listener) {
+        String userUrl = "https://dev-sdk.api.example/sdk/v1/diagnosis/"+id;
+        final Request request = new Request.Builder()
+                .url(userUrl)
+                .build();
+
+        // OkHttp calls these callbacks on a background thread, so listener code that touches views
+        // must move to the main thread.
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                Log.e("OkHttpRequest", "Request Error: " + e.getMessage());
+                listener.onFailure(e.getMessage());
+            }
+
+            @Override
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    // The body can only be read once. requireNonNull throws if the response has no
+                    // body.
+                    responseBody = Objects.requireNonNull(response.body()).string();
+                    listener.onSuccess(responseBody);
+                } else {
+                    // Non-2xx responses arrive through onFailure, the same method used for
+                    // transport errors.
+                    listener.onFailure("Request Failed: " + response.message());
+                }
+            }
+        });
+    }
+
+    public interface CallbackListener {
+        void onSuccess(String stream);
+        void onFailure(String stream);
+    }
+}
