@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 
-import g.DownloadCallback;
+import download.DownloadCallback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -45,7 +45,7 @@ public final class DownloadTask extends AsyncTask<String, Void, Boolean> {
     public final void onPostExecute(Boolean bool) {
         DownloadCallback downloadCallback = this.callback;
         if (downloadCallback != null) {
-            downloadCallback.onFinished(bool, this.fileName);
+            downloadCallback.onDownloadFinished(bool, this.fileName);
         }
     }
 

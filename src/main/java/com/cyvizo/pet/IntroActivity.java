@@ -14,7 +14,7 @@ import app.common.DownloadTask;
 import com.cyvizo.pet.activity.check.EyeCameraActivity;
 import com.cyvizo.pet.activity.check.SkinCameraActivity;
 
-import base.DownloadCallback;
+import download.DownloadCallback;
 import base.SkinBaseActivity;
 
 /**
@@ -70,7 +70,7 @@ public final class IntroActivity extends SkinBaseActivity {
      */
     public DownloadCallback downloadListener = new DownloadCallback() {
         @Override
-        public final void onDownload(boolean isSuccess, String fileName) {
+        public final void onDownloadFinished(boolean isSuccess, String fileName) {
             if (isSuccess) {
                 // each finished model download starts the next one; after the last, the skin camera opens
                 if (fileName.equals("encrypted_detect_vet.tflite")) {
