@@ -22,4 +22,21 @@ public final class SessionStore {
         editor.apply();
     }
 
+    /**
+     * The address with its scheme and host replaced by the "ServerUrl" setting, when one is
+     * stored; otherwise the address as given.
+     */
+    public final String url(String address) {
+        return withServer(prefs.getString("ServerUrl", ""), address);
+    }
+
+    /** Puts server (scheme, host and port, no trailing slash) in front of the address's path. */
+    public static String withServer(String server, String address) {
+        if (server == null || server.isEmpty()) {
+            return address;
+        }
+        int pathStart = address.indexOf('/', address.indexOf("://") + 3);
+        return server + (pathStart < 0 ? "" : address.substring(pathStart));
+    }
+
 }
