@@ -2,6 +2,7 @@ package vision;
 
 import android.app.Activity;
 
+import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -10,12 +11,12 @@ import javax.crypto.NoSuchPaddingException;
 
 /**
  * Concrete blur classifier. The model asset name is passed through, and key and cipher exceptions
- * from loading reach the caller.
+ * and IOException from loading reach the caller.
  */
 public final class BlurClassifier extends BlurClassifierBase{
     public BlurClassifier(Activity activity, String filename)
             throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
-            InvalidAlgorithmParameterException {
+            InvalidAlgorithmParameterException, IOException {
         super(activity,filename);
     }
 }

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -39,17 +40,17 @@ import org.tensorflow.lite.task.vision.classifier.ImageClassifier;
 public abstract class BlurClassifierBase {
     /**
      * Built once in the constructor from the loaded model buffer and reused by every
-     * recognizeImage call.
+     * classify call.
      */
     public final ImageClassifier classifier;
 
     /** A result returned by a Recognizer describing what was recognized. */
-    public static final class Recognition {
+    public static final class BlurResult {
         public final String title;
 
         public final String label;
 
-        public final Float score;
+        public final Float confidence;
 
         public RectF location;
 
@@ -57,20 +58,20 @@ public abstract class BlurClassifierBase {
          * The location starts null and is set only by callers; toString leaves it out while it is
          * null.
          */
-        public Recognition(
+        public BlurResult(
                 final String title,
                 final String label,
-                final Float score) {
+                final Float confidence) {
             this.title = title;
             this.label = label;
-            this.score = score;
+            this.confidence = confidence;
             this.location = null;
         }
 
         /**
-         * Builds "[title] label (score%) location" and skips null parts. For example, a score of
-         * 0.876 prints as "(87.6%)". The final trim drops the trailing space, so an all-null
-         * Recognition gives an empty string.
+         * Builds "[title] label (confidence%) location" and skips null parts. For example, a
+         * confidence of 0.876 prints as "(87.6%)". The final trim drops the trailing space, so an
+         * all-null BlurResult gives an empty string.
          */
         @Override
         @SuppressLint("DefaultLocale")
@@ -85,8 +86,8 @@ public abstract class BlurClassifierBase {
                 resultString += label + " ";
             }
 
-            if (score != null) {
-                resultString += String.format("(%.1f%%) ", score * 100.0f);
+            if (confidence != null) {
+                resultString += String.format("(%.1f%%) ", confidence * 100.0f);
             }
 
             if (location != null) {
@@ -98,11 +99,11 @@ public abstract class BlurClassifierBase {
 
     /**
      * Key and cipher exceptions from ModelAssetLoader.load reach the caller, so a failed load
-     * builds no classifier.
+     * builds no classifier; MetadataExtractor's IOException reaches it too.
      */
     public BlurClassifierBase(Activity activity, String filename)
             throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
-            InvalidAlgorithmParameterException {
+            InvalidAlgorithmParameterException, IOException {
         // Initialization
         BaseOptions baseOptions;
         ImageClassifier.ImageClassifierOptions options;
@@ -131,7 +132,7 @@ public abstract class BlurClassifierBase {
     }
 
     /** Runs inference and returns the classification results. */
-    public final List recognizeImage(final Bitmap bitmap, int orientation, int bitmapHeight) {
+    public final List<BlurResult> classify(final Bitmap bitmap, int orientation, int bitmapHeight) {
         // Logs this method so that it can be analyzed with systrace.
         Trace.beginSection("recognizeImage");
 
@@ -167,7 +168,7 @@ public abstract class BlurClassifierBase {
 
         Trace.endSection();
 
-        final ArrayList<Recognition> recognitions;
+        final ArrayList<BlurResult> recognitions;
 
         // A null result list gives null, not an empty list, so callers must check for null.
         if (results == null) {
@@ -180,7 +181,7 @@ public abstract class BlurClassifierBase {
             // The title and label both hold the category label; the "" + turns a null label into
             // "null".
             for (Category category : result.getCategories())
-                recognitions.add(new Recognition("" + category.getLabel(), category.getLabel(), category.getScore()));
+                recognitions.add(new BlurResult("" + category.getLabel(), category.getLabel(), category.getScore()));
         }
             return recognitions;
     }

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.os.Trace;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -40,22 +41,22 @@ public abstract class ClassifierBase {
     public final ImageClassifier classifier;
 
     /** A result returned by a Recognizer describing what was recognized. */
-    public static final class Recognition {
+    public static final class Classification {
         public final String title;
 
         public final String label;
 
-        public final Float score;
+        public final Float confidence;
 
         public RectF location;
 
-        public Recognition(
+        public Classification(
                 final String title,
                 final String label,
-                final Float score) {
+                final Float confidence) {
             this.title = title;
             this.label = label;
-            this.score = score;
+            this.confidence = confidence;
             this.location = null;
         }
 
@@ -70,8 +71,8 @@ public abstract class ClassifierBase {
                 resultString += label + " ";
             }
 
-            if (score != null) {
-                resultString += String.format("(%.1f%%) ", score * 100.0f);
+            if (confidence != null) {
+                resultString += String.format("(%.1f%%) ", confidence * 100.0f);
             }
 
             if (location != null) {
@@ -86,15 +87,15 @@ public abstract class ClassifierBase {
      * categories, because of setMaxResults(2). get(0) throws on an empty list. Each title is the
      * label text.
      */
-    public static List<Recognition> toRecognitions(List<Classifications> results) {
+    public static List<Classification> toRecognitions(List<Classifications> results) {
         if (results == null) {
             return null;
         } else {
-            final ArrayList<Recognition> recognitions = new ArrayList<>();
+            final ArrayList<Classification> recognitions = new ArrayList<>();
             Classifications result;
             result = results.get(0);
             for (Category category : result.getCategories())
-                recognitions.add(new Recognition("" + category.getLabel(), category.getLabel(), category.getScore()));
+                recognitions.add(new Classification("" + category.getLabel(), category.getLabel(), category.getScore()));
             return recognitions;
         }
     }
@@ -102,9 +103,9 @@ public abstract class ClassifierBase {
 
     /**
      * Loading exceptions are only printed. fileByteBuffer then stays null and is still passed to
-     * createFromBufferAndOptions and MetadataExtractor.
+     * createFromBufferAndOptions and MetadataExtractor, whose IOException reaches the caller.
      */
-    public ClassifierBase(Activity activity) {
+    public ClassifierBase(Activity activity) throws IOException {
 
         // Initialization
         BaseOptions baseOptions;
@@ -141,7 +142,7 @@ public abstract class ClassifierBase {
     }
 
     /** Runs inference and returns the classification results. */
-    public final List recognizeImage(final Bitmap bitmap) {
+    public final List<Classification> classify(final Bitmap bitmap) {
         // Logs this method so that it can be analyzed with systrace.
         Trace.beginSection("recognizeImage");
 
