@@ -59,7 +59,7 @@ public final class DiagnosisPagerAdapter extends PagerAdapter {
         final View          view;
         // With a null parent, the row root's layout_ attributes are ignored, and container.addView
         // applies default params.
-        if (((BaseCameraActivity) activity).isWideDevice())
+        if (((BaseCameraActivity) activity).isLargeScreen())
             view = this.inflater.inflate(R.layout.row_error_diagpopup, null);
         else
             view = this.inflater.inflate(R.layout.row_error_diagpopup_s, null);
@@ -85,18 +85,18 @@ public final class DiagnosisPagerAdapter extends PagerAdapter {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Each entry is read by index: 0 is the area code, 2 an HTML title, 3 and 5 texts,
                 // and 4 an image URL.
-                title.setText(Html.fromHtml(activity.detectionResults.get(position).getString(2), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                title.setText(Html.fromHtml(activity.dataList.get(position).getString(2), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
             }
             else {
-                title.setText(Html.fromHtml(activity.detectionResults.get(position).getString(2)));
+                title.setText(Html.fromHtml(activity.dataList.get(position).getString(2)));
             }
-            text1.setText(activity.detectionResults.get(position).getString(3));
-            Picasso.get().load(activity.detectionResults.get(position).getString(4)).fit().centerCrop().into(image1);
-            text2.setText(activity.detectionResults.get(position).getString(5));
+            text1.setText(activity.dataList.get(position).getString(3));
+            Picasso.get().load(activity.dataList.get(position).getString(4)).fit().centerCrop().into(image1);
+            text2.setText(activity.dataList.get(position).getString(5));
 
             // Area codes not listed leave image2 empty. For EYER and EYEL, any petType other than
             // "DOG" gets the cat sample.
-            switch (activity.detectionResults.get(position).getString(0)) {
+            switch (activity.dataList.get(position).getString(0)) {
                 case "EYER": {
                     if (activity.petType.equals("DOG"))
                         Picasso.get().load(R.drawable.correctpic_eye_right).fit().centerCrop().into(image2);

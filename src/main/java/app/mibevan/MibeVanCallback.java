@@ -43,7 +43,7 @@ public final class MibeVanCallback implements Callback {
             activity.autoGuideText.setVisibility(View.GONE);
             activity.searchParentView.setVisibility(View.GONE);
 
-            activity.sendButton.setEnabled(true);
+            activity.send.setEnabled(true);
         });
     }
 
@@ -84,11 +84,11 @@ public final class MibeVanCallback implements Callback {
                             activity.getString(R.string.diag_error2),0, activity.errorDialogListener);
                 });
 
-                activity.sendButton.setEnabled(true);
+                activity.send.setEnabled(true);
                 activity.loadingParentView.setVisibility(View.GONE);
             }
             else if (state.equals("RETRY")) {
-                activity.parseDiagnosisResponse(responseData);
+                activity.showDiagnosisError(responseData);
                 activity.loadingParentView.setVisibility(View.GONE);
             }
             else {

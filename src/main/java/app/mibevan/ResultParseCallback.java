@@ -43,38 +43,38 @@ public final class ResultParseCallback implements Callback {
                     final JSONObject dog = eye.getJSONObject("dog");
                     // getDouble throws at the first missing or non-numeric key. Fields assigned
                     // before it are already updated, and those after it keep their old values.
-                    activity.diagPhotoRatioAH = dog.getDouble("DIAG_PHOTO_RATIO_A_H");
+                    activity.ratioThreshold = dog.getDouble("DIAG_PHOTO_RATIO_A_H");
                     // read but not stored
                     dog.getDouble("DIAG_PHOTO_RATIO_A_L");
-                    activity.blurBlur = dog.getDouble("BLUR_BLUR");
+                    activity.blurThreshold = dog.getDouble("BLUR_BLUR");
                     // read but not stored
                     dog.getDouble("BLUR_CLOSE_EYE");
-                    activity.blurDark = dog.getDouble("BLUR_DARK");
-                    activity.blurFur = dog.getDouble("BLUR_FUR");
-                    activity.blurOk = dog.getDouble("BLUR_OK");
-                    activity.classificationDog = dog.getDouble("CLASSIFICATION_DOG");
-                    activity.classificationCat = dog.getDouble("CLASSIFICATION_CAT");
-                    activity.classificationHuman = dog.getDouble("CLASSIFICATION_HUMAN");
-                    activity.classificationEtc = dog.getDouble("CLASSIFICATION_ETC");
-                    activity.detectEyeL = dog.getDouble("DETECT_EYEL");
-                    activity.detectEyeR = dog.getDouble("DETECT_EYER");
+                    activity.darkThreshold = dog.getDouble("BLUR_DARK");
+                    activity.furThreshold = dog.getDouble("BLUR_FUR");
+                    activity.blurOkThreshold = dog.getDouble("BLUR_OK");
+                    activity.dogThreshold = dog.getDouble("CLASSIFICATION_DOG");
+                    activity.catThreshold = dog.getDouble("CLASSIFICATION_CAT");
+                    activity.humanThreshold = dog.getDouble("CLASSIFICATION_HUMAN");
+                    activity.etcThreshold = dog.getDouble("CLASSIFICATION_ETC");
+                    activity.eyeLeftThreshold = dog.getDouble("DETECT_EYEL");
+                    activity.eyeRightThreshold = dog.getDouble("DETECT_EYER");
                 } else {
                     final JSONObject cat = eye.getJSONObject("cat");
-                    activity.diagPhotoRatioAH = cat.getDouble("DIAG_PHOTO_RATIO_A_H");
+                    activity.ratioThreshold = cat.getDouble("DIAG_PHOTO_RATIO_A_H");
                     // read but not stored
                     cat.getDouble("DIAG_PHOTO_RATIO_A_L");
-                    activity.blurBlur = cat.getDouble("BLUR_BLUR");
+                    activity.blurThreshold = cat.getDouble("BLUR_BLUR");
                     // read but not stored
                     cat.getDouble("BLUR_CLOSE_EYE");
-                    activity.blurDark = cat.getDouble("BLUR_DARK");
-                    activity.blurFur = cat.getDouble("BLUR_FUR");
-                    activity.blurOk = cat.getDouble("BLUR_OK");
-                    activity.classificationDog = cat.getDouble("CLASSIFICATION_DOG");
-                    activity.classificationCat = cat.getDouble("CLASSIFICATION_CAT");
-                    activity.classificationHuman = cat.getDouble("CLASSIFICATION_HUMAN");
-                    activity.classificationEtc = cat.getDouble("CLASSIFICATION_ETC");
-                    activity.detectEyeL = cat.getDouble("DETECT_EYEL");
-                    activity.detectEyeR = cat.getDouble("DETECT_EYER");
+                    activity.darkThreshold = cat.getDouble("BLUR_DARK");
+                    activity.furThreshold = cat.getDouble("BLUR_FUR");
+                    activity.blurOkThreshold = cat.getDouble("BLUR_OK");
+                    activity.dogThreshold = cat.getDouble("CLASSIFICATION_DOG");
+                    activity.catThreshold = cat.getDouble("CLASSIFICATION_CAT");
+                    activity.humanThreshold = cat.getDouble("CLASSIFICATION_HUMAN");
+                    activity.etcThreshold = cat.getDouble("CLASSIFICATION_ETC");
+                    activity.eyeLeftThreshold = cat.getDouble("DETECT_EYEL");
+                    activity.eyeRightThreshold = cat.getDouble("DETECT_EYER");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

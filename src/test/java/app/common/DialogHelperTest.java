@@ -67,9 +67,9 @@ public class DialogHelperTest {
         showMode(14);
         assertEquals("Update", press(DialogInterface.BUTTON_POSITIVE, 0));
         showMode(22);
-        assertEquals("Retake", press(DialogInterface.BUTTON_POSITIVE, 1));
+        assertEquals("Choose again", press(DialogInterface.BUTTON_POSITIVE, 1));
         showMode(22);
-        assertEquals("Close", press(DialogInterface.BUTTON_NEGATIVE, 0));
+        assertEquals("Check all", press(DialogInterface.BUTTON_NEGATIVE, 0));
     }
 
     @Test

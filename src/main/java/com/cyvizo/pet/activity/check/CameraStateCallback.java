@@ -26,8 +26,8 @@ public final class CameraStateCallback implements DialogHelper.ResultCallback {
             this.activity.leftEyeSelected = true;
             this.activity.eyeSelectPopup.setVisibility(View.GONE);
             ((BaseCameraActivity) this.activity).resetEyeState();
-            ((BaseCameraActivity) this.activity).setFirstEyeChecked(true);
-            ((BaseCameraActivity) this.activity).setSecondEyeChecked(true);
+            ((BaseCameraActivity) this.activity).setRightSelected(true);
+            ((BaseCameraActivity) this.activity).setLeftSelected(true);
             // Both selection buttons get the cat drawables here.
             this.activity.selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_cat);
             this.activity.selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_cat);

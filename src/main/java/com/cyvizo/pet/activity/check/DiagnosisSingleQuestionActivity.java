@@ -106,7 +106,7 @@ public class DiagnosisSingleQuestionActivity extends SkinBaseActivity {
                     .build();
 
             OkHttpClient httpClient = new OkHttpClient.Builder()
-                    .addNetworkInterceptor(new NetworkInterceptor())
+                    .addNetworkInterceptor(new HeaderInterceptor())
                     .build();
 
             // The response arrives asynchronously and is handled by DiseaseInfoCallback, which is

@@ -12,6 +12,6 @@ public final class EnableButtonRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.poster.timer.activity.captureButton.setEnabled(true);
+        this.poster.timer.activity.cameraCapture.setEnabled(true);
     }
 }

@@ -3,6 +3,7 @@ package com.cyvizo.pet.activity.check;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -61,9 +62,10 @@ import app.mibevan.PageChangeListener;
 import app.mibevan.PinchPreviewActivity;
 import app.mibevan.ProgressCountDownTimer;
 import app.mibevan.ResultParseCallback;
-import mibevan.RetryCountDownTimer;
+import app.mibevan.RetryCountDownTimer;
 
 import app.common.DialogHelper;
+import app.common.SessionStore;
 
 import vision.BlurClassifier;
 import vision.BlurClassifierBase;
@@ -75,13 +77,13 @@ import vision.SimpleClassifier;
 import network.ProgressRequestBody;
 
 import util.CaptureController;
-import util.EyeCheckLauncher;
+import launcher.EyeCheckLauncher;
 
 import download.DownloadCallback;
 
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.PercentView;
-import com.cyvizo.pet.util.dotsindicator.WormDotsIndicator;
+import com.tbuonomo.viewpagerdotsindicator.WormDotsIndicator;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -311,7 +313,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
      * capture button is pressed.
      */
     public String accumulatedMessages = ""; // 문자열을 누적하는 변수
-    public final EyeSelectDialogCallback eyeSelectDialogCallback = new EyeSelectDialogCallback(this);
+    public final CameraStateCallback eyeSelectDialogCallback = new CameraStateCallback(this);
     public boolean isBlurChecked = false;
     public boolean isEyeChecked = false;
 
@@ -373,9 +375,17 @@ public class EyeCameraActivity extends BaseCameraActivity {
     public HashMap<String, String> normalTexts;
     public HashMap<String, String> alternateTexts;
     public DownloadCallback modelDownloadCallback;
+    /** Answer to the upload's ERROR dialog: its confirm returns to the capture screen. */
+    public DialogHelper.ResultCallback errorDialogListener;
+    /** Upload and judging progress in hundredths of a percent, shown by loadingProgress. */
+    public int progressValue = 0;
+    public int circleOuterWidth;
+    /** Set by onPause while a countdown ran, cleared two seconds after the next resume. */
+    public boolean suspended = false;
+    public int layoutStage = 0;
 
     public EyeCameraActivity() {
-        DialogHelper.ResultCallback errorConfirmPopupListener = result -> {
+        errorDialogListener = result -> {
             if (result == 0) {
                 onDetectionDone();
             }
@@ -390,11 +400,11 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 // the loading view on screen.
                 if (success) {
                     if (fileName.equals("encrypted_detect_vet.tflite")) {
-                        new DownloadModelTask(EyeCameraActivity.this, modelDownloadCallback).execute("https://media.vetscan.example/hospital_us_resource/encrypted_blur_cat_vet.tflite", "encrypted_blur_cat_vet.tflite");
+                        new DownloadModelTask(EyeCameraActivity.this, modelDownloadCallback).execute(new SessionStore(EyeCameraActivity.this).url("https://media.vetscan.example/hospital_us_resource/encrypted_blur_cat_vet.tflite"), "encrypted_blur_cat_vet.tflite");
                     } else if (fileName.equals("encrypted_blur_cat_vet.tflite")) {
-                        new DownloadModelTask(EyeCameraActivity.this, modelDownloadCallback).execute("https://media.vetscan.example/hospital_us_resource/encrypted_blur_dog_vet.tflite", "encrypted_blur_dog_vet.tflite");
+                        new DownloadModelTask(EyeCameraActivity.this, modelDownloadCallback).execute(new SessionStore(EyeCameraActivity.this).url("https://media.vetscan.example/hospital_us_resource/encrypted_blur_dog_vet.tflite"), "encrypted_blur_dog_vet.tflite");
                     } else if (fileName.equals("encrypted_blur_dog_vet.tflite")) {
-                        new DownloadModelTask(EyeCameraActivity.this, modelDownloadCallback).execute("https://media.vetscan.example/hospital_us_resource/encrypted_classification_vet.tflite", "encrypted_classification_vet.tflite");
+                        new DownloadModelTask(EyeCameraActivity.this, modelDownloadCallback).execute(new SessionStore(EyeCameraActivity.this).url("https://media.vetscan.example/hospital_us_resource/encrypted_classification_vet.tflite"), "encrypted_classification_vet.tflite");
                     } else {
                         // 다운로드 완료 후 로딩 페이지 제거.
                         loadingParentView.setVisibility(View.GONE);
@@ -878,7 +888,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         }
 
         guideEye6Layout.setVisibility(View.GONE);
-        new EyeCheckLauncher(activity).saveFlag("GuildEYE", Boolean.TRUE);
+        new EyeCheckLauncher(activity).setFlag("GuildEYE", Boolean.TRUE);
         searchParentView.setVisibility(View.VISIBLE);
     }
 
@@ -984,7 +994,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // The configuration request is asynchronous, and ResultParseCallback receives the answer.
         // Until the thresholds are assigned, they keep 0.0.
-        String confURL = "https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/conf?petType=" + petType + "&part=EYE";
+        String confURL = new SessionStore(this).url("https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/conf?petType=" + petType + "&part=EYE");
         Request request = new Request.Builder()
                 .url(confURL)
                 .build();
@@ -1133,7 +1143,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 loadingTitleText.setText("눈 건강 체크에 필요한 파일을 다운로드 중이에요");
                 loadingMentText.setText("잠시만 기다려 주세요");
             });
-            new DownloadModelTask(this, modelDownloadCallback).execute("https://media.vetscan.example/hospital_us_resource/encrypted_detect_vet.tflite", "encrypted_detect_vet.tflite");
+            new DownloadModelTask(this, modelDownloadCallback).execute(new SessionStore(this).url("https://media.vetscan.example/hospital_us_resource/encrypted_detect_vet.tflite"), "encrypted_detect_vet.tflite");
         } else {
             bubble.setVisibility(View.VISIBLE);
             handler.postDelayed(() -> {
@@ -1862,7 +1872,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             ((AnimationDrawable) noiseView.getBackground()).start();
         }
 
-        if (stage == 0) {
+        if (layoutStage == 0) {
             runOnUiThread(new LayoutWaitRunnable(this));
         }
     }
@@ -2799,6 +2809,33 @@ public class EyeCameraActivity extends BaseCameraActivity {
         autoGuideText.setVisibility(View.VISIBLE);
     }
 
+    /** The push id stored by the host app becomes the device token that uploads send. */
+    public final void refreshPushToken() {
+        SharedPreferences prefs = new SessionStore(this).prefs;
+        prefs.edit().putString("FCMToken", prefs.getString("PushId", "")).apply();
+    }
+
+    /** Forgets the codes of rejected frames and which eyes the last answer failed. */
+    public final void resetDiagnosis() {
+        accumulatedMessages = "";
+        rightEyeFailed = false;
+        leftEyeFailed = false;
+    }
+
+    public final void clearSession() {
+        new SessionStore(this).clearToken();
+    }
+
+    /** Deletes the files of earlier attempts kept in the cache folder. */
+    public final void clearCache() {
+        File[] files = getCacheDir().listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+    }
+
     //모든 카메라 컨트롤 버튼 초기화.
     public final void resetButtons() {
 
@@ -2973,9 +3010,9 @@ public class EyeCameraActivity extends BaseCameraActivity {
         // The endpoint depends on the pet type; anything but DOG uses the cat endpoint.
         String uploadUrl;
         if (petType.equals("DOG")) {
-            uploadUrl = "https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/dog-eye";
+            uploadUrl = new SessionStore(this).url("https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/dog-eye");
         } else {
-            uploadUrl = "https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/cat-eye";
+            uploadUrl = new SessionStore(this).url("https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/cat-eye");
         }
         System.currentTimeMillis();
         client.newCall(new Request.Builder()

@@ -38,7 +38,7 @@ public final class ProgressCountdownTimer extends CountDownTimer {
 
             @Override
             public final void run() {
-                ProgressCountdownTimer.this.activity.enableButtons();
+                ProgressCountdownTimer.this.activity.resetButtons();
                 // If the pick card is already visible, none of the finish UI below runs.
                 if (ProgressCountdownTimer.this.activity.pickCardView.getVisibility() != View.VISIBLE) {
                     ProgressCountdownTimer.this.activity.progressView.setPercentage(0.0F);
@@ -52,15 +52,15 @@ public final class ProgressCountdownTimer extends CountDownTimer {
                     }
                     // The controller moves to state 3 only when the activity is not paused.
                     if (!ProgressCountdownTimer.this.activity.isPaused) {
-                        ProgressCountdownTimer.this.activity.captureController.setState(3);
+                        ProgressCountdownTimer.this.activity.captureController.setMode(3);
                     }
-                    ProgressCountdownTimer.this.activity.checkAgainButton.setVisibility(View.VISIBLE);
+                    ProgressCountdownTimer.this.activity.checkAgain.setVisibility(View.VISIBLE);
                     // One second later, the layout is restored and the overlay hidden.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
                         @Override
                         public final void run() {
-                            ((BaseCameraActivity) ProgressCountdownTimer.this.activity).restoreLayout(ProgressCountdownTimer.this.activity.pppLayout, ProgressCountdownTimer.this.activity.alphaView, ProgressCountdownTimer.this.activity.circleInner, ProgressCountdownTimer.this.activity.circleOuter);
+                            ((BaseCameraActivity) ProgressCountdownTimer.this.activity).resetAnimations(ProgressCountdownTimer.this.activity.pppLayout, ProgressCountdownTimer.this.activity.alphaView, ProgressCountdownTimer.this.activity.circleInner, ProgressCountdownTimer.this.activity.circleOuter);
                             ProgressCountdownTimer.this.activity.alphaView.setVisibility(View.INVISIBLE);
                             ProgressCountdownTimer.this.activity.updateGuideMessage();
                         }
