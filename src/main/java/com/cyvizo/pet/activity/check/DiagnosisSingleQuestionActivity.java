@@ -20,6 +20,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
+import app.common.SessionStore;
 import base.SkinBaseActivity;
 
 import okhttp3.OkHttpClient;
@@ -97,7 +98,7 @@ public class DiagnosisSingleQuestionActivity extends SkinBaseActivity {
     private void loadDiseaseInfo() {
         try {
             // Values are inserted as given, with no encoding applied by this code.
-            String diseaseUrl = "https://dev-sdk.app.example" + "/careDisease/diseaseInfo/" + diagName + "?diagName=" + diagNameKr + "&petType=" + petType + "&part=" + part;
+            String diseaseUrl = new SessionStore(this).url("https://dev-sdk.app.example" + "/careDisease/diseaseInfo/" + diagName + "?diagName=" + diagNameKr + "&petType=" + petType + "&part=" + part);
 
             Request request = new Request.Builder()
                     .addHeader("TT-OS", "android")
