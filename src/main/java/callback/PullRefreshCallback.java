@@ -1,15 +1,16 @@
 package callback;
 
+import android.app.Activity;
+
 import com.cyvizo.pet.vet.pulltorefresh.FPullToRefreshView;
 
 /**
- * What a pull on the disease information screen does. The screen fetches its information once
- * when it opens (and populateDisease appends rows), so there is nothing to fetch again: the
- * refresh ends at once and the content goes back in place.
+ * What a pull on the disease information screen does: the screen is made anew, so it fetches the
+ * information again and fills fresh rows (populateDisease only appends to the rows it has).
  */
 public class PullRefreshCallback {
 
     public void onRefresh(FPullToRefreshView view) {
-        view.finishRefresh();
+        ((Activity) view.getContext()).recreate();
     }
 }

@@ -658,9 +658,10 @@ public class EyeCameraActivity extends BaseCameraActivity {
             isAllOk = petDetected && isBlurOk && isEyeDetected && hasRatio;
             if (!isAllOk) {
                 // Appends one stored message per rejected frame, picked by the first false flag in
-                // the order shown. The message fields are written by posts to the main thread, so
-                // the value read here can still be the one set while judging an earlier frame.
-                appendMessage(!petDetected ? classificationMessage : !hasRatio ? ratioMessage : !isEyeDetected ? eyeMessage : blurMessage);
+                // the order the checks ran: animal, blur, eye size, eye side. The message fields are
+                // written by posts to the main thread, so the value read here can still be the one
+                // set while judging an earlier frame.
+                appendMessage(!petDetected ? classificationMessage : !isBlurOk ? blurMessage : !hasRatio ? ratioMessage : eyeMessage);
                 // Any rejected frame resets the count to 0, so the next accepted frame takes the
                 // first-capture path below.
                 captureCount = 0;

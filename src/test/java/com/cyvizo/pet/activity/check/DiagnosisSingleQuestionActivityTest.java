@@ -87,7 +87,11 @@ public class DiagnosisSingleQuestionActivityTest {
     }
 
     @Test
-    public void pullReachesTheCallbackAndCloseFinishes() {
+    public void closeFinishesAndPullFetchesAgain() {
+        DiagnosisSingleQuestionActivity closed = start("dermatitis");
+        closed.topCloseView.performClick();
+        assertTrue(closed.isFinishing());
+
         DiagnosisSingleQuestionActivity activity = start("dermatitis");
         FPullToRefreshView pull = activity.findViewById(R.id.view_pull);
         View content = pull.getChildAt(0);
@@ -97,11 +101,9 @@ public class DiagnosisSingleQuestionActivityTest {
             pull.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 50, step[1], 0));
         }
         assertEquals(290, content.getTranslationY(), 0);
-        // Let go this far down, the view keeps the content pulled; the screen's callback ends it.
+        // Let go this far down, the screen is made anew and fetches its information again.
         pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 300, 0));
-        assertEquals(0, content.getTranslationY(), 0);
-
-        activity.topCloseView.performClick();
-        assertTrue(activity.isFinishing());
+        TestHost.run(100);
+        assertTrue(activity.isDestroyed());
     }
 }

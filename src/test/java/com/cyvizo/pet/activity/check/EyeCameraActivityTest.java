@@ -1,9 +1,18 @@
 package com.cyvizo.pet.activity.check;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import org.junit.After;
@@ -17,7 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import com.cyvizo.pet.R;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.common.SessionStore;
+import app.mibevan.PinchPreviewActivity;
 
 import server.VetServer;
 import support.TestHost;
@@ -32,16 +54,54 @@ public class EyeCameraActivityTest {
     @Before
     public void setUp() throws Exception {
         models = folder.newFolder("models");
-        TestHost.model(models, "encrypted_detect_vet.tflite", "200 150 100 eye_R 0.9 0.3 0.3 0.7 0.7\n");
-        TestHost.model(models, "encrypted_blur_cat_vet.tflite", "shape 1 320 320 3\n200 150 100 OK 0.9\n");
-        TestHost.model(models, "encrypted_blur_dog_vet.tflite", "shape 1 320 320 3\n200 150 100 OK 0.9\n");
-        TestHost.model(models, "encrypted_classification_vet.tflite", "shape 1 320 320 3\n200 150 100 dog 0.9\n");
+        // Frames by colour: right eye, left eye, a dark right eye, a cat, a blurred dog, a dog with no eye.
+        TestHost.model(models, "encrypted_detect_vet.tflite", "200 150 100 eye_R 0.9 0.3 0.3 0.7 0.7\n"
+                + "180 120 60 eye_L 0.9 0.3 0.3 0.7 0.7\n20 20 20 eye_R 0.9 0.3 0.3 0.7 0.7\n100 100 200 nose 0.9 0.4 0.4 0.6 0.6\n");
+        String blur = "shape 1 320 320 3\n200 150 100 OK 0.9\n180 120 60 OK 0.9\n20 20 20 OK 0.9\n120 200 120 BLUR 0.9\n100 100 200 OK 0.9\n";
+        TestHost.model(models, "encrypted_blur_cat_vet.tflite", blur);
+        TestHost.model(models, "encrypted_blur_dog_vet.tflite", blur);
+        TestHost.model(models, "encrypted_classification_vet.tflite", "shape 1 320 320 3\n200 150 100 dog 0.9\n"
+                + "180 120 60 dog 0.9\n20 20 20 dog 0.9\n60 60 60 cat 0.9\n120 200 120 dog 0.9\n100 100 200 dog 0.9\n");
         server = TestHost.startServer(models);
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    private static final int RIGHT = Color.rgb(200, 150, 100);
+    private static final int LEFT = Color.rgb(180, 120, 60);
+    private static final int DARK_RIGHT = Color.rgb(20, 20, 20);
+    private static final int CAT = Color.rgb(60, 60, 60);
+    private static final int BLURRED = Color.rgb(120, 200, 120);
+    private static final int NO_EYE = Color.rgb(100, 100, 200);
+
+    /** Models in place, both eyes chosen and the guide seen: the screen opens ready to capture. */
+    private EyeCameraActivity ready() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        for (File model : models.listFiles()) {
+            TestHost.model(files, model.getName(), Files.readString(model.toPath()));
+        }
+        new SessionStore(RuntimeEnvironment.getApplication()).prefs.edit().putBoolean("EyeRight", true)
+                .putBoolean("EyeLeft", true).putBoolean("GuildEYE", true).commit();
+        EyeCameraActivity activity = start().get();
+        TestHost.until(() -> activity.camera != null && activity.objectDetector != null && activity.blurClassifier != null);
+        return activity;
+    }
+
+    private static Bitmap square(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** Shows the picture to the camera and presses the capture button until that eye is taken. */
+    private void capture(EyeCameraActivity activity, int color, BooleanSupplier taken) {
+        ProcessCameraProvider.setPicture(square(color));
+        activity.cameraCapture.performClick();
+        TestHost.until(taken);
+        TestHost.run(1200);
     }
 
     private ActivityController<EyeCameraActivity> start() {
@@ -59,5 +119,95 @@ public class EyeCameraActivityTest {
         assertTrue(new File(activity.getFilesDir(), "encrypted_classification_vet.tflite").isFile());
         assertEquals("100", activity.loadingPercentText.getText().toString());
         TestHost.until(() -> activity.dogThreshold == 0.6);
+    }
+
+    @Test
+    public void acceptedFramesSaveBothEyesAndAnOkAnswerIsHandedBack() throws Exception {
+        EyeCameraActivity activity = ready();
+        capture(activity, RIGHT, () -> activity.rightCaptured);
+        assertTrue(new File(activity.getFilesDir(), "eyer.png").isFile());
+        assertEquals(View.VISIBLE, activity.eyeLNow.getVisibility());
+        capture(activity, LEFT, () -> activity.leftCaptured);
+        assertTrue(new File(activity.getFilesDir(), "eyel.png").isFile());
+        TestHost.until(activity::isFinishing);
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        JSONObject answer = new JSONObject(result.getStringExtra("result"));
+        assertEquals("OK", answer.getString("status"));
+        assertEquals(2, answer.getJSONArray("files").length());
+    }
+
+    @Test
+    public void rejectedFramesGiveTheirGuideTextAndCode() throws Exception {
+        EyeCameraActivity activity = ready();
+        int[][] cases = {{CAT, R.string.auto_camera2_1, 'H'}, {BLURRED, R.string.auto_camera3, 'B'}, {NO_EYE, R.string.auto_camera4_1, 'K'}};
+        for (int[] frame : cases) {
+            ProcessCameraProvider.setPicture(square(frame[0]));
+            activity.cameraCapture.performClick();
+            TestHost.until(() -> activity.accumulatedMessages.contains(String.valueOf((char) frame[2])));
+            assertEquals(activity.getString(frame[1]), activity.autoGuideText.getText().toString());
+            TestHost.run(1100);
+        }
+        assertFalse(activity.rightCaptured);
+        assertFalse(new File(activity.getFilesDir(), "eyer.png").exists());
+    }
+
+    @Test
+    public void pauseStopsTheCountdown() throws Exception {
+        EyeCameraActivity activity = ready();
+        ProcessCameraProvider.setPicture(square(CAT));
+        activity.cameraCapture.performClick();
+        TestHost.run(2000);
+        assertTrue(activity.captureState > 0);
+        assertEquals(View.VISIBLE, activity.pauseCardView.getVisibility());
+        activity.pause.performClick();
+        TestHost.run(2000);
+        assertEquals(0, activity.captureState);
+        assertFalse(activity.isCapturing2);
+        assertEquals(0.0f, activity.progressView.percentage, 0.0f);
+        assertEquals(View.VISIBLE, activity.pickCardView.getVisibility());
+    }
+
+    @Test
+    public void retryAnswerShowsTheSheetAndItsConfirmResetsTheFailedEye() throws Exception {
+        EyeCameraActivity activity = ready();
+        capture(activity, DARK_RIGHT, () -> activity.rightCaptured);
+        capture(activity, LEFT, () -> activity.leftCaptured);
+        TestHost.until(() -> activity.bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        assertEquals(1, activity.viewPager.getAdapter().getCount());
+        assertTrue(activity.rightEyeFailed);
+        assertTrue(((TextView) activity.viewPager.getChildAt(0).findViewById(R.id.no_diagnosis_title)).getText().toString().contains("right eye"));
+        activity.errorDiagConfirm.performClick();
+        TestHost.run(1500);
+        assertFalse(activity.rightCaptured);
+        assertTrue(activity.leftCaptured);
+        assertFalse(new File(activity.getFilesDir(), "eyer.png").exists());
+        assertEquals(View.VISIBLE, activity.eyeRNow.getVisibility());
+    }
+
+    @Test
+    public void errorAnswerShowsTheDialogAndItsConfirmStartsOver() throws Exception {
+        EyeCameraActivity activity = ready();
+        activity.uploadImages();
+        TestHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.send.isEnabled());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.run(200);
+        assertEquals(View.VISIBLE, activity.searchParentView.getVisibility());
+        assertEquals(View.GONE, activity.pickCompleteView.getVisibility());
+    }
+
+    @Test
+    public void previewDeleteClearsThatEye() throws Exception {
+        EyeCameraActivity activity = ready();
+        capture(activity, RIGHT, () -> activity.rightCaptured);
+        activity.rightEye.performClick();
+        Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PinchPreviewActivity pinch = Robolectric.buildActivity(PinchPreviewActivity.class, preview).setup().get();
+        pinch.deleteButton.performClick();
+        TestHost.until(pinch::isFinishing);
+        shadowOf(activity).receiveResult(preview, shadowOf(pinch).getResultCode(), shadowOf(pinch).getResultIntent());
+        assertFalse(activity.rightCaptured);
+        assertFalse(new File(activity.getFilesDir(), "eyer.png").exists());
     }
 }
