@@ -100,8 +100,14 @@ public class BaseCameraActivity extends PermissionActivity {
         prefs().edit().putBoolean("SkinEtc", selected).apply();
     }
 
-    /** Scales the layout around its centre by the factor. */
+    /**
+     * Scales the layout around its centre by the factor. A circle that is not laid out (width 0,
+     * its screen part hidden) gives no finite factor, and the layout keeps its scale.
+     */
     public final void scaleLayout(View layout, float factor) {
+        if (Float.isNaN(factor) || Float.isInfinite(factor)) {
+            return;
+        }
         layout.setScaleX(factor);
         layout.setScaleY(factor);
     }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.TorchState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.cyvizo.pet.R;
@@ -77,12 +82,16 @@ public class EyeCameraActivityTest {
     private static final int BLURRED = Color.rgb(120, 200, 120);
     private static final int NO_EYE = Color.rgb(100, 100, 200);
 
-    /** Models in place, both eyes chosen and the guide seen: the screen opens ready to capture. */
-    private EyeCameraActivity ready() throws Exception {
+    private void modelsInPlace() throws Exception {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         for (File model : models.listFiles()) {
             TestHost.model(files, model.getName(), Files.readString(model.toPath()));
         }
+    }
+
+    /** Models in place, both eyes chosen and the guide seen: the screen opens ready to capture. */
+    private EyeCameraActivity ready() throws Exception {
+        modelsInPlace();
         new SessionStore(RuntimeEnvironment.getApplication()).prefs.edit().putBoolean("EyeRight", true)
                 .putBoolean("EyeLeft", true).putBoolean("GuildEYE", true).commit();
         EyeCameraActivity activity = start().get();
@@ -159,6 +168,7 @@ public class EyeCameraActivityTest {
         activity.cameraCapture.performClick();
         TestHost.run(2000);
         assertTrue(activity.captureState > 0);
+        assertEquals(360.0f - activity.captureState * 5.0f, activity.progressView.percentage, 0.0f);
         assertEquals(View.VISIBLE, activity.pauseCardView.getVisibility());
         activity.pause.performClick();
         TestHost.run(2000);
@@ -209,5 +219,112 @@ public class EyeCameraActivityTest {
         shadowOf(activity).receiveResult(preview, shadowOf(pinch).getResultCode(), shadowOf(pinch).getResultIntent());
         assertFalse(activity.rightCaptured);
         assertFalse(new File(activity.getFilesDir(), "eyer.png").exists());
+    }
+
+    @Test
+    public void firstRunGuideThenTheChoiceIsStoredAndReadBack() throws Exception {
+        modelsInPlace();
+        EyeCameraActivity activity = start().get();
+        TestHost.run(500);
+        assertTrue(activity.baseWidth > 0);
+        assertEquals(activity.baseWidth * 0.7f / activity.circleOuterWidth, activity.pppChildLayout.getScaleX(), 1e-4);
+        View[] pages = {activity.guideEye1Layout, activity.guideEye2Layout, activity.guideEye3Layout,
+                activity.guideEye4Layout, activity.guideEye5Layout, activity.guideEye6Layout};
+        for (View page : pages) {
+            assertEquals(View.VISIBLE, page.getVisibility());
+            page.performClick();
+            assertEquals(View.GONE, page.getVisibility());
+        }
+        assertTrue(activity.prefs().getBoolean("GuildEYE", false));
+        assertEquals(View.VISIBLE, activity.eyeSelectPopup.getVisibility());
+        activity.selectEye1.performClick();
+        assertEquals(activity.getString(R.string.pop_eye_6), activity.eyeSelectYes.getText().toString());
+        activity.eyeSelectYes.performClick();
+        assertEquals(View.GONE, activity.eyeSelectPopup.getVisibility());
+        assertEquals(View.VISIBLE, activity.introCircle.getVisibility());
+        TestHost.run(3100);
+        assertEquals(View.GONE, activity.introCircle.getVisibility());
+
+        EyeCameraActivity again = start().get();
+        assertEquals(View.GONE, again.eyeSelectPopup.getVisibility());
+        assertTrue(again.rightEyeSelected);
+        assertFalse(again.leftEyeSelected);
+        TestHost.run(100);
+        assertEquals(View.GONE, again.eyeLeftPanel.getVisibility());
+    }
+
+    @Test
+    public void closingThePopupWithoutAChoiceAsksAndConfirmChoosesBothEyes() throws Exception {
+        modelsInPlace();
+        new SessionStore(RuntimeEnvironment.getApplication()).prefs.edit().putBoolean("GuildEYE", true).commit();
+        EyeCameraActivity activity = start().get();
+        activity.eyeSelectNo.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.mode_3_close), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.run(100);
+        assertTrue(activity.hasRightEye() && activity.hasLeftEye());
+        assertEquals(View.GONE, activity.eyeSelectPopup.getVisibility());
+        assertEquals(activity.getString(R.string.pop_eye_5), activity.eyeSelectYes.getText().toString());
+    }
+
+    @Test
+    public void cameraControlsAndExitConfirmation() throws Exception {
+        EyeCameraActivity activity = ready();
+        activity.flashButton.performClick();
+        assertEquals(TorchState.ON, (int) activity.camera.getCameraInfo().getTorchState().getValue());
+        TestHost.run(600);
+        activity.flashButton.performClick();
+        assertEquals(TorchState.OFF, (int) activity.camera.getCameraInfo().getTorchState().getValue());
+
+        TestHost.run(600);
+        activity.frontChangeButton.performClick();
+        TestHost.until(() -> activity.camera.getCameraInfo().getLensFacing() == CameraSelector.LENS_FACING_FRONT);
+
+        // A two-finger spread zooms in, and lifting the last finger focuses there.
+        long now = SystemClock.uptimeMillis();
+        activity.onTouchEvent(touch(now, MotionEvent.ACTION_DOWN, 100, 200));
+        activity.onTouchEvent(touch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        activity.onTouchEvent(touch(now + 50, MotionEvent.ACTION_MOVE, 50, 250));
+        activity.onTouchEvent(touch(now + 100, MotionEvent.ACTION_MOVE, 0, 300));
+        assertTrue(activity.camera.getCameraInfo().getZoomState().getValue().getZoomRatio() > 1.0f);
+        activity.onTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 60, 90, 0));
+        assertEquals(1, activity.camera.getCameraControl().getFocusMeteringAction().getMeteringPointsAf().size());
+
+        capture(activity, RIGHT, () -> activity.rightCaptured);
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.camera_exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.run(100);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Two fingers on a horizontal line, left and right of x = 150 by the given spread. */
+    private static MotionEvent touch(long time, int action, int left, int right) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        properties[1].id = 1;
+        coords[0].x = left;
+        coords[1].x = right;
+        coords[0].y = coords[1].y = 100;
+        int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        return MotionEvent.obtain(time - 100, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void withoutCameraPermissionTheScreenAsksForIt() throws Exception {
+        modelsInPlace();
+        new SessionStore(RuntimeEnvironment.getApplication()).prefs.edit().putBoolean("EyeRight", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        EyeCameraActivity activity = start().get();
+        assertEquals(View.VISIBLE, activity.cameraAllowView.getVisibility());
+        assertEquals(activity.getString(R.string.allow_camera_ment), activity.allowPermissionText.getText().toString());
+        activity.cameraEnableButton.performClick();
+        assertEquals(activity.retryLimit, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(activity.retryLimit, activity.permissions, new int[]{0, 0});
+        assertEquals(View.GONE, activity.cameraAllowView.getVisibility());
+        assertEquals(View.VISIBLE, activity.searchParentView.getVisibility());
     }
 }
