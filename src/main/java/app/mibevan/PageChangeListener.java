@@ -3,21 +3,36 @@ package app.mibevan;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvizo.pet.R;
+import com.cyvizo.pet.activity.check.BaseCameraActivity;
 import com.cyvizo.pet.activity.check.EyeCameraActivity;
+import com.cyvizo.pet.activity.check.SkinCameraActivity;
 
 /**
  * Replays the loading-overlay blink on each newly selected diagnosis page, with the same timings
- * DiagnosisPagerAdapter uses for page 0.
+ * DiagnosisPagerAdapter uses for page 0. The overlays are the eye screen's right/left image views,
+ * or the skin screen's dotIcons/dotIconsSelected, which SkinPagerAdapter fills the same way.
  */
 public final class PageChangeListener implements ViewPager.OnPageChangeListener {
-    public final EyeCameraActivity activity;
+    public final BaseCameraActivity activity;
+    public final ImageView[] firstViews, secondViews;
 
     public PageChangeListener(EyeCameraActivity activity) {
+        this(activity, activity.rightImageViews, activity.leftImageViews);
+    }
+
+    public PageChangeListener(SkinCameraActivity activity) {
+        this(activity, activity.dotIcons, activity.dotIconsSelected);
+    }
+
+    private PageChangeListener(BaseCameraActivity activity, ImageView[] firstViews, ImageView[] secondViews) {
         this.activity = activity;
+        this.firstViews = firstViews;
+        this.secondViews = secondViews;
     }
 
     @Override
@@ -33,19 +48,19 @@ public final class PageChangeListener implements ViewPager.OnPageChangeListener 
 
             Animation ani = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.alpha2);
             // position must index views already stored by the adapter's instantiateItem.
-            activity.rightImageViews[position].startAnimation(ani);
-            activity.rightImageViews[position].setVisibility(View.VISIBLE);
-            activity.leftImageViews[position].startAnimation(ani);
-            activity.leftImageViews[position].setVisibility(View.VISIBLE);
+            firstViews[position].startAnimation(ani);
+            firstViews[position].setVisibility(View.VISIBLE);
+            secondViews[position].startAnimation(ani);
+            secondViews[position].setVisibility(View.VISIBLE);
         }, 500);
         activity.handler.postDelayed(() -> {
             if (activity.isFinishing())
                 return;
 
-            activity.rightImageViews[position].setVisibility(View.GONE);
-            activity.rightImageViews[position].clearAnimation();
-            activity.leftImageViews[position].setVisibility(View.GONE);
-            activity.leftImageViews[position].clearAnimation();
+            firstViews[position].setVisibility(View.GONE);
+            firstViews[position].clearAnimation();
+            secondViews[position].setVisibility(View.GONE);
+            secondViews[position].clearAnimation();
         }, 3200);
     }
 

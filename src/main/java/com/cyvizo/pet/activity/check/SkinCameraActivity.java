@@ -43,19 +43,20 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import mibevan.DiagnosisCallback;
-import mibevan.LoadingCountDownTimer;
-import mibevan.PageChangeListener;
-import mibevan.SkinCountDownTimer;
-import mibevan.SkinPagerAdapter;
+import app.mibevan.DiagnosisCallback;
+import app.mibevan.LoadingCountDownTimer;
+import app.mibevan.PageChangeListener;
+import app.mibevan.SkinCountDownTimer;
+import app.mibevan.SkinPagerAdapter;
 import app.common.DialogHelper;
+import app.common.SessionStore;
 import launcher.EyeCheckLauncher;
-import launcher.PhotoCaptureState;
-import upload.ProgressRequestBody;
+import util.CaptureController;
+import network.ProgressRequestBody;
 
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.menu1.PinchSkinActivity;
-import com.cyvizo.pet.util.dotsindicator.WormDotsIndicator;
+import com.tbuonomo.viewpagerdotsindicator.WormDotsIndicator;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -93,7 +94,7 @@ import org.json.JSONObject;
 public class SkinCameraActivity extends BaseCameraActivity {
 
     public PreviewView viewFinder;
-    public PhotoCaptureState photoCaptureState = new PhotoCaptureState();
+    public CaptureController photoCaptureState = new CaptureController();
 
     public LinearLayout guideButton, bottomErrorDiagPopup, refreshButton, popGuideButton,
             cameraEnableButton, dotsIndicatorParent, popSkinAllSelect;
@@ -232,7 +233,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isLargeLayout()) {
+        if (isLargeScreen()) {
             setContentView(R.layout.activity_skincamera);
         } else {
             setContentView(R.layout.activity_skincamera_s);
@@ -1053,7 +1054,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
                 .build();
 
         // 서버 URL 설정
-        String url = "https://dev-sdk.service.example" + "/sdk/v1/diagnosis/dog-skin";
+        String url = new SessionStore(this).url("https://dev-sdk.service.example" + "/sdk/v1/diagnosis/dog-skin");
 
         // HTTP 요청 생성 및 전송
         Request request = new Request.Builder()
@@ -1423,7 +1424,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
                     // The screenshot of screenShotLayout and the reset of photoCaptureState are
                     // posted to run after this handler returns.
                     runOnUiThread(() -> {
-                        photoCaptureState.setState(0);
+                        photoCaptureState.setMode(0);
                         takeScreenshot(screenShotLayout);
                     });
 
@@ -2311,7 +2312,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
         LayoutInflater inflater2 = LayoutInflater.from(SkinCameraActivity.this);
 
         View viewToAdd;
-        if(isLargeLayout()) {
+        if(isLargeScreen()) {
             viewToAdd = inflater2.inflate(R.layout.dot_indicatorview, null);
         }else {
             viewToAdd = inflater2.inflate(R.layout.dot_indicatorview_s, null);
