@@ -19,20 +19,22 @@ import com.cyvizo.pet.activity.check.SkinCameraActivity;
  */
 public final class PageChangeListener implements ViewPager.OnPageChangeListener {
     public final BaseCameraActivity activity;
-    public final ImageView[] firstViews, secondViews;
 
     public PageChangeListener(EyeCameraActivity activity) {
-        this(activity, activity.rightImageViews, activity.leftImageViews);
+        this.activity = activity;
     }
 
     public PageChangeListener(SkinCameraActivity activity) {
-        this(activity, activity.dotIcons, activity.dotIconsSelected);
+        this.activity = activity;
     }
 
-    private PageChangeListener(BaseCameraActivity activity, ImageView[] firstViews, ImageView[] secondViews) {
-        this.activity = activity;
-        this.firstViews = firstViews;
-        this.secondViews = secondViews;
+    /** The screen's current overlays, read when a page is selected. */
+    private ImageView[] firstViews() {
+        return activity instanceof EyeCameraActivity ? ((EyeCameraActivity) activity).rightImageViews : ((SkinCameraActivity) activity).dotIcons;
+    }
+
+    private ImageView[] secondViews() {
+        return activity instanceof EyeCameraActivity ? ((EyeCameraActivity) activity).leftImageViews : ((SkinCameraActivity) activity).dotIconsSelected;
     }
 
     @Override
@@ -48,19 +50,19 @@ public final class PageChangeListener implements ViewPager.OnPageChangeListener 
 
             Animation ani = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.alpha2);
             // position must index views already stored by the adapter's instantiateItem.
-            firstViews[position].startAnimation(ani);
-            firstViews[position].setVisibility(View.VISIBLE);
-            secondViews[position].startAnimation(ani);
-            secondViews[position].setVisibility(View.VISIBLE);
+            firstViews()[position].startAnimation(ani);
+            firstViews()[position].setVisibility(View.VISIBLE);
+            secondViews()[position].startAnimation(ani);
+            secondViews()[position].setVisibility(View.VISIBLE);
         }, 500);
         activity.handler.postDelayed(() -> {
             if (activity.isFinishing())
                 return;
 
-            firstViews[position].setVisibility(View.GONE);
-            firstViews[position].clearAnimation();
-            secondViews[position].setVisibility(View.GONE);
-            secondViews[position].clearAnimation();
+            firstViews()[position].setVisibility(View.GONE);
+            firstViews()[position].clearAnimation();
+            secondViews()[position].setVisibility(View.GONE);
+            secondViews()[position].clearAnimation();
         }, 3200);
     }
 

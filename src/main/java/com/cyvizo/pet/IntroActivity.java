@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.Nullable;
 
 import app.common.DownloadTask;
+import app.common.SessionStore;
 
 import com.cyvizo.pet.activity.check.EyeCameraActivity;
 import com.cyvizo.pet.activity.check.SkinCameraActivity;
@@ -47,11 +48,13 @@ public final class IntroActivity extends SkinBaseActivity {
 
         // All extras are fixed literal strings, not data from a real pet.
         Intent intent = new Intent(this, EyeCameraActivity.class);
-        intent.putExtra("pet_name", "petName");
+        intent.putExtra("petName", "petName");
         intent.putExtra("petType", "DOG");
-        intent.putExtra("pet_photo", "petPhoto");
+        intent.putExtra("petPhoto", "petPhoto");
         intent.putExtra("pet_id", "petId");
         startActivity(intent);
+
+        new DownloadTask(this, downloadListener).execute(new SessionStore(this).url("https://media.app.example/hospital_us_resource/encrypted_detect_vet.tflite"), "encrypted_detect_vet.tflite");
     }
 
     @Override
@@ -75,24 +78,24 @@ public final class IntroActivity extends SkinBaseActivity {
                 // each finished model download starts the next one; after the last, the skin camera opens
                 if (fileName.equals("encrypted_detect_vet.tflite")) {
                     DownloadTask task = new DownloadTask(IntroActivity.this, downloadListener);
-                    task.execute("https://media.app.example/hospital_us_resource/encrypted_blur_cat_vet.tflite", "encrypted_blur_cat_vet.tflite");
+                    task.execute(new SessionStore(IntroActivity.this).url("https://media.app.example/hospital_us_resource/encrypted_blur_cat_vet.tflite"), "encrypted_blur_cat_vet.tflite");
                 } else {
                     if (fileName.equals("encrypted_blur_cat_vet.tflite")) {
                         DownloadTask task = new DownloadTask(IntroActivity.this, downloadListener);
-                        task.execute("https://media.app.example/hospital_us_resource/encrypted_blur_dog_vet.tflite", "encrypted_blur_dog_vet.tflite");
+                        task.execute(new SessionStore(IntroActivity.this).url("https://media.app.example/hospital_us_resource/encrypted_blur_dog_vet.tflite"), "encrypted_blur_dog_vet.tflite");
                     } else {
                         if (fileName.equals("encrypted_blur_dog_vet.tflite")) {
                             DownloadTask task = new DownloadTask(IntroActivity.this, downloadListener);
-                            task.execute("https://media.app.example/hospital_us_resource/encrypted_classification_vet.tflite", "encrypted_classification_vet.tflite");
+                            task.execute(new SessionStore(IntroActivity.this).url("https://media.app.example/hospital_us_resource/encrypted_classification_vet.tflite"), "encrypted_classification_vet.tflite");
                         } else {
                             // Posted to the UI thread so the view is changed there, whatever
                             // thread delivers the callback.
                             runOnUiThread(() -> progressBar.setVisibility(View.GONE));
 
                             Intent intent = new Intent(IntroActivity.this, SkinCameraActivity.class);
-                            intent.putExtra("pet_name", "petName");
+                            intent.putExtra("petName", "petName");
                             intent.putExtra("petType", "DOG");
-                            intent.putExtra("pet_photo", "petPhoto");
+                            intent.putExtra("petPhoto", "petPhoto");
                             intent.putExtra("pet_id", "petId");
                             startActivityForResult(intent, 6001);
                         }

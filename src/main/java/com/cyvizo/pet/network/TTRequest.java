@@ -4,6 +4,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import app.common.SessionStore;
+
 import java.io.IOException;
 import java.util.Objects;
 
@@ -19,9 +21,11 @@ import okhttp3.Response;
 public class TTRequest  {
     public OkHttpClient client = new OkHttpClient();
     public String responseBody;
+    /** The app's ServerUrl setting, handed in by the caller; empty keeps the address as it is. */
+    public String serverUrl = "";
 
     public void makeRequest(int id, final CallbackListener listener) {
-        String userUrl = "https://dev-sdk.api.example/sdk/v1/diagnosis/"+id;
+        String userUrl = SessionStore.withServer(serverUrl, "https://dev-sdk.api.example/sdk/v1/diagnosis/"+id);
         final Request request = new Request.Builder()
                 .url(userUrl)
                 .build();
