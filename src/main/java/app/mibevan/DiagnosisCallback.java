@@ -51,8 +51,14 @@ public final class DiagnosisCallback implements Callback {
     }
 
     private void handleResponse(String responseData) {
+        // Both timers are stopped before progressTimer is replaced, and the bar finishes from 90.
         if (activity.loadingTimer != null)
             activity.loadingTimer.cancel();
+        if (activity.progressTimer != null)
+            activity.progressTimer.cancel();
+        activity.countDownMillis = 9000;
+        activity.progressTimer = new SkinCountDownTimer(activity);
+        activity.progressTimer.start();
         try {
             final String state = new JSONObject(responseData).getString("status");
             if (state.equals("ERROR")) {
@@ -62,13 +68,14 @@ public final class DiagnosisCallback implements Callback {
             } else if (state.equals("RETRY")) {
                 activity.parseDiagnosisResult(responseData);
             } else {
-                // The raw answer goes back under "result" on the intent that started the screen.
-                activity.loadingProgressBar.setProgress(10000);
-                activity.loadingPercentMent.setText("100");
-                Intent data = activity.getIntent();
-                data.putExtra("result", responseData);
-                activity.setResult(Activity.RESULT_OK, data);
-                activity.finish();
+                // The raw answer goes back under "result" on the intent that started the screen,
+                // once the bar has reached 100.
+                activity.handler.postDelayed(() -> {
+                    Intent data = activity.getIntent();
+                    data.putExtra("result", responseData);
+                    activity.setResult(Activity.RESULT_OK, data);
+                    activity.finish();
+                }, 1100);
             }
         } catch (JSONException e) {
             // A body that is not JSON, or has no "status", is treated as a failed send.

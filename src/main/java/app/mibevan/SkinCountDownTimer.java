@@ -2,12 +2,31 @@ package app.mibevan;
 
 import android.os.CountDownTimer;
 
+import com.cyvizo.pet.activity.check.SkinCameraActivity;
+
 /**
- * The skin screen's second timer. Its field (progressTimer) is never assigned, so the screen only
- * stops it, calling onFinish and cancel, when it has one.
+ * The skin counterpart of RetryCountDownTimer: runs once the server has answered and moves the
+ * loading bar from 90 to 100 in one second, while the answer is shown or handed back.
  */
-public abstract class SkinCountDownTimer extends CountDownTimer {
-    public SkinCountDownTimer(long millisInFuture, long countDownInterval) {
-        super(millisInFuture, countDownInterval);
+public final class SkinCountDownTimer extends CountDownTimer {
+    public final SkinCameraActivity activity;
+
+    public SkinCountDownTimer(SkinCameraActivity activity) {
+        super(1000, 50);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        activity.countDownMillis = Math.min(activity.countDownMillis + 50, 10000);
+        activity.loadingProgressBar.setProgress(activity.countDownMillis);
+        activity.loadingPercentMent.setText(String.valueOf(activity.countDownMillis / 100));
+    }
+
+    @Override
+    public void onFinish() {
+        activity.countDownMillis = 10000;
+        activity.loadingProgressBar.setProgress(activity.countDownMillis);
+        activity.loadingPercentMent.setText(String.valueOf(activity.countDownMillis / 100));
     }
 }
