@@ -33,7 +33,7 @@ public final class DiagnosisPagerAdapter extends PagerAdapter {
     public final EyeCameraActivity activity;
 
     /**
-     * pageCount must not exceed the size of detectionResults, rightImageViews or leftImageViews,
+     * pageCount must not exceed the size of dataList, rightImageViews or leftImageViews,
      * because instantiateItem indexes all three by position.
      */
     public DiagnosisPagerAdapter(EyeCameraActivity activity, int pageCount, LayoutInflater inflater) {

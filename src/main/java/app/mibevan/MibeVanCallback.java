@@ -75,7 +75,7 @@ public final class MibeVanCallback implements Callback {
             final JSONObject object = new JSONObject(responseData);
             final String     state  = object.getString("status");
             // ERROR shows a dialog and re-enables sending. RETRY hands the body to
-            // parseDiagnosisResponse. Any other status is returned as the result.
+            // showDiagnosisError. Any other status is returned as the result.
             if (state.equals("ERROR")) {
                 activity.runOnUiThread(() -> {
                     DialogHelper.showModeDialog(

@@ -66,7 +66,7 @@ public final class ProgressCountdownTimer extends CountDownTimer {
                         }
                     }, 1000L);
                     // The capture button is re-enabled 1000 ms later, separately from the
-                    // enableButtons call above.
+                    // resetButtons call above.
                     ProgressCountdownTimer.this.activity.inferenceHandler.postDelayed(new EnableButtonPoster(ProgressCountdownTimer.this), 1000L);
                 }
             }
