@@ -33,12 +33,17 @@ public final class TestHost {
         Application app = RuntimeEnvironment.getApplication();
         new SessionStore(app).prefs.edit().putString("ServerUrl", server.url()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        picasso();
+        return server;
+    }
+
+    /** Picasso's provider does not start under Robolectric: the one instance is made here. */
+    public static void picasso() {
         try {
-            Picasso.setSingletonInstance(new Picasso.Builder(app).build());
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
         } catch (IllegalStateException alreadySet) {
             // Picasso keeps one instance for the whole run.
         }
-        return server;
     }
 
     /** Writes one stand-in model table (see stubs/org/tensorflow/lite/task/core/ColorTable.java). */

@@ -16,15 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 
 import support.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinchPreviewActivityTest {
 
-    private static ActivityController<PinchPreviewActivity> open(boolean right, boolean left, int position) throws IOException {
-        TestHost.startServer(RuntimeEnvironment.getApplication().getCacheDir()).stop();
+    private static ActivityController<PinchPreviewActivity> open(boolean right, boolean left, int position) {
+        TestHost.picasso();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinchPreviewActivity.class)
                 .putExtra("ImageCheck", new boolean[]{right, left}).putExtra("position", position);
         return Robolectric.buildActivity(PinchPreviewActivity.class, intent).setup();

@@ -3,7 +3,6 @@ package com.cyvizo.pet.activity.check;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -2812,8 +2811,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
     /** The push id stored by the host app becomes the device token that uploads send. */
     public final void refreshPushToken() {
-        SharedPreferences prefs = new SessionStore(this).prefs;
-        prefs.edit().putString("FCMToken", prefs.getString("PushId", "")).apply();
+        prefs().edit().putString("FCMToken", prefs().getString("PushId", "")).apply();
     }
 
     /** Forgets the codes of rejected frames and which eyes the last answer failed. */

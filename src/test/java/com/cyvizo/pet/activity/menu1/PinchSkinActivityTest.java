@@ -19,8 +19,8 @@ import support.TestHost;
 @RunWith(RobolectricTestRunner.class)
 public class PinchSkinActivityTest {
 
-    private static PinchSkinActivity open(boolean[] files, int position) throws Exception {
-        TestHost.startServer(RuntimeEnvironment.getApplication().getCacheDir()).stop();
+    private static PinchSkinActivity open(boolean[] files, int position) {
+        TestHost.picasso();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinchSkinActivity.class)
                 .putExtra("isfile", files).putExtra("position", position);
         return Robolectric.buildActivity(PinchSkinActivity.class, intent).setup().get();
