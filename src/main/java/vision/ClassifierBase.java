@@ -102,8 +102,8 @@ public abstract class ClassifierBase {
 
 
     /**
-     * Loading exceptions are only printed. fileByteBuffer then stays null and is still passed to
-     * createFromBufferAndOptions and MetadataExtractor, whose IOException reaches the caller.
+     * Loading exceptions reach the caller as an IOException, so a failed load builds no
+     * classifier; MetadataExtractor's IOException reaches it too.
      */
     public ClassifierBase(Activity activity) throws IOException {
 
@@ -122,13 +122,13 @@ public abstract class ClassifierBase {
         try {
             fileByteBuffer = ModelAssetLoader.load(activity, "encrypted_classification_vet.tflite");
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } catch (InvalidKeyException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } catch (InvalidAlgorithmParameterException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         // Create handler for ImageClassifier using Model
         classifier =

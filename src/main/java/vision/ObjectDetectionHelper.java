@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Trace;
 
+import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -33,24 +34,25 @@ public final class ObjectDetectionHelper {
      * baseOptions must be assigned before setupObjectDetectionModel runs, because that method
      * reads it.
      */
-    public ObjectDetectionHelper(Context context) {
+    public ObjectDetectionHelper(Context context) throws IOException {
         // Initialization
         baseOptions = BaseOptions.builder().setNumThreads(4).build();
         setupObjectDetectionModel(context);
     }
 
-    private void setupObjectDetectionModel(Context context){
+    private void setupObjectDetectionModel(Context context) throws IOException {
         // Queries GPU delegate support on this device; the results are not used.
         CompatibilityList compatList = new CompatibilityList();
         compatList.isDelegateSupportedOnThisDevice();
         compatList.getBestOptionsForThisDevice();
-        // Loading exceptions are only printed. modelBuffer then stays null and is still passed to
-        // createFromBufferAndOptions.
+        compatList.close();
+        // Loading exceptions reach the caller as an IOException, so a failed load builds no
+        // detector.
         try { modelBuffer = ModelAssetLoader.load(context, "encrypted_detect_vet.tflite");}
-        catch (NoSuchAlgorithmException e) { e.printStackTrace();}
-        catch (NoSuchPaddingException e) { e.printStackTrace();}
-        catch (InvalidKeyException e) { e.printStackTrace();}
-        catch (InvalidAlgorithmParameterException e) { e.printStackTrace();}
+        catch (NoSuchAlgorithmException e) { throw new IOException(e);}
+        catch (NoSuchPaddingException e) { throw new IOException(e);}
+        catch (InvalidKeyException e) { throw new IOException(e);}
+        catch (InvalidAlgorithmParameterException e) { throw new IOException(e);}
 
         // Create the ObjectDetector options using the builder.
         options = ObjectDetector.ObjectDetectorOptions.builder().setBaseOptions(baseOptions).setMaxResults(1).build();

@@ -66,22 +66,27 @@ public final class DownloadTask extends AsyncTask<String, Void, Boolean> {
                         // An existing file with this name is truncated and replaced.
                         File file = new File(this.context.getFilesDir(), this.fileName);
                         InputStream byteStream = ((ResponseBody) Objects.requireNonNull(execute.body())).byteStream();
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        ((ResponseBody) Objects.requireNonNull(execute.body())).contentLength();
-                        byte[] bArr = new byte[4096];
-                        if (this.fileName.equals("encrypted_detect_vet.tflite") || this.fileName.equals("encrypted_blur_cat_vet.tflite") || this.fileName.equals("encrypted_blur_dog_vet.tflite") ) {
-                        }
-                        // Copies in 4096-byte chunks until read() returns -1 at end of stream.
-                        while (true) {
-                            int read = byteStream.read(bArr);
-                            if (read == -1) {
-                                break;
+                        // A failed copy closes the file and leaves no partial file behind.
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                            ((ResponseBody) Objects.requireNonNull(execute.body())).contentLength();
+                            byte[] bArr = new byte[4096];
+                            if (this.fileName.equals("encrypted_detect_vet.tflite") || this.fileName.equals("encrypted_blur_cat_vet.tflite") || this.fileName.equals("encrypted_blur_dog_vet.tflite") ) {
                             }
-                            fileOutputStream.write(bArr, 0, read);
+                            // Copies in 4096-byte chunks until read() returns -1 at end of stream.
+                            while (true) {
+                                int read = byteStream.read(bArr);
+                                if (read == -1) {
+                                    break;
+                                }
+                                fileOutputStream.write(bArr, 0, read);
+                            }
+                            byteStream.close();
+                            fileOutputStream.flush();
+                            fileOutputStream.close();
+                        } catch (IOException e) {
+                            file.delete();
+                            throw e;
                         }
-                        byteStream.close();
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
                         Boolean valueOf = Boolean.valueOf(true);
                         // Closing the response releases the connection; this happens on each
                         // return path.

@@ -168,7 +168,9 @@ public final class DiagnosisPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem (@NotNull ViewGroup container, int position, @NotNull Object object) { }
+    public void destroyItem (@NotNull ViewGroup container, int position, @NotNull Object object) {
+        container.removeView((View) object);
+    }
 
     @Override
     public void setPrimaryItem(@NotNull ViewGroup container, int position, @NotNull Object object) { }

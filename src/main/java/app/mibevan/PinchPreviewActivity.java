@@ -112,7 +112,10 @@ public final class PinchPreviewActivity extends PermissionActivity {
             }, 1000);
         });
 
-        deleteButton.setOnClickListener(v -> handler.postDelayed(() -> {
+        deleteButton.setOnClickListener(v -> {
+            // Disabled at once so a second tap within the delay cannot queue another removal.
+            deleteButton.setEnabled(false);
+            handler.postDelayed(() -> {
             if (currentPage < 0)
                 currentPage = 0;
 
@@ -139,8 +142,10 @@ public final class PinchPreviewActivity extends PermissionActivity {
                     currentPage = 0;
                 }
                 setupPager();
+                deleteButton.setEnabled(true);
             }
-        }, 100));
+        }, 100);
+        });
 
         if (selectedImages.size() == 1)
             countText.setVisibility(View.GONE);
@@ -155,6 +160,7 @@ public final class PinchPreviewActivity extends PermissionActivity {
      * the counter.
      */
     public final void setupPager() {
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

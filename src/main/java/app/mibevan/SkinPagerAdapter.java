@@ -90,5 +90,7 @@ public final class SkinPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object object) { }
+    public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object object) {
+        container.removeView((View) object);
+    }
 }

@@ -41,11 +41,14 @@ public class PinchPreviewActivityTest {
         PinchPreviewActivity activity = open(true, true, 1).get();
         assertEquals(1, activity.pager.getCurrentItem());
         assertEquals("2/2", activity.countText.getText().toString());
-        activity.deleteButton.performClick();
+        // A double tap deletes one photo.
+        TestHost.tap(activity.deleteButton);
+        TestHost.tap(activity.deleteButton);
         TestHost.run(200);
         assertEquals(0, activity.pager.getCurrentItem());
         assertEquals(1, activity.pager.getAdapter().getCount());
         assertEquals(View.GONE, activity.countText.getVisibility());
+        assertTrue(activity.deleteButton.isEnabled());
         activity.closeButton.performClick();
         assertArrayEquals(new boolean[]{true, false}, result(activity));
     }

@@ -11,4 +11,8 @@ public final class CompatibilityList {
     public Object getBestOptionsForThisDevice() {
         return null;
     }
+
+    /** Nothing native is held here. */
+    public void close() {
+    }
 }

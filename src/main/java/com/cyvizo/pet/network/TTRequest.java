@@ -50,6 +50,7 @@ public class TTRequest  {
                     // Non-2xx responses arrive through onFailure, the same method used for
                     // transport errors.
                     listener.onFailure("Request Failed: " + response.message());
+                    response.close();
                 }
             }
         });

@@ -137,7 +137,7 @@ public class BaseCameraActivity extends PermissionActivity {
 
     /** A new empty file for the part's photo in the skin folder, where the capture renames it. */
     public final File createSkinFile(String part) throws IOException {
-        File folder = new File("/storage/emulated/0/Android/data/" + getPackageName() + "/files/skin");
+        File folder = getExternalFilesDir("skin");
         folder.mkdirs();
         return File.createTempFile(part, ".png", folder);
     }

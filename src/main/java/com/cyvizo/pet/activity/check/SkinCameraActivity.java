@@ -71,7 +71,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -346,6 +345,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
             e.getStackTrace();
         }
 
+        cameraExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -384,7 +384,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         // With a non-empty photo URL, the photo is loaded. Otherwise a placeholder is chosen by
         // pet type.
-        if (petPhotoUrl != null && !petPhotoUrl.equals("")) {
+        if (petPhotoUrl != null && !petPhotoUrl.equals("") || getIntent().getIntExtra("petPhoto", 0) != 0) {
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.containsKey("petPhoto")) {
                 Object photoValue = extras.get("petPhoto");
@@ -1003,19 +1003,19 @@ public class SkinCameraActivity extends BaseCameraActivity {
         // differ only by file name.
         if (earPhotoTaken && hasEar()) {
             // The folder and file names must match the ones the capture callback renames into.
-            File earFile = new File("/storage/emulated/0/Android/data/" + getPackageName() + "/files/skin", "ear.png");
+            File earFile = new File(getExternalFilesDir("skin"), "ear.png");
             multipartBuilder.addFormDataPart("files", "ear.png", RequestBody.create(earFile, png));
         }
         if (bellyPhotoTaken && hasBelly()) {
-            File bellyFile = new File("/storage/emulated/0/Android/data/" + getPackageName() + "/files/skin", "belly.png");
+            File bellyFile = new File(getExternalFilesDir("skin"), "belly.png");
             multipartBuilder.addFormDataPart("files", "belly.png", RequestBody.create(bellyFile, png));
         }
         if (footPhotoTaken && hasFoot()) {
-            File footFile = new File("/storage/emulated/0/Android/data/" + getPackageName() + "/files/skin", "foot.png");
+            File footFile = new File(getExternalFilesDir("skin"), "foot.png");
             multipartBuilder.addFormDataPart("files", "foot.png", RequestBody.create(footFile, png));
         }
         if (etcPhotoTaken && hasEtc()) {
-            File etcFile = new File("/storage/emulated/0/Android/data/" + getPackageName() + "/files/skin", "etc.png");
+            File etcFile = new File(getExternalFilesDir("skin"), "etc.png");
             multipartBuilder.addFormDataPart("files", "etc.png", RequestBody.create(etcFile, png));
         }
 
@@ -1457,7 +1457,10 @@ public class SkinCameraActivity extends BaseCameraActivity {
                         e.printStackTrace();
                     }
 
-                    Objects.requireNonNull(photoFile);
+                    // With no part pending, or no file made, there is nothing to capture.
+                    if (photoFile == null) {
+                        return true;
+                    }
                     ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(photoFile).build();
 
 
@@ -1475,7 +1478,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
                             mainHandler.post(() -> {
                                 File newFile;
 
-                                String strFolderName  = "/storage/emulated/0/Android/data/"  + getPackageName() + "/files"+ "/skin";
+                                String strFolderName  = getExternalFilesDir("skin").getPath();
 
                                 // The captured file is looked up by name inside the skin folder.
                                 // The rename can only succeed if createSkinFile wrote it there.
@@ -2302,6 +2305,8 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         SkinPagerAdapter viewPagerAdapter = new SkinPagerAdapter(SkinCameraActivity.this, numberOfItems, inflater);
         viewPager.setAdapter(viewPagerAdapter);
+        // Listeners of an earlier result, the old indicator's among them, are dropped first.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new PageChangeListener(SkinCameraActivity.this));
 
 

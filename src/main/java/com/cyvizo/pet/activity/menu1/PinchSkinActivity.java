@@ -117,6 +117,8 @@ public class PinchSkinActivity extends SkinBaseActivity {
         });
 
         deleteButton.setOnClickListener(view->{
+            // Disabled at once so a second tap within the delay cannot queue another removal.
+            deleteButton.setEnabled(false);
             handler.postDelayed(()->{
                 if(position < 0)
                     position = 0;
@@ -145,6 +147,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
                     // A fresh adapter is set so the pager rebuilds its pages from the shortened
                     // list.
                     setupPager();
+                    deleteButton.setEnabled(true);
                 }
             },10);
         });
@@ -152,6 +155,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
 
     public final void setupPager() {
         pager = (ViewPager) findViewById(R.id.pager);
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -194,7 +198,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
             @Override
             public Object instantiateItem(@NonNull ViewGroup container, final int position) {
                 PinchImageView imageView = new PinchImageView(PinchSkinActivity.this);
-                File mFile = new File("/storage/emulated/0/Android/data/" + getPackageName() + "/files/skin", fileNames.get(position));
+                File mFile = new File(getExternalFilesDir("skin"), fileNames.get(position));
                 // Drops Picasso's cached copy of this file, so an image overwritten on disk is
                 // read again.
                 Picasso.get()

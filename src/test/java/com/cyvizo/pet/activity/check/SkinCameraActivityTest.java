@@ -42,18 +42,19 @@ import support.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkinCameraActivityTest {
-    private static final File SKIN = new File("/storage/emulated/0/Android/data/com.cyvizo.pet/files/skin");
     private static final int BRIGHT = 0xFFC89664, DARK = 0xFF101010;
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private VetServer server;
     private SharedPreferences prefs;
+    private File skin;
 
     @Before
     public void setUp() throws Exception {
         server = TestHost.startServer(folder.newFolder());
         prefs = new SessionStore(RuntimeEnvironment.getApplication()).prefs;
-        File[] old = SKIN.listFiles();
+        skin = RuntimeEnvironment.getApplication().getExternalFilesDir("skin");
+        File[] old = skin.listFiles();
         for (File file : old == null ? new File[0] : old) file.delete();
     }
 
@@ -82,6 +83,12 @@ public class SkinCameraActivityTest {
         activity.captureButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         TestHost.until(taken);
         TestHost.run(1000);
+    }
+
+    private String[] photos() {
+        String[] names = skin.list();
+        Arrays.sort(names);
+        return names;
     }
 
     private static void press(int button) {
@@ -130,9 +137,7 @@ public class SkinCameraActivityTest {
         assertFalse(activity.isFinishing());
 
         shoot(activity, BRIGHT, () -> activity.footPhotoTaken);
-        String[] names = SKIN.list();
-        Arrays.sort(names);
-        assertArrayEquals(new String[]{"ear.png", "foot.png"}, names);
+        assertArrayEquals(new String[]{"ear.png", "foot.png"}, photos());
         assertEquals(View.VISIBLE, activity.sendButton.getVisibility());
 
         activity.skinMenu3.performClick();
@@ -148,6 +153,21 @@ public class SkinCameraActivityTest {
         assertFalse(activity.footPhotoTaken);
         assertEquals(View.GONE, activity.sendButton.getVisibility());
         assertEquals(View.VISIBLE, activity.skinMenu3Now.getVisibility());
+    }
+
+    @Test
+    public void captureWithNoPartPendingTakesNothing() throws Exception {
+        SkinCameraActivity activity = startWithEarAndFoot();
+        shoot(activity, BRIGHT, () -> activity.earPhotoTaken);
+        shoot(activity, BRIGHT, () -> activity.footPhotoTaken);
+        // A RETRY that lists no part keeps both photos and shows the capture button again.
+        activity.parseDiagnosisResult("{\"status\":\"RETRY\",\"data\":[]}");
+        activity.errorDiagConfirm.performClick();
+        TestHost.run(20);
+        assertEquals(View.VISIBLE, activity.pickCardView.getVisibility());
+        activity.captureButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        TestHost.run(1000);
+        assertArrayEquals(new String[]{"ear.png", "foot.png"}, photos());
     }
 
     @Test

@@ -37,7 +37,9 @@ public class PinchSkinActivityTest {
         PinchSkinActivity activity = open(new boolean[]{true, false, true, true}, 2);
         assertEquals(2, activity.pager.getCurrentItem());
         assertEquals("3/3", activity.countText.getText().toString());
-        activity.deleteButton.performClick();
+        // A double tap deletes one photo.
+        TestHost.tap(activity.deleteButton);
+        TestHost.tap(activity.deleteButton);
         TestHost.run(20);
         assertEquals(1, activity.pager.getCurrentItem());
         assertEquals("2/2", activity.countText.getText().toString());
