@@ -45,8 +45,16 @@ public final class DiagnosisCallback implements Callback {
 
     @Override
     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-        // The body is read whatever the HTTP status: an ERROR answer comes with a 4xx code.
-        final String responseData = Objects.requireNonNull(response.body()).string();
+        // The body is read whatever the HTTP status: an ERROR answer comes with a 4xx code. OkHttp
+        // does not call onFailure once onResponse has started, so a connection lost while reading
+        // is handed to onFailure here.
+        final String responseData;
+        try {
+            responseData = Objects.requireNonNull(response.body()).string();
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
         activity.runOnUiThread(() -> handleResponse(responseData));
     }
 

@@ -49,10 +49,16 @@ public final class MibeVanCallback implements Callback {
 
     @Override
     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+        // string() reads the whole body. OkHttp does not call onFailure once onResponse has
+        // started, so a connection lost while reading is handed to onFailure here.
+        final String responseData;
+        try {
+            responseData = Objects.requireNonNull(response.body()).string();
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
         activity.isProcessing = true;
-        // string() reads the whole body. If it throws, isProcessing is already true while
-        // isCapturing has not yet been cleared.
-        final String responseData = Objects.requireNonNull(response.body()).string();
         activity.isCapturing = false;
 
         activity.runOnUiThread(() -> handleResponse(responseData));
@@ -103,9 +109,11 @@ public final class MibeVanCallback implements Callback {
                 }, 1100);
             }
         } catch (JSONException e) {
-            // A body that is not JSON, or has no "status", is only logged; the loading view is
-            // left as it was.
+            // A body that is not JSON, or has no "status", is treated as a failed send.
             e.printStackTrace();
+            activity.loadingParentView.setVisibility(View.GONE);
+            activity.pickCompleteView.setVisibility(View.VISIBLE);
+            activity.send.setEnabled(true);
         }
     }
 }

@@ -35,11 +35,14 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.cyvizo.pet.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -205,6 +208,44 @@ public class EyeCameraActivityTest {
         TestHost.run(200);
         assertEquals(View.VISIBLE, activity.searchParentView.getVisibility());
         assertEquals(View.GONE, activity.pickCompleteView.getVisibility());
+    }
+
+    /** Sends from a ready screen to a server on this machine that answers with handler. */
+    private EyeCameraActivity sendTo(HttpHandler handler) throws Exception {
+        EyeCameraActivity activity = ready();
+        HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        local.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            handler.handle(exchange);
+        });
+        local.start();
+        activity.prefs().edit().putString("ServerUrl", "http://127.0.0.1:" + local.getAddress().getPort()).commit();
+        activity.send.performClick();
+        TestHost.until(activity.send::isEnabled);
+        local.stop(0);
+        assertEquals(View.GONE, activity.loadingParentView.getVisibility());
+        assertEquals(View.VISIBLE, activity.pickCompleteView.getVisibility());
+        return activity;
+    }
+
+    @Test
+    public void anErrorPageInsteadOfAnAnswerGivesTheSendButtonBack() throws Exception {
+        sendTo(exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes();
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+    }
+
+    @Test
+    public void aConnectionLostWhileReadingTheAnswerGivesTheSendButtonBack() throws Exception {
+        EyeCameraActivity activity = sendTo(exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("{\"status\":".getBytes());
+            exchange.close();
+        });
+        assertFalse(activity.isProcessing);
     }
 
     @Test
