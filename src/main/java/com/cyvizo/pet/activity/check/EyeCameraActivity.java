@@ -1132,10 +1132,12 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         popGuideCloseLayout.setOnClickListener(v -> finish());
 
-        // Only the first file in the chain is checked. If it is missing, the whole download chain
-        // starts behind an opaque loading view; if it is present, the listeners are set up now.
+        // Every file in the chain is checked. If any is missing, the whole download chain starts
+        // behind an opaque loading view; if all are present, the listeners are set up now.
         File file = new File(this.getFilesDir(), "encrypted_detect_vet.tflite");
-        if (!file.isFile()) {
+        if (!file.isFile() || !new File(getFilesDir(), "encrypted_blur_cat_vet.tflite").isFile()
+                || !new File(getFilesDir(), "encrypted_blur_dog_vet.tflite").isFile()
+                || !new File(getFilesDir(), "encrypted_classification_vet.tflite").isFile()) {
             runOnUiThread(() -> {
                 loadingParentView.setBackgroundColor(Color.parseColor("#000000"));
                 eyeSelectPopup.setVisibility(View.GONE);

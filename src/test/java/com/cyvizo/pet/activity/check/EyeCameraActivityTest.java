@@ -134,6 +134,17 @@ public class EyeCameraActivityTest {
     }
 
     @Test
+    public void withOnlyTheFirstModelInPlaceTheOthersAreDownloadedAndLoaded() throws Exception {
+        File first = new File(models, "encrypted_detect_vet.tflite");
+        TestHost.model(RuntimeEnvironment.getApplication().getFilesDir(), first.getName(), Files.readString(first.toPath()));
+        EyeCameraActivity activity = start().get();
+        TestHost.until(() -> activity.blurClassifier != null);
+        for (File model : models.listFiles()) {
+            assertTrue(new File(activity.getFilesDir(), model.getName()).isFile());
+        }
+    }
+
+    @Test
     public void acceptedFramesSaveBothEyesAndAnOkAnswerIsHandedBack() throws Exception {
         EyeCameraActivity activity = ready();
         capture(activity, RIGHT, () -> activity.rightCaptured);
