@@ -3209,12 +3209,15 @@ public class EyeCameraActivity extends BaseCameraActivity {
                     .build();
 
             // A non-success status or an IOException returns false, which ends the download chain.
+            // An IOException once writing has begun also closes the stream and removes the
+            // partial file, so the next start downloads it again.
+            OutputStream outputStream = null;
             try (Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     // 파일 저장을 위한 내부 저장소
                     File file = new File(context.getFilesDir(), fileName);
                     InputStream inputStream = Objects.requireNonNull(response.body()).byteStream();
-                    OutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
 
                     long totalSize = Objects.requireNonNull(response.body()).contentLength();
                     long downloadedSize = 0;
@@ -3259,6 +3262,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 }
             } catch (IOException e) {
                 Log.e("DownloadFileTask", "Error while downloading and saving file: ", e);
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    new File(context.getFilesDir(), fileName).delete();
+                }
                 return false;
             }
         }
