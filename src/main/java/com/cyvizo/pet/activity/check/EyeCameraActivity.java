@@ -733,7 +733,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
     private void showWrongEyeForLeft() {
         // Main thread, called when the left eye is due but the detector labelled the box
         // otherwise. The box score picks which text map is used.
-        if (detectedEye.score >= eyeLeftThreshold) {
+        if (detectedEye.score >= eyeRightThreshold) {
             eyeMessage = alternateTexts.get("DETECT_EYER");
         } else {
             eyeMessage = normalTexts.get("DETECT_EYER");
@@ -819,7 +819,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 setMessage(getResources().getString(R.string.auto_camera2_4_2));
                 break;
             default:
-                if (confidence >= dogThreshold) {
+                if (confidence >= humanThreshold) {
                     classificationMessage = alternateTexts.get("CLASSIFICATION_HUMAN");
                     setMessage(getResources().getString(R.string.auto_camera2_3));
                     break;
