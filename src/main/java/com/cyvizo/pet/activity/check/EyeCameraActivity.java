@@ -2593,7 +2593,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             File file = new File(this.getFilesDir(), "eyer.png");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmaps.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 try {
                     fileOutputStream.flush();
                 } catch (IOException e) {
@@ -2616,7 +2616,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             File file = new File(this.getFilesDir(), "eyel.png");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmaps.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 try {
                     fileOutputStream.flush();
                 } catch (IOException e) {
