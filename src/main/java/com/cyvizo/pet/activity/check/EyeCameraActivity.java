@@ -1977,8 +1977,9 @@ public class EyeCameraActivity extends BaseCameraActivity {
             e.getStackTrace();
         }
 
-        // Stops any frame still arriving from being queued.
+        // Stops any frame still arriving from being queued, and ends the analyzer's thread.
         canAnalyze = false;
+        analysisExecutor.shutdown();
         pausedByLeave = false;
 
         super.onDestroy();
