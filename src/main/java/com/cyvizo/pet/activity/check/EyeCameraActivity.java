@@ -733,7 +733,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
     private void showWrongEyeForLeft() {
         // Main thread, called when the left eye is due but the detector labelled the box
         // otherwise. The box score picks which text map is used.
-        if (detectedEye.score >= eyeLeftThreshold) {
+        if (detectedEye.score >= eyeRightThreshold) {
             eyeMessage = alternateTexts.get("DETECT_EYER");
         } else {
             eyeMessage = normalTexts.get("DETECT_EYER");
@@ -819,7 +819,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 setMessage(getResources().getString(R.string.auto_camera2_4_2));
                 break;
             default:
-                if (confidence >= dogThreshold) {
+                if (confidence >= humanThreshold) {
                     classificationMessage = alternateTexts.get("CLASSIFICATION_HUMAN");
                     setMessage(getResources().getString(R.string.auto_camera2_3));
                     break;
@@ -1132,10 +1132,12 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         popGuideCloseLayout.setOnClickListener(v -> finish());
 
-        // Only the first file in the chain is checked. If it is missing, the whole download chain
-        // starts behind an opaque loading view; if it is present, the listeners are set up now.
+        // Every file in the chain is checked. If any is missing, the whole download chain starts
+        // behind an opaque loading view; if all are present, the listeners are set up now.
         File file = new File(this.getFilesDir(), "encrypted_detect_vet.tflite");
-        if (!file.isFile()) {
+        if (!file.isFile() || !new File(getFilesDir(), "encrypted_blur_cat_vet.tflite").isFile()
+                || !new File(getFilesDir(), "encrypted_blur_dog_vet.tflite").isFile()
+                || !new File(getFilesDir(), "encrypted_classification_vet.tflite").isFile()) {
             runOnUiThread(() -> {
                 loadingParentView.setBackgroundColor(Color.parseColor("#000000"));
                 eyeSelectPopup.setVisibility(View.GONE);
@@ -1975,8 +1977,9 @@ public class EyeCameraActivity extends BaseCameraActivity {
             e.getStackTrace();
         }
 
-        // Stops any frame still arriving from being queued.
+        // Stops any frame still arriving from being queued, and ends the analyzer's thread.
         canAnalyze = false;
+        analysisExecutor.shutdown();
         pausedByLeave = false;
 
         super.onDestroy();
@@ -2591,7 +2594,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             File file = new File(this.getFilesDir(), "eyer.png");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmaps.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 try {
                     fileOutputStream.flush();
                 } catch (IOException e) {
@@ -2614,7 +2617,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             File file = new File(this.getFilesDir(), "eyel.png");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmaps.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 try {
                     fileOutputStream.flush();
                 } catch (IOException e) {
@@ -3207,12 +3210,15 @@ public class EyeCameraActivity extends BaseCameraActivity {
                     .build();
 
             // A non-success status or an IOException returns false, which ends the download chain.
+            // An IOException once writing has begun also closes the stream and removes the
+            // partial file, so the next start downloads it again.
+            OutputStream outputStream = null;
             try (Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     // 파일 저장을 위한 내부 저장소
                     File file = new File(context.getFilesDir(), fileName);
                     InputStream inputStream = Objects.requireNonNull(response.body()).byteStream();
-                    OutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
 
                     long totalSize = Objects.requireNonNull(response.body()).contentLength();
                     long downloadedSize = 0;
@@ -3257,6 +3263,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 }
             } catch (IOException e) {
                 Log.e("DownloadFileTask", "Error while downloading and saving file: ", e);
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    new File(context.getFilesDir(), fileName).delete();
+                }
                 return false;
             }
         }
