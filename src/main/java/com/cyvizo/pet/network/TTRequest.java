@@ -43,8 +43,14 @@ public class TTRequest  {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (response.isSuccessful()) {
                     // The body can only be read once. requireNonNull throws if the response has no
-                    // body.
-                    responseBody = Objects.requireNonNull(response.body()).string();
+                    // body. OkHttp does not call onFailure once onResponse has started, so a
+                    // connection lost while reading is handed to onFailure here.
+                    try {
+                        responseBody = Objects.requireNonNull(response.body()).string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     listener.onSuccess(responseBody);
                 } else {
                     // Non-2xx responses arrive through onFailure, the same method used for

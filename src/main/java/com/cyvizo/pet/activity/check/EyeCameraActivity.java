@@ -1040,7 +1040,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         // A photo extra may be a URL string or a drawable resource id; both bypass Picasso's
         // caches so a changed photo is loaded again. Without a photo, the default dog or cat image
         // is used.
-        if (petPhotoUrl != null && !petPhotoUrl.equals("")) {
+        if (petPhotoUrl != null && !petPhotoUrl.equals("") || getIntent().getIntExtra("petPhoto", 0) != 0) {
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.containsKey("petPhoto")) {
                 Object petPhoto = extras.get("petPhoto");
@@ -1902,30 +1902,9 @@ public class EyeCameraActivity extends BaseCameraActivity {
     @Override
     public final void onDestroy() {
 
-        // Models are closed and set to null first. analyzeFrame checks objectDetector for null, so
-        // frames still queued on the inference thread return early. quitSafely lets messages
-        // already due finish, and join waits for each thread to end.
-        if (objectDetector != null) {
-            if (objectDetector.detector != null) {
-                objectDetector.detector.close();
-            }
-            objectDetector = null;
-        }
-
-        if (petClassifier != null) {
-            if (petClassifier.classifier != null) {
-                petClassifier.classifier.close();
-            }
-            petClassifier = null;
-        }
-
-        if (blurClassifier != null) {
-            if (blurClassifier.classifier != null) {
-                blurClassifier.classifier.close();
-            }
-            blurClassifier = null;
-        }
-
+        // The inference threads are ended first: quitSafely lets messages already due finish, and
+        // join waits for each thread to end, so no frame is being judged when the models are
+        // closed and set to null.
         try {
             if (inferenceThread != null) {
                 inferenceThread.quitSafely();
@@ -1946,6 +1925,27 @@ public class EyeCameraActivity extends BaseCameraActivity {
             }
         } catch (NullPointerException | InterruptedException e) {
             e.getStackTrace();
+        }
+
+        if (objectDetector != null) {
+            if (objectDetector.detector != null) {
+                objectDetector.detector.close();
+            }
+            objectDetector = null;
+        }
+
+        if (petClassifier != null) {
+            if (petClassifier.classifier != null) {
+                petClassifier.classifier.close();
+            }
+            petClassifier = null;
+        }
+
+        if (blurClassifier != null) {
+            if (blurClassifier.classifier != null) {
+                blurClassifier.classifier.close();
+            }
+            blurClassifier = null;
         }
 
         if (circleOuter != null) {
@@ -3055,6 +3055,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
         rightImageViews = new ImageView[count];
         LayoutInflater inflater = LayoutInflater.from(this);
         viewPager.setAdapter(new DiagnosisPagerAdapter(this, count, inflater));
+        // Listeners of an earlier result, the old indicator's among them, are dropped first.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new PageChangeListener(this));
         dotsIndicatorParent.removeAllViews();
         LayoutInflater indicatorInflater = LayoutInflater.from(this);
