@@ -29,7 +29,7 @@ public final class IntroActivity extends SkinBaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -77,16 +77,13 @@ public final class IntroActivity extends SkinBaseActivity {
             if (isSuccess) {
                 // each finished model download starts the next one; after the last, the skin camera opens
                 if (fileName.equals("encrypted_detect_vet.tflite")) {
-                    DownloadTask task = new DownloadTask(IntroActivity.this, downloadListener);
-                    task.execute(new SessionStore(IntroActivity.this).url("https://media.app.example/hospital_us_resource/encrypted_blur_cat_vet.tflite"), "encrypted_blur_cat_vet.tflite");
+                    new DownloadTask(IntroActivity.this, downloadListener).execute(new SessionStore(IntroActivity.this).url("https://media.app.example/hospital_us_resource/encrypted_blur_cat_vet.tflite"), "encrypted_blur_cat_vet.tflite");
                 } else {
                     if (fileName.equals("encrypted_blur_cat_vet.tflite")) {
-                        DownloadTask task = new DownloadTask(IntroActivity.this, downloadListener);
-                        task.execute(new SessionStore(IntroActivity.this).url("https://media.app.example/hospital_us_resource/encrypted_blur_dog_vet.tflite"), "encrypted_blur_dog_vet.tflite");
+                        new DownloadTask(IntroActivity.this, downloadListener).execute(new SessionStore(IntroActivity.this).url("https://media.app.example/hospital_us_resource/encrypted_blur_dog_vet.tflite"), "encrypted_blur_dog_vet.tflite");
                     } else {
                         if (fileName.equals("encrypted_blur_dog_vet.tflite")) {
-                            DownloadTask task = new DownloadTask(IntroActivity.this, downloadListener);
-                            task.execute(new SessionStore(IntroActivity.this).url("https://media.app.example/hospital_us_resource/encrypted_classification_vet.tflite"), "encrypted_classification_vet.tflite");
+                            new DownloadTask(IntroActivity.this, downloadListener).execute(new SessionStore(IntroActivity.this).url("https://media.app.example/hospital_us_resource/encrypted_classification_vet.tflite"), "encrypted_classification_vet.tflite");
                         } else {
                             // Posted to the UI thread so the view is changed there, whatever
                             // thread delivers the callback.
