@@ -63,7 +63,7 @@ public class TTRequest  {
     }
 
     public interface CallbackListener {
-        void onSuccess(String stream);
-        void onFailure(String stream);
+        void onSuccess(String responseBody);
+        void onFailure(String message);
     }
 }

@@ -37,13 +37,13 @@ public class TTRequestTest {
         request.serverUrl = serverUrl;
         request.makeRequest(id, new TTRequest.CallbackListener() {
             @Override
-            public void onSuccess(String stream) {
-                answers.add("success " + stream);
+            public void onSuccess(String responseBody) {
+                answers.add("success " + responseBody);
             }
 
             @Override
-            public void onFailure(String stream) {
-                answers.add("failure " + stream);
+            public void onFailure(String message) {
+                answers.add("failure " + message);
             }
         });
         TestHost.until(() -> !answers.isEmpty());
