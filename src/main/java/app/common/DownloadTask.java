@@ -15,7 +15,6 @@ import download.DownloadCallback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
  * Downloads a URL into the app's internal files directory. The result is true only for a
@@ -42,43 +41,43 @@ public final class DownloadTask extends AsyncTask<String, Void, Boolean> {
      * Runs on the main thread after doInBackground and reports the result with the name the file
      * was saved under.
      */
-    public final void onPostExecute(Boolean bool) {
+    public final void onPostExecute(Boolean success) {
         DownloadCallback downloadCallback = this.callback;
         if (downloadCallback != null) {
-            downloadCallback.onDownloadFinished(bool, this.fileName);
+            downloadCallback.onDownloadFinished(success, this.fileName);
         }
     }
 
     @Override
-    public final Boolean doInBackground(String... strArr) {
+    public final Boolean doInBackground(String... params) {
         // Expects exactly two parameters, URL then file name. Fewer throws before any request is
         // made.
-        String url = strArr[0] ;
-        this.fileName = strArr[1] ;
+        String url = params[0] ;
+        this.fileName = params[1] ;
         OkHttpClient okHttpClient = new OkHttpClient();
         // Every download request carries the TT-Service header.
-        Request build = new Request.Builder().addHeader("TT-Service", "HOSPITAL_US").url(url).build();
+        Request request = new Request.Builder().addHeader("TT-Service", "HOSPITAL_US").url(url).build();
         try {
-            Response execute = okHttpClient.newCall(build).execute();
+            Response response = okHttpClient.newCall(request).execute();
             try {
 
-                    if (execute.isSuccessful()) {
+                    if (response.isSuccessful()) {
                         // An existing file with this name is truncated and replaced.
                         File file = new File(this.context.getFilesDir(), this.fileName);
-                        InputStream byteStream = ((ResponseBody) Objects.requireNonNull(execute.body())).byteStream();
+                        InputStream byteStream = Objects.requireNonNull(response.body()).byteStream();
                         // A failed copy closes the file and leaves no partial file behind.
                         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                            ((ResponseBody) Objects.requireNonNull(execute.body())).contentLength();
-                            byte[] bArr = new byte[4096];
+                            Objects.requireNonNull(response.body()).contentLength();
+                            byte[] buffer = new byte[4096];
                             if (this.fileName.equals("encrypted_detect_vet.tflite") || this.fileName.equals("encrypted_blur_cat_vet.tflite") || this.fileName.equals("encrypted_blur_dog_vet.tflite") ) {
                             }
                             // Copies in 4096-byte chunks until read() returns -1 at end of stream.
                             while (true) {
-                                int read = byteStream.read(bArr);
+                                int read = byteStream.read(buffer);
                                 if (read == -1) {
                                     break;
                                 }
-                                fileOutputStream.write(bArr, 0, read);
+                                fileOutputStream.write(buffer, 0, read);
                             }
                             byteStream.close();
                             fileOutputStream.flush();
@@ -87,19 +86,19 @@ public final class DownloadTask extends AsyncTask<String, Void, Boolean> {
                             file.delete();
                             throw e;
                         }
-                        Boolean valueOf = Boolean.valueOf(true);
+                        Boolean result = Boolean.valueOf(true);
                         // Closing the response releases the connection; this happens on each
                         // return path.
-                        execute.close();
-                        return valueOf;
+                        response.close();
+                        return result;
                     }
-                Log.e("DownloadFileTask", "Failed to download file: " + execute);
-                Boolean valueOf2 = Boolean.valueOf(false);
-                execute.close();
-                return valueOf2;
+                Log.e("DownloadFileTask", "Failed to download file: " + response);
+                Boolean result = Boolean.valueOf(false);
+                response.close();
+                return result;
             } catch (Throwable th) {
                 try {
-                    execute.close();
+                    response.close();
                 } catch (Throwable th2) {
                     th.addSuppressed(th2);
                 }
