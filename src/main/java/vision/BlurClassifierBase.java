@@ -132,7 +132,7 @@ public abstract class BlurClassifierBase {
     }
 
     /** Runs inference and returns the classification results. */
-    public final List<BlurResult> classify(final Bitmap bitmap, int orientation, int bitmapHeight) {
+    public final List<BlurResult> classify(final Bitmap bitmap, int bitmapWidth, int bitmapHeight) {
         // Logs this method so that it can be analyzed with systrace.
         Trace.beginSection("recognizeImage");
 
@@ -146,7 +146,7 @@ public abstract class BlurClassifierBase {
         // Pixels are resized to 320x320, then (v - 127.5) / 127.5 maps 0..255 to -1..1. QuantizeOp
         // then gives v / (1/128) + 128, so -1 becomes 0 and 1 becomes 256.
         TensorImage tensorImage = imageProcessor.process(TensorImage.fromBitmap(bitmap));
-        int cropSize = Math.min(orientation, bitmapHeight);
+        int cropSize = Math.min(bitmapWidth, bitmapHeight);
 
         // Inference time is the difference between the system time at the start and finish of the
         // process
@@ -158,7 +158,7 @@ public abstract class BlurClassifierBase {
                 ImageProcessingOptions.builder().setOrientation(ImageProcessingOptions.Orientation.TOP_LEFT).build();
 
         // Runs the inference call.
-        List results = classifier.classify(tensorImage);
+        List<Classifications> results = classifier.classify(tensorImage);
 
         long endTime = SystemClock.uptimeMillis();
         // This ends "runInference" and the next endSection ends "recognizeImage". Sections close
@@ -177,7 +177,7 @@ public abstract class BlurClassifierBase {
             recognitions = new ArrayList<>();
             Classifications result;
             // Only the first Classifications entry is read; get(0) throws if the list is empty.
-            result = (Classifications) results.get(0);
+            result = results.get(0);
             // The title and label both hold the category label; the "" + turns a null label into
             // "null".
             for (Category category : result.getCategories())

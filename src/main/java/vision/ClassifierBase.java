@@ -113,7 +113,7 @@ public abstract class ClassifierBase {
         // No delegate is set here, only four threads.
         baseOptions = BaseOptions.builder().setNumThreads(numThreads).build();
         ImageClassifier.ImageClassifierOptions options =
-                org.tensorflow.lite.task.vision.classifier.ImageClassifier.ImageClassifierOptions.builder()
+                ImageClassifier.ImageClassifierOptions.builder()
                         .setBaseOptions(baseOptions)
                         .setMaxResults(2)
                         .build();
@@ -163,7 +163,7 @@ public abstract class ClassifierBase {
         // process
         Trace.beginSection("runInference");
         long startTime = SystemClock.uptimeMillis();
-        List results;
+        List<Classifications> results;
         // On IllegalStateException, both trace sections are closed before returning so they stay
         // balanced. The caller then gets null.
         try{results = classifier.classify(tensorImage);}
