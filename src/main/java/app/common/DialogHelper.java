@@ -75,7 +75,7 @@ public final class DialogHelper {
                 // From API 28 up, the result-1 button takes the positive slot and the result-0
                 // button the negative slot. Below that the slots are reversed, but each label
                 // keeps its result code.
-                if (Build.VERSION.SDK_INT > 27) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     builder.setPositiveButton(activity.getString(R.string.common_cancel), new Dialog.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (callback != null) {
@@ -114,7 +114,7 @@ public final class DialogHelper {
                 }
             // Same slot swap as mode 2, with logout as the result-0 action.
             case 4:
-                if (Build.VERSION.SDK_INT > 27) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     builder.setPositiveButton(activity.getString(R.string.common_cancel), new Dialog.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (callback != null) {
@@ -164,7 +164,7 @@ public final class DialogHelper {
             // Here mode_3_re is the result-1 action and mode_3_close the result-0 action, in the
             // same slot swap.
             case 22:
-                if (Build.VERSION.SDK_INT > 27) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     builder.setPositiveButton(activity.getString(R.string.mode_3_re), new Dialog.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (callback != null) {
@@ -225,7 +225,7 @@ public final class DialogHelper {
         builder.setMessage(message);
         // Both buttons keep their result codes across the API 28 slot swap.
         if (mode != 1) {
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 builder.setPositiveButton(right, new Dialog.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         if (callback != null) {
@@ -275,9 +275,10 @@ public final class DialogHelper {
     }
 
     /**
-     * card reports 0 and card2 reports 1, with the same API 28 slot swap as the other dialogs.
+     * confirmLabel reports 0 and cancelLabel reports 1, with the same API 28 slot swap as the other
+     * dialogs.
      */
-    public static void showConfirmDialog(Activity activity, String title, CharSequence message, String card, String card2, final ResultCallback callback) {
+    public static void showConfirmDialog(Activity activity, String title, CharSequence message, String confirmLabel, String cancelLabel, final ResultCallback callback) {
         if (activity instanceof Activity) {
             if (activity.isFinishing()) {
                 return;
@@ -289,9 +290,9 @@ public final class DialogHelper {
             builder.setTitle(title);
         }
         builder.setMessage(message);
-        // From API 28 up, card2 sits in the positive slot; below that, card does.
-        if (Build.VERSION.SDK_INT > 27) {
-            builder.setPositiveButton(card2, new Dialog.OnClickListener() {
+        // From API 28 up, cancelLabel sits in the positive slot; below that, confirmLabel does.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
+            builder.setPositiveButton(cancelLabel, new Dialog.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     if (callback != null) {
                         callback.onResult(1);
@@ -299,7 +300,7 @@ public final class DialogHelper {
                     dialogInterface.dismiss();
                 }
             });
-            builder.setNegativeButton(card, new Dialog.OnClickListener() {
+            builder.setNegativeButton(confirmLabel, new Dialog.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     if (callback != null) {
                         callback.onResult(0);
@@ -308,7 +309,7 @@ public final class DialogHelper {
                 }
             });
         } else {
-            builder.setPositiveButton(card, new Dialog.OnClickListener() {
+            builder.setPositiveButton(confirmLabel, new Dialog.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     if (callback != null) {
                         callback.onResult(0);
@@ -316,7 +317,7 @@ public final class DialogHelper {
                     dialogInterface.dismiss();
                 }
             });
-            builder.setNegativeButton(card2, new Dialog.OnClickListener() {
+            builder.setNegativeButton(cancelLabel, new Dialog.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     if (callback != null) {
                         callback.onResult(1);
