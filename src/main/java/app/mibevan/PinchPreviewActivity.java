@@ -38,9 +38,9 @@ public final class PinchPreviewActivity extends PermissionActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isSmall = getSharedPreferences("CyvizoHos", MODE_PRIVATE)
+        boolean isLarge = getSharedPreferences("CyvizoHos", MODE_PRIVATE)
                 .getBoolean("DeviceWidth", false);
-        if (isSmall) {
+        if (isLarge) {
             setContentView(R.layout.activity_pinch);
         }
         else {
