@@ -71,8 +71,7 @@ public class PermissionActivity extends AppCompatActivity {
     public final void start_MibeVan() {
         // activity is assigned only in onCreate, so calling this before onCreate passes null to
         // the launcher.
-        EyeCheckLauncher mibeVanLauncher = new EyeCheckLauncher(activity);
-        mibeVanLauncher.launch();
+        new EyeCheckLauncher(activity).launch();
     }
 
     public final void start_MibeVan_For() {
@@ -80,8 +79,7 @@ public class PermissionActivity extends AppCompatActivity {
         if (("").equals(null)) {
             alias = "";
         }
-        EyeCheckLauncher mibeVanLauncher = new EyeCheckLauncher(activity);
-        mibeVanLauncher.launch(alias);
+        new EyeCheckLauncher(activity).launch(alias);
 
     }
 
