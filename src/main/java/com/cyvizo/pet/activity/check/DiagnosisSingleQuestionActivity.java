@@ -86,11 +86,11 @@ public class DiagnosisSingleQuestionActivity extends SkinBaseActivity {
     }
 
     public final void bindViews() {
-        this.topCloseView = (RelativeLayout) findViewById(R.id.top_close);
-        this.titleText = (TextView) findViewById(R.id.title_text);
-        this.leftImage = (ImageView) findViewById(R.id.left_image);
-        this.rightImage = (ImageView) findViewById(R.id.right_image);
-        this.rowContainer = (LinearLayout) findViewById(R.id.pp);
+        this.topCloseView = findViewById(R.id.top_close);
+        this.titleText = findViewById(R.id.title_text);
+        this.leftImage = findViewById(R.id.left_image);
+        this.rightImage = findViewById(R.id.right_image);
+        this.rowContainer = findViewById(R.id.pp);
 
         this.topCloseView.setOnClickListener(v -> finish());
     }
@@ -142,9 +142,9 @@ public class DiagnosisSingleQuestionActivity extends SkinBaseActivity {
                 for (int i = 0; i < diseaseImages.length(); i++) {
                     String img = diseaseImages.getString(i);
                     if (i == 0) {
-                        Picasso.get().load(img).memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[0]).networkPolicy(NetworkPolicy.NO_CACHE, new NetworkPolicy[0]).fit().centerCrop().into(leftImage);
+                        Picasso.get().load(img).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).fit().centerCrop().into(leftImage);
                     } else {
-                        Picasso.get().load(img).memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[0]).networkPolicy(NetworkPolicy.NO_CACHE, new NetworkPolicy[0]).fit().centerCrop().into(rightImage);
+                        Picasso.get().load(img).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).fit().centerCrop().into(rightImage);
                     }
                 }
 
