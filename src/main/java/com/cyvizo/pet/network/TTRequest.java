@@ -25,9 +25,9 @@ public class TTRequest  {
     public String serverUrl = "";
 
     public void makeRequest(int id, final CallbackListener listener) {
-        String userUrl = SessionStore.withServer(serverUrl, "https://dev-sdk.api.example/sdk/v1/diagnosis/"+id);
+        String diagnosisUrl = SessionStore.withServer(serverUrl, "https://dev-sdk.api.example/sdk/v1/diagnosis/"+id);
         final Request request = new Request.Builder()
-                .url(userUrl)
+                .url(diagnosisUrl)
                 .build();
 
         // OkHttp calls these callbacks on a background thread, so listener code that touches views
