@@ -104,7 +104,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
     public ImageView selectSkin1, selectSkin2, selectSkin3, selectSkin4;
     public ImageView petPhotoView, captureButton;
     public TextView closeButton, focusMentView, popSkinSelectYes, loadingMentView, errorDiagConfirm, petNameView;
-    public RelativeLayout pickCompleteView, flashButton1, frontChangeButton2, loadingParentView, noiseViewParent,
+    public RelativeLayout pickCompleteView, flashButton, frontChangeButton, loadingParentView, noiseViewParent,
             popSkinSelectNo;
     public MaterialCardView sendButton, pickCardView;
 
@@ -440,13 +440,13 @@ public class SkinCameraActivity extends BaseCameraActivity {
         pickCompleteView = findViewById(R.id.pick_completeview);
         refreshButton = findViewById(R.id.refresh_btn);
         cameraEnableButton = findViewById(R.id.camera_enable_btn);
-        flashButton1 = findViewById(R.id.flash_btn);
+        flashButton = findViewById(R.id.flash_btn);
         flashImage = findViewById(R.id.flash_image);
         pickCardView = findViewById(R.id.pickcardview);
         captureButton = findViewById(R.id.capture_button);
         sendButton = findViewById(R.id.send_btn);
-        frontChangeButton2 = findViewById(R.id.front_change_btn);
-        ImageView frontChangeButton = findViewById(R.id.change_image);
+        frontChangeButton = findViewById(R.id.front_change_btn);
+        ImageView flipCamera = findViewById(R.id.change_image);
         guideButton = findViewById(R.id.guide_btn);
         loadingParentView = findViewById(R.id.loadingparentview);
         // An empty click listener makes the loading overlay consume taps, blocking the controls
@@ -701,7 +701,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         });
 
-        flashButton1.setOnClickListener(v -> {
+        flashButton.setOnClickListener(v -> {
             if(!hasAllPermissions()) {
                 Toast.makeText(SkinCameraActivity.this,  getResources().getString(R.string.camera_on), Toast.LENGTH_SHORT).show();
             }else {
@@ -730,7 +730,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
             }
         });
 
-        frontChangeButton2.setOnClickListener(v -> {
+        frontChangeButton.setOnClickListener(v -> {
             if(!hasAllPermissions()) {
                 Toast.makeText(SkinCameraActivity.this,  getResources().getString(R.string.camera_on), Toast.LENGTH_SHORT).show();
             }else {
