@@ -64,7 +64,7 @@ public final class DiagnosisCallback implements Callback {
             activity.loadingTimer.cancel();
         if (activity.progressTimer != null)
             activity.progressTimer.cancel();
-        activity.countDownMillis = 9000;
+        activity.progressValue = 9000;
         activity.progressTimer = new SkinCountDownTimer(activity);
         activity.progressTimer.start();
         try {

@@ -7,7 +7,7 @@ import com.cyvizo.pet.activity.check.SkinCameraActivity;
 
 /**
  * The skin counterpart of ProgressCountDownTimer: once the photos are sent (the bar at 50), moves
- * the loading bar every 50 ms for up to 30 s while the server judges them. countDownMillis is the
+ * the loading bar every 50 ms for up to 30 s while the server judges them. progressValue is the
  * bar's value in hundredths of a percent.
  */
 public final class LoadingCountDownTimer extends CountDownTimer {
@@ -21,16 +21,16 @@ public final class LoadingCountDownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         // Steps of 200 up to 7000, then of 100 up to 8000, then it stays at 90 until the answer.
-        if (activity.countDownMillis < 7000) {
-            activity.countDownMillis += 200;
-        } else if (activity.countDownMillis < 8000) {
-            activity.countDownMillis += 100;
+        if (activity.progressValue < 7000) {
+            activity.progressValue += 200;
+        } else if (activity.progressValue < 8000) {
+            activity.progressValue += 100;
         } else {
-            activity.countDownMillis = 9000;
+            activity.progressValue = 9000;
         }
-        activity.loadingProgressBar.setProgress(activity.countDownMillis);
-        activity.loadingPercentMent.setText(String.valueOf(activity.countDownMillis / 100));
-        activity.loadingMentView.setText(activity.getString(activity.countDownMillis < 9000 ? R.string.loading_ment_skin_depth2 : R.string.loading_ment_skin_depth3));
+        activity.loadingProgressBar.setProgress(activity.progressValue);
+        activity.loadingPercentMent.setText(String.valueOf(activity.progressValue / 100));
+        activity.loadingMentView.setText(activity.getString(activity.progressValue < 9000 ? R.string.loading_ment_skin_depth2 : R.string.loading_ment_skin_depth3));
     }
 
     @Override

@@ -18,15 +18,15 @@ public final class SkinCountDownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        activity.countDownMillis = Math.min(activity.countDownMillis + 50, 10000);
-        activity.loadingProgressBar.setProgress(activity.countDownMillis);
-        activity.loadingPercentMent.setText(String.valueOf(activity.countDownMillis / 100));
+        activity.progressValue = Math.min(activity.progressValue + 50, 10000);
+        activity.loadingProgressBar.setProgress(activity.progressValue);
+        activity.loadingPercentMent.setText(String.valueOf(activity.progressValue / 100));
     }
 
     @Override
     public void onFinish() {
-        activity.countDownMillis = 10000;
-        activity.loadingProgressBar.setProgress(activity.countDownMillis);
-        activity.loadingPercentMent.setText(String.valueOf(activity.countDownMillis / 100));
+        activity.progressValue = 10000;
+        activity.loadingProgressBar.setProgress(activity.progressValue);
+        activity.loadingPercentMent.setText(String.valueOf(activity.progressValue / 100));
     }
 }

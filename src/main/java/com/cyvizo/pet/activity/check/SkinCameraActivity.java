@@ -183,7 +183,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
     public SkinCountDownTimer progressTimer;
     public LoadingCountDownTimer loadingTimer;
-    public int countDownMillis;
+    public int progressValue;
 
 
 
@@ -1075,7 +1075,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         // 사진 올리기 끝나면
         // 카운트 다운 시작
-        countDownMillis= 5000;
+        progressValue= 5000;
         loadingTimer = new LoadingCountDownTimer(SkinCameraActivity.this);
         loadingTimer.start();
 
