@@ -15,7 +15,7 @@ import com.cyvizo.pet.activity.check.SkinCameraActivity;
 /**
  * Replays the loading-overlay blink on each newly selected diagnosis page, with the same timings
  * DiagnosisPagerAdapter uses for page 0. The overlays are the eye screen's right/left image views,
- * or the skin screen's dotIcons/dotIconsSelected, which SkinPagerAdapter fills the same way.
+ * or the skin screen's photoOverlays/sampleOverlays, which SkinPagerAdapter fills the same way.
  */
 public final class PageChangeListener implements ViewPager.OnPageChangeListener {
     public final BaseCameraActivity activity;
@@ -30,11 +30,11 @@ public final class PageChangeListener implements ViewPager.OnPageChangeListener 
 
     /** The screen's current overlays, read when a page is selected. */
     private ImageView[] firstViews() {
-        return activity instanceof EyeCameraActivity ? ((EyeCameraActivity) activity).rightImageViews : ((SkinCameraActivity) activity).dotIcons;
+        return activity instanceof EyeCameraActivity ? ((EyeCameraActivity) activity).rightImageViews : ((SkinCameraActivity) activity).photoOverlays;
     }
 
     private ImageView[] secondViews() {
-        return activity instanceof EyeCameraActivity ? ((EyeCameraActivity) activity).leftImageViews : ((SkinCameraActivity) activity).dotIconsSelected;
+        return activity instanceof EyeCameraActivity ? ((EyeCameraActivity) activity).leftImageViews : ((SkinCameraActivity) activity).sampleOverlays;
     }
 
     @Override

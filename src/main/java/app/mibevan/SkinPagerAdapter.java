@@ -27,7 +27,7 @@ public final class SkinPagerAdapter extends PagerAdapter {
     public final LayoutInflater inflater;
     public final SkinCameraActivity activity;
 
-    /** pageCount must not exceed the size of skinItems, dotIcons or dotIconsSelected. */
+    /** pageCount must not exceed the size of skinItems, photoOverlays or sampleOverlays. */
     public SkinPagerAdapter(SkinCameraActivity activity, int pageCount, LayoutInflater inflater) {
         this.activity = activity;
         this.pageCount = pageCount;
@@ -49,8 +49,8 @@ public final class SkinPagerAdapter extends PagerAdapter {
         final View view = inflater.inflate(activity.isLargeScreen() ? R.layout.row_error_diagpopup : R.layout.row_error_diagpopup_s, null);
         final ImageView sample = view.findViewById(R.id.row_error_imageview2);
         // Overlays are kept per position for the blink of PageChangeListener.
-        activity.dotIcons[position] = view.findViewById(R.id.image_f_row_loading);
-        activity.dotIconsSelected[position] = view.findViewById(R.id.image_s_row_loading);
+        activity.photoOverlays[position] = view.findViewById(R.id.image_f_row_loading);
+        activity.sampleOverlays[position] = view.findViewById(R.id.image_s_row_loading);
 
         try {
             // Row: 0 the part, 2 an HTML title, 3 and 5 texts, 4 the photo's URL.

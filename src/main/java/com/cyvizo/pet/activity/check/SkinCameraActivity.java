@@ -173,8 +173,8 @@ public class SkinCameraActivity extends BaseCameraActivity {
     public boolean earSelected, bellySelected, footSelected, etcSelected;
     public boolean hasEarItem, hasBellyItem, hasFootItem, hasEtcItem;
     public RelativeLayout popSkinSelectView;
-    public ImageView[] dotIcons;
-    public ImageView[] dotIconsSelected;
+    public ImageView[] photoOverlays;
+    public ImageView[] sampleOverlays;
     public TextView loadingTitleMent;
     public TextView loadingPercentMent;
 
@@ -2298,8 +2298,8 @@ public class SkinCameraActivity extends BaseCameraActivity {
             }
         }
 
-        dotIcons = new ImageView[numberOfItems];
-        dotIconsSelected = new ImageView[numberOfItems];
+        photoOverlays = new ImageView[numberOfItems];
+        sampleOverlays = new ImageView[numberOfItems];
 
         LayoutInflater inflater = LayoutInflater.from(SkinCameraActivity.this);
 
