@@ -1733,14 +1733,14 @@ public class SkinCameraActivity extends BaseCameraActivity {
             activity.zoomRatio = Math.max(0.1f, Math.min(activity.zoomRatio, 5.0f));
 
 
-            float linearZoom= 0.0f;
+            float currentZoomRatio= 0.0f;
             if (activity.camera.getCameraInfo().getZoomState().getValue() != null) {
-                linearZoom = activity.camera.getCameraInfo().getZoomState().getValue().getZoomRatio();
+                currentZoomRatio = activity.camera.getCameraInfo().getZoomState().getValue().getZoomRatio();
             }
 
             // The camera's current zoom ratio is scaled by this gesture step. Example: current 2.0
             // with factor 1.1 → 2.2.
-            activity.camera.getCameraControl().setZoomRatio(linearZoom * detector.getScaleFactor());
+            activity.camera.getCameraControl().setZoomRatio(currentZoomRatio * detector.getScaleFactor());
             return true;
         }
     }
