@@ -1401,7 +1401,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         // The touch listener is replaced on every bind and consumes every event. Only ACTION_UP
         // starts a capture.
-        captureButton.setOnTouchListener((view1, motionEvent) -> {
+        captureButton.setOnTouchListener((view, motionEvent) -> {
 
             if(motionEvent != null) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
