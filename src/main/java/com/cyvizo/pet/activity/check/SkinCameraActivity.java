@@ -1261,7 +1261,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
         }
 
 
-        // This flag is what onSkinSelectNext and initViews read back through the "SkinSelect"
+        // This flag is what onSkinSelectClose and initViews read back through the "SkinSelect"
         // preference key.
         new EyeCheckLauncher(activity).setFlag("SkinSelect", true);
 
@@ -1283,11 +1283,11 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
     }
 
-    private void onSkinSelectNext(View view) {
+    private void onSkinSelectClose(View view) {
         boolean skinSelected = activity.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE)
                 .getBoolean("SkinSelect", false);
 
-        // Once a choice has been stored, "next" throws away the pending toggles, reverts to the
+        // Once a choice has been stored, "close" throws away the pending toggles, reverts to the
         // stored parts, and closes the popup. Before that, it asks through a dialog instead.
         if(skinSelected) {
 
@@ -2023,7 +2023,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         popSkinSelectYes.setOnClickListener(this::onSkinSelectConfirm);
 
-        popSkinSelectNo.setOnClickListener(this::onSkinSelectNext);
+        popSkinSelectNo.setOnClickListener(this::onSkinSelectClose);
 
        skinMenuRefresh.setOnClickListener(this::onSkinPopupShow);
 
