@@ -958,8 +958,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
         // The loading screen is posted to the handler so that it appears after this click
         // finishes, and it starts from 0.
         handler.post(() -> {
-            String formattedString = String.format(getResources().getString(R.string.loading_ment_skin_title), petName);
-            loadingTitleMent.setText(formattedString);
+            loadingTitleMent.setText(String.format(getResources().getString(R.string.loading_ment_skin_title), petName));
             loadingParentView.setVisibility(View.VISIBLE);
             pickCompleteView.setVisibility(View.GONE);
 
@@ -1470,12 +1469,10 @@ public class SkinCameraActivity extends BaseCameraActivity {
                         @Override
                         public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
 
-                            Handler mainHandler = new Handler(Looper.getMainLooper());
-
                             // onImageSaved runs on cameraExecutor. All view and flag updates are
                             // posted to the main looper, so the taken flags are only written on
                             // the UI thread.
-                            mainHandler.post(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
                                 File newFile;
 
                                 String strFolderName  = getExternalFilesDir("skin").getPath();
@@ -2303,8 +2300,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         LayoutInflater inflater = LayoutInflater.from(SkinCameraActivity.this);
 
-        SkinPagerAdapter viewPagerAdapter = new SkinPagerAdapter(SkinCameraActivity.this, numberOfItems, inflater);
-        viewPager.setAdapter(viewPagerAdapter);
+        viewPager.setAdapter(new SkinPagerAdapter(SkinCameraActivity.this, numberOfItems, inflater));
         // Listeners of an earlier result, the old indicator's among them, are dropped first.
         viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new PageChangeListener(SkinCameraActivity.this));
@@ -2314,13 +2310,11 @@ public class SkinCameraActivity extends BaseCameraActivity {
         // indicators.
         dotsIndicatorParent.removeAllViews(); // 기존의 뷰 모두 제거
 
-        LayoutInflater inflater2 = LayoutInflater.from(SkinCameraActivity.this);
-
         View viewToAdd;
         if(isLargeScreen()) {
-            viewToAdd = inflater2.inflate(R.layout.dot_indicatorview, null);
+            viewToAdd = inflater.inflate(R.layout.dot_indicatorview, null);
         }else {
-            viewToAdd = inflater2.inflate(R.layout.dot_indicatorview_s, null);
+            viewToAdd = inflater.inflate(R.layout.dot_indicatorview_s, null);
 
         }
         WormDotsIndicator dotsIndicator = viewToAdd.findViewById(R.id.dots_indicator);
