@@ -52,9 +52,9 @@ public class PinchSkinActivity extends SkinBaseActivity {
         else
             setContentView(R.layout.activity_skinpinch_s);
 
-        closeLayout = (RelativeLayout) findViewById(R.id.close);
-        deleteButton = (TextView) findViewById(R.id.delete);
-        countText = (TextView) findViewById(R.id.count_text);
+        closeLayout = findViewById(R.id.close);
+        deleteButton = findViewById(R.id.delete);
+        countText = findViewById(R.id.count_text);
 
         isFileFlags = getIntent().getBooleanArrayExtra("isfile");
         position = getIntent().getIntExtra("position", 0);
@@ -154,7 +154,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
     }
 
     public final void setupPager() {
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
