@@ -81,8 +81,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
 
             int remaining = 0;
             for (int i = 0; i < fileNames.size(); i++) {
-                String str = fileNames.get(i);
-                switch (str) {
+                switch (fileNames.get(i)) {
                     case "ear.png":
                         isFileFlags[0] = true;
                         remaining++;
@@ -172,8 +171,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
                 else {
                     countText.setVisibility(View.VISIBLE);
                     // Converts the 0-based index to 1-based. Index 1 of 3 shows "2/3".
-                    String text = (position + 1) + "/" + (fileNames.size());
-                    countText.setText(text);
+                    countText.setText((position + 1) + "/" + (fileNames.size()));
                 }
             }
 
@@ -238,8 +236,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
         }
         else {
             countText.setVisibility(View.VISIBLE);
-            String text = (position + 1) + "/" + (fileNames.size());
-            countText.setText(text);
+            countText.setText((position + 1) + "/" + (fileNames.size()));
         }
     }
 
@@ -255,8 +252,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
 
         int remaining = 0;
         for (int i = 0; i < fileNames.size(); i++) {
-            String str = fileNames.get(i);
-            switch (str) {
+            switch (fileNames.get(i)) {
                 case "ear.png":
                     isFileFlags[0] = true;
                     remaining++;
