@@ -196,13 +196,13 @@ public class PinchSkinActivity extends SkinBaseActivity {
             @Override
             public Object instantiateItem(@NonNull ViewGroup container, final int position) {
                 PinchImageView imageView = new PinchImageView(PinchSkinActivity.this);
-                File mFile = new File(getExternalFilesDir("skin"), fileNames.get(position));
+                File file = new File(getExternalFilesDir("skin"), fileNames.get(position));
                 // Drops Picasso's cached copy of this file, so an image overwritten on disk is
                 // read again.
                 Picasso.get()
-                        .invalidate(mFile);
+                        .invalidate(file);
                 Picasso.get()
-                        .load(mFile)
+                        .load(file)
                         .fit()
                         .centerCrop()
                         .into(imageView);
