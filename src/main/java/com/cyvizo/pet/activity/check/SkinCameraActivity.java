@@ -104,7 +104,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
     public ImageView selectSkin1, selectSkin2, selectSkin3, selectSkin4;
     public ImageView petPhotoView, captureButton;
     public TextView closeButton, focusMentView, popSkinSelectYes, loadingMentView, errorDiagConfirm, petNameView;
-    public RelativeLayout pickCompleteView, flashButton1, frontChangeButton2, loadingParentView, noiseViewParent,
+    public RelativeLayout pickCompleteView, flashButton, frontChangeButton, loadingParentView, noiseViewParent,
             popSkinSelectNo;
     public MaterialCardView sendButton, pickCardView;
 
@@ -173,8 +173,8 @@ public class SkinCameraActivity extends BaseCameraActivity {
     public boolean earSelected, bellySelected, footSelected, etcSelected;
     public boolean hasEarItem, hasBellyItem, hasFootItem, hasEtcItem;
     public RelativeLayout popSkinSelectView;
-    public ImageView[] dotIcons;
-    public ImageView[] dotIconsSelected;
+    public ImageView[] photoOverlays;
+    public ImageView[] sampleOverlays;
     public TextView loadingTitleMent;
     public TextView loadingPercentMent;
 
@@ -183,7 +183,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
     public SkinCountDownTimer progressTimer;
     public LoadingCountDownTimer loadingTimer;
-    public int countDownMillis;
+    public int progressValue;
 
 
 
@@ -440,13 +440,13 @@ public class SkinCameraActivity extends BaseCameraActivity {
         pickCompleteView = findViewById(R.id.pick_completeview);
         refreshButton = findViewById(R.id.refresh_btn);
         cameraEnableButton = findViewById(R.id.camera_enable_btn);
-        flashButton1 = findViewById(R.id.flash_btn);
+        flashButton = findViewById(R.id.flash_btn);
         flashImage = findViewById(R.id.flash_image);
         pickCardView = findViewById(R.id.pickcardview);
         captureButton = findViewById(R.id.capture_button);
         sendButton = findViewById(R.id.send_btn);
-        frontChangeButton2 = findViewById(R.id.front_change_btn);
-        ImageView frontChangeButton = findViewById(R.id.change_image);
+        frontChangeButton = findViewById(R.id.front_change_btn);
+        ImageView flipCamera = findViewById(R.id.change_image);
         guideButton = findViewById(R.id.guide_btn);
         loadingParentView = findViewById(R.id.loadingparentview);
         // An empty click listener makes the loading overlay consume taps, blocking the controls
@@ -701,7 +701,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         });
 
-        flashButton1.setOnClickListener(v -> {
+        flashButton.setOnClickListener(v -> {
             if(!hasAllPermissions()) {
                 Toast.makeText(SkinCameraActivity.this,  getResources().getString(R.string.camera_on), Toast.LENGTH_SHORT).show();
             }else {
@@ -730,7 +730,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
             }
         });
 
-        frontChangeButton2.setOnClickListener(v -> {
+        frontChangeButton.setOnClickListener(v -> {
             if(!hasAllPermissions()) {
                 Toast.makeText(SkinCameraActivity.this,  getResources().getString(R.string.camera_on), Toast.LENGTH_SHORT).show();
             }else {
@@ -958,8 +958,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
         // The loading screen is posted to the handler so that it appears after this click
         // finishes, and it starts from 0.
         handler.post(() -> {
-            String formattedString = String.format(getResources().getString(R.string.loading_ment_skin_title), petName);
-            loadingTitleMent.setText(formattedString);
+            loadingTitleMent.setText(String.format(getResources().getString(R.string.loading_ment_skin_title), petName));
             loadingParentView.setVisibility(View.VISIBLE);
             pickCompleteView.setVisibility(View.GONE);
 
@@ -1075,7 +1074,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         // 사진 올리기 끝나면
         // 카운트 다운 시작
-        countDownMillis= 5000;
+        progressValue= 5000;
         loadingTimer = new LoadingCountDownTimer(SkinCameraActivity.this);
         loadingTimer.start();
 
@@ -1261,7 +1260,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
         }
 
 
-        // This flag is what onSkinSelectNext and initViews read back through the "SkinSelect"
+        // This flag is what onSkinSelectClose and initViews read back through the "SkinSelect"
         // preference key.
         new EyeCheckLauncher(activity).setFlag("SkinSelect", true);
 
@@ -1283,11 +1282,11 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
     }
 
-    private void onSkinSelectNext(View view) {
+    private void onSkinSelectClose(View view) {
         boolean skinSelected = activity.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE)
                 .getBoolean("SkinSelect", false);
 
-        // Once a choice has been stored, "next" throws away the pending toggles, reverts to the
+        // Once a choice has been stored, "close" throws away the pending toggles, reverts to the
         // stored parts, and closes the popup. Before that, it asks through a dialog instead.
         if(skinSelected) {
 
@@ -1401,7 +1400,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         // The touch listener is replaced on every bind and consumes every event. Only ACTION_UP
         // starts a capture.
-        captureButton.setOnTouchListener((view1, motionEvent) -> {
+        captureButton.setOnTouchListener((view, motionEvent) -> {
 
             if(motionEvent != null) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -1470,12 +1469,10 @@ public class SkinCameraActivity extends BaseCameraActivity {
                         @Override
                         public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
 
-                            Handler mainHandler = new Handler(Looper.getMainLooper());
-
                             // onImageSaved runs on cameraExecutor. All view and flag updates are
                             // posted to the main looper, so the taken flags are only written on
                             // the UI thread.
-                            mainHandler.post(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
                                 File newFile;
 
                                 String strFolderName  = getExternalFilesDir("skin").getPath();
@@ -1733,14 +1730,14 @@ public class SkinCameraActivity extends BaseCameraActivity {
             activity.zoomRatio = Math.max(0.1f, Math.min(activity.zoomRatio, 5.0f));
 
 
-            float linearZoom= 0.0f;
+            float currentZoomRatio= 0.0f;
             if (activity.camera.getCameraInfo().getZoomState().getValue() != null) {
-                linearZoom = activity.camera.getCameraInfo().getZoomState().getValue().getZoomRatio();
+                currentZoomRatio = activity.camera.getCameraInfo().getZoomState().getValue().getZoomRatio();
             }
 
             // The camera's current zoom ratio is scaled by this gesture step. Example: current 2.0
             // with factor 1.1 → 2.2.
-            activity.camera.getCameraControl().setZoomRatio(linearZoom * detector.getScaleFactor());
+            activity.camera.getCameraControl().setZoomRatio(currentZoomRatio * detector.getScaleFactor());
             return true;
         }
     }
@@ -2023,7 +2020,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         popSkinSelectYes.setOnClickListener(this::onSkinSelectConfirm);
 
-        popSkinSelectNo.setOnClickListener(this::onSkinSelectNext);
+        popSkinSelectNo.setOnClickListener(this::onSkinSelectClose);
 
        skinMenuRefresh.setOnClickListener(this::onSkinPopupShow);
 
@@ -2298,13 +2295,12 @@ public class SkinCameraActivity extends BaseCameraActivity {
             }
         }
 
-        dotIcons = new ImageView[numberOfItems];
-        dotIconsSelected = new ImageView[numberOfItems];
+        photoOverlays = new ImageView[numberOfItems];
+        sampleOverlays = new ImageView[numberOfItems];
 
         LayoutInflater inflater = LayoutInflater.from(SkinCameraActivity.this);
 
-        SkinPagerAdapter viewPagerAdapter = new SkinPagerAdapter(SkinCameraActivity.this, numberOfItems, inflater);
-        viewPager.setAdapter(viewPagerAdapter);
+        viewPager.setAdapter(new SkinPagerAdapter(SkinCameraActivity.this, numberOfItems, inflater));
         // Listeners of an earlier result, the old indicator's among them, are dropped first.
         viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new PageChangeListener(SkinCameraActivity.this));
@@ -2314,13 +2310,11 @@ public class SkinCameraActivity extends BaseCameraActivity {
         // indicators.
         dotsIndicatorParent.removeAllViews(); // 기존의 뷰 모두 제거
 
-        LayoutInflater inflater2 = LayoutInflater.from(SkinCameraActivity.this);
-
         View viewToAdd;
         if(isLargeScreen()) {
-            viewToAdd = inflater2.inflate(R.layout.dot_indicatorview, null);
+            viewToAdd = inflater.inflate(R.layout.dot_indicatorview, null);
         }else {
-            viewToAdd = inflater2.inflate(R.layout.dot_indicatorview_s, null);
+            viewToAdd = inflater.inflate(R.layout.dot_indicatorview_s, null);
 
         }
         WormDotsIndicator dotsIndicator = viewToAdd.findViewById(R.id.dots_indicator);

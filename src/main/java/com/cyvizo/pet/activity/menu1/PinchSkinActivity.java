@@ -52,9 +52,9 @@ public class PinchSkinActivity extends SkinBaseActivity {
         else
             setContentView(R.layout.activity_skinpinch_s);
 
-        closeLayout = (RelativeLayout) findViewById(R.id.close);
-        deleteButton = (TextView) findViewById(R.id.delete);
-        countText = (TextView) findViewById(R.id.count_text);
+        closeLayout = findViewById(R.id.close);
+        deleteButton = findViewById(R.id.delete);
+        countText = findViewById(R.id.count_text);
 
         isFileFlags = getIntent().getBooleanArrayExtra("isfile");
         position = getIntent().getIntExtra("position", 0);
@@ -81,8 +81,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
 
             int remaining = 0;
             for (int i = 0; i < fileNames.size(); i++) {
-                String str = fileNames.get(i);
-                switch (str) {
+                switch (fileNames.get(i)) {
                     case "ear.png":
                         isFileFlags[0] = true;
                         remaining++;
@@ -154,7 +153,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
     }
 
     public final void setupPager() {
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -172,8 +171,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
                 else {
                     countText.setVisibility(View.VISIBLE);
                     // Converts the 0-based index to 1-based. Index 1 of 3 shows "2/3".
-                    String text = (position + 1) + "/" + (fileNames.size());
-                    countText.setText(text);
+                    countText.setText((position + 1) + "/" + (fileNames.size()));
                 }
             }
 
@@ -198,13 +196,13 @@ public class PinchSkinActivity extends SkinBaseActivity {
             @Override
             public Object instantiateItem(@NonNull ViewGroup container, final int position) {
                 PinchImageView imageView = new PinchImageView(PinchSkinActivity.this);
-                File mFile = new File(getExternalFilesDir("skin"), fileNames.get(position));
+                File file = new File(getExternalFilesDir("skin"), fileNames.get(position));
                 // Drops Picasso's cached copy of this file, so an image overwritten on disk is
                 // read again.
                 Picasso.get()
-                        .invalidate(mFile);
+                        .invalidate(file);
                 Picasso.get()
-                        .load(mFile)
+                        .load(file)
                         .fit()
                         .centerCrop()
                         .into(imageView);
@@ -238,8 +236,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
         }
         else {
             countText.setVisibility(View.VISIBLE);
-            String text = (position + 1) + "/" + (fileNames.size());
-            countText.setText(text);
+            countText.setText((position + 1) + "/" + (fileNames.size()));
         }
     }
 
@@ -255,8 +252,7 @@ public class PinchSkinActivity extends SkinBaseActivity {
 
         int remaining = 0;
         for (int i = 0; i < fileNames.size(); i++) {
-            String str = fileNames.get(i);
-            switch (str) {
+            switch (fileNames.get(i)) {
                 case "ear.png":
                     isFileFlags[0] = true;
                     remaining++;
