@@ -59,7 +59,7 @@ public final class MibeVanCallback implements Callback {
             return;
         }
         activity.isProcessing = true;
-        activity.isCapturing = false;
+        activity.isUploading = false;
 
         activity.runOnUiThread(() -> handleResponse(responseData));
     }

@@ -187,7 +187,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
     /**
      * Set while an upload runs; the analyzer forwards no frames until it is cleared.
      */
-    public boolean isCapturing = false;
+    public boolean isUploading = false;
     public boolean pausedByLeave = false;
     public RelativeLayout loadingParentView;
     public TextView loadingTitleText;
@@ -298,7 +298,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
      * True in capture mode, from startCapture until saveAndUpload or a stop. The analyzer forwards
      * frames only while it is set, and meanwhile close, back and the eye buttons act as pause.
      */
-    public boolean isCapturing2 = false;
+    public boolean isCapturing = false;
     public boolean isRestarting = false;
     public boolean isMessageLocked = false;
     public ProgressCountDownTimer scanTimer;
@@ -1172,7 +1172,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
             // During capture, the close button acts as pause. checkBusy stops a running countdown
             // and consumes the click, and the loading overlay blocks it.
-            if (isCapturing2) {
+            if (isCapturing) {
                 pause.performClick();
                 return;
             }
@@ -1224,7 +1224,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         rightEye.setOnClickListener(view -> {
 
-            if (isCapturing2) {
+            if (isCapturing) {
                 pause.performClick();
                 return;
             }
@@ -1255,7 +1255,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         leftEye.setOnClickListener(view -> {
 
-            if (isCapturing2) {
+            if (isCapturing) {
                 pause.performClick();
                 return;
             }
@@ -1287,7 +1287,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         // filled from the saved selection so earlier choices remain.
         checkAgain.setOnClickListener(view -> {
 
-            if (isCapturing2) {
+            if (isCapturing) {
                 return;
             }
 
@@ -1307,7 +1307,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         send.setOnClickListener(view -> {
 
-            if (isCapturing2) {
+            if (isCapturing) {
                 pause.performClick();
                 return;
             }
@@ -1365,7 +1365,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
             // Blocked during capture, after leaving, while checkBusy holds, without permissions,
             // or while a torch or flip is still settling.
-            if (isCapturing2) {
+            if (isCapturing) {
                 return;
             }
 
@@ -1401,7 +1401,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         //카메라 가이드 버튼
         guideButton.setOnClickListener(v -> {
 
-            if (isCapturing2) {
+            if (isCapturing) {
                 return;
             }
 
@@ -1801,13 +1801,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         isPaused = false;
 
-        isCapturing = false;
+        isUploading = false;
 
         zoomRatio = 1.0f;
         this.scaleDetector = new ScaleGestureDetector(this, new ZoomListener());
 
         captureState = 0;
-        isCapturing2 = false;
+        isCapturing = false;
         // Returning after onPause stopped a countdown restores the ready-to-capture screen; the
         // animations and guide text are reset one second later.
         if (suspended && pickCompleteView.getVisibility() != View.VISIBLE) {
@@ -2041,12 +2041,12 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // The analyzer runs on analysisExecutor and only passes frames on to the main thread,
         // where handleFrame starts the real work. A frame is forwarded only in capture mode
-        // (isCapturing2), with no upload (isCapturing) and no save (isProcessing) running, and
+        // (isCapturing), with no upload (isUploading) and no save (isProcessing) running, and
         // while the results view is hidden.
         imageAnalysis.setAnalyzer(analysisExecutor, imageProxy -> {
             if (!isPaused && pickCompleteView.getVisibility() != View.VISIBLE) {
                 //촬영 중이고 업로드/저장 처리 중이 아닐 때만 프레임 분석
-                if (!isCapturing && pickCompleteView.getVisibility() != View.VISIBLE && isCapturing2 && !isProcessing) {
+                if (!isUploading && pickCompleteView.getVisibility() != View.VISIBLE && isCapturing && !isProcessing) {
                     Handler analysisHandler = new Handler(Looper.getMainLooper());
                     analysisHandler.post(() -> handleFrame(imageProxy));
                     return;
@@ -2162,7 +2162,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
     public final void startCapture() {
 
-        // Ignored within one second of the last start. Enters capture mode: isCapturing2 lets the
+        // Ignored within one second of the last start. Enters capture mode: isCapturing lets the
         // analyzer forward frames, the count and progress restart at zero, and the side buttons
         // stay disabled and hidden until resetButtons.
         if (isRestarting) return;
@@ -2175,7 +2175,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         pauseCardView.setVisibility(View.VISIBLE);
         pickCardView.setVisibility(View.GONE);
         //촬영 모드로 전환
-        isCapturing2 = true;
+        isCapturing = true;
         captureState = 0;
 
         //현재 진행상황 백분율 초기화
@@ -2522,7 +2522,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // Back follows the same rules as the close button, but is also ignored while the eye
         // selection popup is open.
-        if (isCapturing2) {
+        if (isCapturing) {
             pause.performClick();
             return;
         }
@@ -2589,7 +2589,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         isProcessing = true;
 
         System.currentTimeMillis();
-        isCapturing2 = false;
+        isCapturing = false;
         if (!rightCaptured && hasRightEye()) {
             File file = new File(this.getFilesDir(), "eyer.png");
             try {
@@ -2762,7 +2762,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         if (captureState != 0) {
             busy = true;
             captureState = 0;
-            isCapturing2 = false;
+            isCapturing = false;
             runOnUiThread(() -> {
                 progressView.setPercentage(0);
                 pauseCardView.setVisibility(View.GONE);
@@ -2939,13 +2939,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
     //촬영된 눈 이미지를 진단 서버로 업로드
     @SuppressLint("SetTextI18n")
     public final void uploadImages() throws UnsupportedEncodingException {
-        // Shows the loading view and posts the chosen images. isCapturing keeps the analyzer from
+        // Shows the loading view and posts the chosen images. isUploading keeps the analyzer from
         // forwarding frames until the error confirm clears it.
         String title = String.format(getResources().getString(R.string.loading_ment_eye_title), petNameView.getText().toString());
         loadingTitleText.setText(title);
         loadingProgress.setProgress(0);
         loadingPercentText.setText("0");
-        isCapturing = true;
+        isUploading = true;
         handler.post(() -> {
             loadingParentView.setVisibility(View.VISIBLE);
             pickCompleteView.setVisibility(View.GONE);
@@ -3093,7 +3093,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                     updateGuideMessage();
                 }
                 send.setEnabled(true);
-                isCapturing = false;
+                isUploading = false;
                 handler.postDelayed(() -> canAnalyze = true, 2000);
                 handler.postDelayed(() -> canAnalyze = true, 1000);
                 pickCardView.setVisibility(View.VISIBLE);

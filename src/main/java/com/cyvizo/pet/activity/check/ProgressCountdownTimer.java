@@ -32,7 +32,7 @@ public final class ProgressCountdownTimer extends CountDownTimer {
     public final void onFinish() {
         // State and flags are reset before the UI work so a new capture can begin.
         this.activity.captureState = 0;
-        this.activity.isCapturing2 = false;
+        this.activity.isCapturing = false;
         this.activity.isMessageLocked = false;
         this.activity.runOnUiThread(new Runnable() {
 

@@ -187,7 +187,7 @@ public class EyeCameraActivityTest {
         activity.pause.performClick();
         TestHost.run(2000);
         assertEquals(0, activity.captureState);
-        assertFalse(activity.isCapturing2);
+        assertFalse(activity.isCapturing);
         assertEquals(0.0f, activity.progressView.percentage, 0.0f);
         assertEquals(View.VISIBLE, activity.pickCardView.getVisibility());
     }
