@@ -176,10 +176,10 @@ public class EyeCameraActivity extends BaseCameraActivity {
     //================= 핸들러 ==========================
     public Handler inferenceHandler;
     public HandlerThread inferenceThread;
-    public Handler inferenceHandler2;
-    public HandlerThread inferenceThread2;
-    public Handler inferenceHandler3;
-    public HandlerThread inferenceThread3;
+    public Handler animationHandler;
+    public HandlerThread animationThread;
+    public Handler saveHandler;
+    public HandlerThread saveThread;
 
     public ImageView noiseView;
     public RelativeLayout noiseParent;
@@ -686,8 +686,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 Runnable saveTask = () -> saveAndUpload(bitmap);
                 // Locks on the activity, like postToInference and onPause.
                 synchronized (this) {
-                    if (inferenceHandler3 != null) {
-                        inferenceHandler3.post(saveTask);
+                    if (saveHandler != null) {
+                        saveHandler.post(saveTask);
                     }
                 }
                 // After one second the frame is closed and analysis is allowed again. The bitmaps
@@ -1773,13 +1773,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
             inferenceThread.start();
             inferenceHandler = new Handler(inferenceThread.getLooper());
 
-            inferenceThread2 = new HandlerThread("inference2");
-            inferenceThread2.start();
-            inferenceHandler2 = new Handler(inferenceThread2.getLooper());
+            animationThread = new HandlerThread("inference2");
+            animationThread.start();
+            animationHandler = new Handler(animationThread.getLooper());
 
-            inferenceThread3 = new HandlerThread("inference3");
-            inferenceThread3.start();
-            inferenceHandler3 = new Handler(inferenceThread3.getLooper());
+            saveThread = new HandlerThread("inference3");
+            saveThread.start();
+            saveHandler = new Handler(saveThread.getLooper());
         }
         runOnUiThread(() -> cameraCapture.setEnabled(true));
 
@@ -1912,16 +1912,16 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 inferenceThread = null;
             }
 
-            if (inferenceThread2 != null) {
-                inferenceThread2.quitSafely();
-                inferenceThread2.join();
-                inferenceThread2 = null;
+            if (animationThread != null) {
+                animationThread.quitSafely();
+                animationThread.join();
+                animationThread = null;
             }
 
-            if (inferenceThread3 != null) {
-                inferenceThread3.quitSafely();
-                inferenceThread3.join();
-                inferenceThread3 = null;
+            if (saveThread != null) {
+                saveThread.quitSafely();
+                saveThread.join();
+                saveThread = null;
             }
         } catch (NullPointerException | InterruptedException e) {
             e.getStackTrace();
@@ -2196,8 +2196,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
         // Nothing is posted before onResume has created that handler.
         Runnable r = this::startRotationAnimations;
         synchronized (this) {
-            if (inferenceHandler2 != null) {
-                inferenceHandler2.post(r);
+            if (animationHandler != null) {
+                animationHandler.post(r);
             }
         }
 
