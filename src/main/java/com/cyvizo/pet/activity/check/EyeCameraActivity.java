@@ -2581,7 +2581,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
     }
 
     // 촬영된 이미지를 저장하고 다음 단계로 진행
-    public final void saveAndUpload(Bitmap bitmaps) {
+    public final void saveAndUpload(Bitmap bitmap) {
 
         // Runs on the third inference thread. Leaving capture mode first stops the analyzer from
         // forwarding more frames. The image goes to eyer.png or eyel.png, right eye first, and the
@@ -2594,7 +2594,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             File file = new File(this.getFilesDir(), "eyer.png");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 try {
                     fileOutputStream.flush();
                 } catch (IOException e) {
@@ -2611,13 +2611,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
             rightCaptured = true;
             file.getAbsolutePath();
-            bitmaps.recycle();
+            bitmap.recycle();
             finishCapture();
         } else if (!leftCaptured && hasLeftEye()) {
             File file = new File(this.getFilesDir(), "eyel.png");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 try {
                     fileOutputStream.flush();
                 } catch (IOException e) {
@@ -2650,7 +2650,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 takeScreenshot(screenShotLayout);
                 captureController.setMode(3);
                 resetAnimations(pppLayout, alphaView, circleInner, circleOuter);
-                bitmaps.recycle();
+                bitmap.recycle();
 
                 checkAgain.setVisibility(View.VISIBLE);
             }
