@@ -3,7 +3,7 @@ package com.cyvizo.pet.activity.check;
 import android.view.ViewTreeObserver;
 
 /**
- * Final one-shot step of the deferred chain: scales pppChildLayout so circleOuter spans 70% of
+ * Final one-shot step of the deferred chain: scales circleChildLayout so circleOuter spans 70% of
  * baseWidth.
  */
 public final class DeepScaleListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -23,7 +23,7 @@ public final class DeepScaleListener implements ViewTreeObserver.OnGlobalLayoutL
                 // Example: 1080 × 0.7 / 756 = 1.0, meaning no change. A width of 0 gives an
                 // infinite factor.
                 activity.circleOuterWidth = activity.circleOuter.getWidth();
-                ((BaseCameraActivity) activity).scaleLayout(activity.pppChildLayout, ((BaseCameraActivity) activity).baseWidth * 0.7F / activity.circleOuterWidth);
+                ((BaseCameraActivity) activity).scaleLayout(activity.circleChildLayout, ((BaseCameraActivity) activity).baseWidth * 0.7F / activity.circleOuterWidth);
             }
         });
         // Removed after the first pass so the scale is not compounded on later layouts.

@@ -252,8 +252,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
     public View circleOuter;
     public View circleInner;
     public View alphaView;
-    public RelativeLayout pppLayout;
-    public RelativeLayout pppChildLayout;
+    public RelativeLayout circleLayout;
+    public RelativeLayout circleChildLayout;
     public FrameLayout screenShotLayout;
     public ImageView introCircle;
     public LinearLayout eyeModeVideo;
@@ -1020,8 +1020,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
         circleOuter = findViewById(R.id.circle_out);
         circleInner = findViewById(R.id.circle_in);
         alphaView = findViewById(R.id.alphaview);
-        pppLayout = findViewById(R.id.ppp);
-        pppChildLayout = findViewById(R.id.ppp_child);
+        circleLayout = findViewById(R.id.ppp);
+        circleChildLayout = findViewById(R.id.ppp_child);
         allowPermissionText = findViewById(R.id.allow_camera_ment);
 
         loadingProgress = findViewById(R.id.loading_progressbar);
@@ -1827,7 +1827,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             });
 
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                resetAnimations(pppLayout, alphaView, circleInner, circleOuter);
+                resetAnimations(circleLayout, alphaView, circleInner, circleOuter);
                 alphaView.setVisibility(View.INVISIBLE);
                 updateGuideMessage();
                 autoGuideText.setVisibility(View.VISIBLE);
@@ -1960,12 +1960,12 @@ public class EyeCameraActivity extends BaseCameraActivity {
             alphaView.clearAnimation();
         }
 
-        if (pppLayout != null) {
-            pppLayout.clearAnimation();
+        if (circleLayout != null) {
+            circleLayout.clearAnimation();
         }
 
-        if (pppChildLayout != null) {
-            pppChildLayout.clearAnimation();
+        if (circleChildLayout != null) {
+            circleChildLayout.clearAnimation();
         }
 
         try {
@@ -2649,7 +2649,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             if (!isPaused) {
                 takeScreenshot(screenShotLayout);
                 captureController.setMode(3);
-                resetAnimations(pppLayout, alphaView, circleInner, circleOuter);
+                resetAnimations(circleLayout, alphaView, circleInner, circleOuter);
                 bitmap.recycle();
 
                 checkAgain.setVisibility(View.VISIBLE);
@@ -2767,7 +2767,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 progressView.setPercentage(0);
                 pauseCardView.setVisibility(View.GONE);
                 pickCardView.setVisibility(View.VISIBLE);
-                resetAnimations(pppLayout, alphaView, circleInner, circleOuter);
+                resetAnimations(circleLayout, alphaView, circleInner, circleOuter);
                 alphaView.setVisibility(View.INVISIBLE);
                 if (pickCompleteView.getVisibility() != View.VISIBLE) {
                     updateGuideMessage();
@@ -3087,7 +3087,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         // succeeds. The guide text is refreshed one second later.
         errorDiagConfirm.setOnClickListener(view -> {
             handler.postDelayed(() -> {
-                resetAnimations(pppLayout, alphaView, circleInner, circleOuter);
+                resetAnimations(circleLayout, alphaView, circleInner, circleOuter);
                 alphaView.setVisibility(View.INVISIBLE);
                 if (pickCompleteView.getVisibility() != View.VISIBLE) {
                     updateGuideMessage();

@@ -3,7 +3,7 @@ package com.cyvizo.pet.activity.check;
 import android.view.ViewTreeObserver;
 
 /**
- * One-shot step after ViewSizeListener: scales pppChildLayout so circleOuter takes 70% of
+ * One-shot step after ViewSizeListener: scales circleChildLayout so circleOuter takes 70% of
  * baseWidth.
  */
 public final class PreviewScaleListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -22,7 +22,7 @@ public final class PreviewScaleListener implements ViewTreeObserver.OnGlobalLayo
                 final EyeCameraActivity activity = PreviewScaleListener.this.listener.activity;
                 // Example: 1080 × 0.7 / 600 = 1.26. A circle width of 0 gives an infinite factor.
                 activity.circleOuterWidth = activity.circleOuter.getWidth();
-                ((BaseCameraActivity) activity).scaleLayout(activity.pppChildLayout, ((BaseCameraActivity) activity).baseWidth * 0.7F / activity.circleOuterWidth);
+                ((BaseCameraActivity) activity).scaleLayout(activity.circleChildLayout, ((BaseCameraActivity) activity).baseWidth * 0.7F / activity.circleOuterWidth);
             }
         });
         this.listener.activity.circleOuter.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -60,7 +60,7 @@ public final class ProgressCountdownTimer extends CountDownTimer {
 
                         @Override
                         public final void run() {
-                            ((BaseCameraActivity) ProgressCountdownTimer.this.activity).resetAnimations(ProgressCountdownTimer.this.activity.pppLayout, ProgressCountdownTimer.this.activity.alphaView, ProgressCountdownTimer.this.activity.circleInner, ProgressCountdownTimer.this.activity.circleOuter);
+                            ((BaseCameraActivity) ProgressCountdownTimer.this.activity).resetAnimations(ProgressCountdownTimer.this.activity.circleLayout, ProgressCountdownTimer.this.activity.alphaView, ProgressCountdownTimer.this.activity.circleInner, ProgressCountdownTimer.this.activity.circleOuter);
                             ProgressCountdownTimer.this.activity.alphaView.setVisibility(View.INVISIBLE);
                             ProgressCountdownTimer.this.activity.updateGuideMessage();
                         }

@@ -279,7 +279,7 @@ public class EyeCameraActivityTest {
         EyeCameraActivity activity = start().get();
         TestHost.run(500);
         assertTrue(activity.baseWidth > 0);
-        assertEquals(activity.baseWidth * 0.7f / activity.circleOuterWidth, activity.pppChildLayout.getScaleX(), 1e-4);
+        assertEquals(activity.baseWidth * 0.7f / activity.circleOuterWidth, activity.circleChildLayout.getScaleX(), 1e-4);
         View[] pages = {activity.guideEye1Layout, activity.guideEye2Layout, activity.guideEye3Layout,
                 activity.guideEye4Layout, activity.guideEye5Layout, activity.guideEye6Layout};
         for (View page : pages) {
