@@ -313,8 +313,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
      */
     public String accumulatedMessages = ""; // 문자열을 누적하는 변수
     public final CameraStateCallback eyeSelectDialogCallback = new CameraStateCallback(this);
-    public boolean isBlurChecked = false;
-    public boolean isEyeChecked = false;
+    public boolean rightEyeDone = false;
+    public boolean leftEyeDone = false;
 
     //눈 선택 변경 확인 팝업 처리
     public final DialogHelper.ResultCallback confirmRightPopupListener = result -> {
@@ -2313,21 +2313,21 @@ public class EyeCameraActivity extends BaseCameraActivity {
             // Analysis is allowed again one second after every refresh.
             handler.postDelayed(() -> canAnalyze = true, 1000);
 
-            // isBlurChecked follows the right eye and isEyeChecked the left, and an eye that is
+            // rightEyeDone follows the right eye and leftEyeDone the left, and an eye that is
             // not configured counts as done. When both are done the images are ready to send.
             if (!hasRightEye()) {
-                isBlurChecked = true;
+                rightEyeDone = true;
             } else {
-                isBlurChecked = rightCaptured;
+                rightEyeDone = rightCaptured;
             }
 
             if (!hasLeftEye()) {
-                isEyeChecked = true;
+                leftEyeDone = true;
             } else {
-                isEyeChecked = leftCaptured;
+                leftEyeDone = leftCaptured;
             }
 
-            if (isBlurChecked && isEyeChecked) {   // 이미지를 서버로 보낼 준비 완료
+            if (rightEyeDone && leftEyeDone) {   // 이미지를 서버로 보낼 준비 완료
                 eyeRNow.setVisibility(View.INVISIBLE);
                 eyeLNow.setVisibility(View.INVISIBLE);
 
@@ -2663,20 +2663,20 @@ public class EyeCameraActivity extends BaseCameraActivity {
         // so upload starts without user action. Otherwise the next eye is marked and the capture
         // button is shown again.
         if (!hasRightEye()) {
-            isBlurChecked = true;
+            rightEyeDone = true;
         } else {
-            isBlurChecked = rightCaptured;
+            rightEyeDone = rightCaptured;
         }
 
         if (!hasLeftEye()) {
-            isEyeChecked = true;
+            leftEyeDone = true;
         } else {
-            isEyeChecked = leftCaptured;
+            leftEyeDone = leftCaptured;
         }
 
         runOnUiThread(() -> {
 
-            if (isBlurChecked && isEyeChecked) {   // 이미지를 서버로 보낼 준비 완료 -> 자동 전송
+            if (rightEyeDone && leftEyeDone) {   // 이미지를 서버로 보낼 준비 완료 -> 자동 전송
                 autoGuideText.setVisibility(View.GONE);
                 searchParentView.setVisibility(View.GONE);
                 send.performClick();
@@ -2705,7 +2705,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 pickCardView.setVisibility(View.VISIBLE);
                 pauseCardView.setVisibility(View.GONE);
 
-                if (isBlurChecked && isEyeChecked) {
+                if (rightEyeDone && leftEyeDone) {
                     eyeRNow.setVisibility(View.INVISIBLE);
                     eyeLNow.setVisibility(View.INVISIBLE);
 
