@@ -317,7 +317,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
     public boolean leftEyeDone = false;
 
     //눈 선택 변경 확인 팝업 처리
-    public final DialogHelper.ResultCallback confirmRightPopupListener = result -> {
+    public final DialogHelper.ResultCallback confirmSelectionPopupListener = result -> {
         // canAnalyze is set on any answer. OK saves the narrowed selection and uploads at once,
         // without taking the other eye again.
         canAnalyze = true;
@@ -1522,7 +1522,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // With nothing selected, the tap is ignored. If both eyes are configured, the user narrows
         // to one eye, and that eye is already captured, a confirmation dialog is shown instead.
-        // confirmRightPopupListener handles both sides and uploads at once.
+        // confirmSelectionPopupListener handles both sides and uploads at once.
         eyeSelectYes.setOnClickListener(v -> {
             //현재 선택된 눈이 하나도 없는 경우, 아무것도 하지 않음
             if (!rightEyeSelected && !leftEyeSelected) {
@@ -1532,11 +1532,11 @@ public class EyeCameraActivity extends BaseCameraActivity {
             //양안 진료 중 한쪽만 선택했고 이미 촬영된 눈이 있으면, 촬영 내역 초기화 확인 팝업
             if (hasRightEye() && hasLeftEye() && !(rightEyeSelected && leftEyeSelected) && (rightCaptured || leftCaptured)) {
                 if (rightEyeSelected && rightCaptured) {
-                    DialogHelper.showConfirmDialog(this, this.getString(R.string.select_left_validation_title), this.getString(R.string.select_left_validation_content), this.getString(R.string.confrim), this.getString(R.string.common_cancel), confirmRightPopupListener);
+                    DialogHelper.showConfirmDialog(this, this.getString(R.string.select_left_validation_title), this.getString(R.string.select_left_validation_content), this.getString(R.string.confrim), this.getString(R.string.common_cancel), confirmSelectionPopupListener);
                     return;
                 }
                 if (leftEyeSelected && leftCaptured) {
-                    DialogHelper.showConfirmDialog(this, this.getString(R.string.select_right_validation_title), this.getString(R.string.select_right_validation_content), this.getString(R.string.confrim), this.getString(R.string.common_cancel), confirmRightPopupListener);
+                    DialogHelper.showConfirmDialog(this, this.getString(R.string.select_right_validation_title), this.getString(R.string.select_right_validation_content), this.getString(R.string.confrim), this.getString(R.string.common_cancel), confirmSelectionPopupListener);
                     return;
                 }
             }
