@@ -266,7 +266,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
     public TextView jointCompleteConfirm;
     public String petPhotoUrl;  //펫 사진이 등록된 경우 요기 들어옴
     public int eyeStage = 0;
-    public boolean isAnalyzing = false;
+    public boolean modelsLoadStarted = false;
     public Camera camera;
     public CaptureController captureController = new CaptureController();
     public boolean isPaused = false;
@@ -420,13 +420,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
                         loadingParentView.setBackgroundColor(Color.parseColor("#bf000000"));
                         setupListeners();
 
-                        // Models load on the first inference thread. isAnalyzing is never reset
+                        // Models load on the first inference thread. modelsLoadStarted is never reset
                         // here, so this call and the one in onResume load the models only once per
                         // activity. postToInference drops the task if onResume has not yet created
                         // the thread.
                         postToInference(() -> {
-                            if (!isAnalyzing) {
-                                isAnalyzing = true;
+                            if (!modelsLoadStarted) {
+                                modelsLoadStarted = true;
                                 loadModels();
                             }
                         });
@@ -1788,8 +1788,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
         File file = new File(this.getFilesDir(), "encrypted_classification_vet.tflite");
         if (file.isFile()) {
             postToInference(() -> {
-                if (!isAnalyzing) {
-                    isAnalyzing = true;
+                if (!modelsLoadStarted) {
+                    modelsLoadStarted = true;
                     loadModels();
                 }
             });
