@@ -29,8 +29,8 @@ public final class CameraStateCallback implements DialogHelper.ResultCallback {
             ((BaseCameraActivity) this.activity).setRightSelected(true);
             ((BaseCameraActivity) this.activity).setLeftSelected(true);
             // Both selection buttons get the cat drawables here.
-            this.activity.selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_cat);
-            this.activity.selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_cat);
+            this.activity.selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_cat);
+            this.activity.selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_cat);
             this.activity.updateEyeSelectionUi();
             this.activity.updateUiState();
             // The intro circle is shown only if the intro has not been shown yet. It fades in and

@@ -202,8 +202,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
     public View dimBackground;
     public RelativeLayout eyeSelectPopup;
     public RelativeLayout eyeSelectNo;
-    public ImageView selectEye1;
-    public ImageView selectEye2;
+    public ImageView selectRightEye;
+    public ImageView selectLeftEye;
     public LinearLayout eyeSelectAll;
     public TextView eyeSelectYes;
     public boolean rightEyeSelected = false;
@@ -1113,8 +1113,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         eyeSelectPopup = findViewById(R.id.pop_eye_selectview);
         eyeSelectNo = findViewById(R.id.pop_eye_select_no);
-        selectEye1 = findViewById(R.id.select_eye1);
-        selectEye2 = findViewById(R.id.select_eye2);
+        selectRightEye = findViewById(R.id.select_eye1);
+        selectLeftEye = findViewById(R.id.select_eye2);
         eyeSelectAll = findViewById(R.id.pop_eye_all_select);
         eyeSelectYes = findViewById(R.id.pop_eye_select_yes);
         popGuideLayout = findViewById(R.id.pop_guide);
@@ -1477,25 +1477,25 @@ public class EyeCameraActivity extends BaseCameraActivity {
             }
         });
 
-        selectEye1.setOnClickListener(v -> {
+        selectRightEye.setOnClickListener(v -> {
             if (rightEyeSelected) {
                 rightEyeSelected = false;
-                selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
+                selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
             } else {
                 rightEyeSelected = true;
-                selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_cat);
+                selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_cat);
             }
 
             updateEyeSelectionUi();
         });
 
-        selectEye2.setOnClickListener(v -> {
+        selectLeftEye.setOnClickListener(v -> {
             if (leftEyeSelected) {
                 leftEyeSelected = false;
-                selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
+                selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
             } else {
                 leftEyeSelected = true;
-                selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_cat);
+                selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_cat);
             }
             updateEyeSelectionUi();
         });
@@ -1505,8 +1505,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
         eyeSelectAll.setOnClickListener(v -> {
             rightEyeSelected = true;
             leftEyeSelected = true;
-            selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_cat);
-            selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_cat);
+            selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_cat);
+            selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_cat);
             updateEyeSelectionUi();
 
             if (!isIntroShown()) {
@@ -2253,26 +2253,26 @@ public class EyeCameraActivity extends BaseCameraActivity {
             eyeSelectYes.setText(getResources().getString(R.string.pop_eye_5));
             eyeSelectYes.setBackgroundResource(R.drawable.round_radius_10_fee34c);
             eyeSelectYes.setTextColor(Color.parseColor("#191919"));
-            selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_cat);
-            selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_cat);
+            selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_cat);
+            selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_cat);
         } else if (rightEyeSelected) {
             eyeSelectYes.setText(getResources().getString(R.string.pop_eye_6));
             eyeSelectYes.setBackgroundResource(R.drawable.round_radius_10_fee34c);
             eyeSelectYes.setTextColor(Color.parseColor("#191919"));
-            selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_cat);
-            selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
+            selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_cat);
+            selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
         } else if (leftEyeSelected) {
             eyeSelectYes.setText(getResources().getString(R.string.pop_eye_7));
             eyeSelectYes.setBackgroundResource(R.drawable.round_radius_10_fee34c);
             eyeSelectYes.setTextColor(Color.parseColor("#191919"));
-            selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
-            selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_cat);
+            selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
+            selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_cat);
         } else {
             eyeSelectYes.setText(getResources().getString(R.string.pop_skin_7));
             eyeSelectYes.setBackgroundResource(R.drawable.round_radius_10_d3d3d3);
             eyeSelectYes.setTextColor(Color.parseColor("#ffffff"));
-            selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
-            selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
+            selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
+            selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
         }
     }
 

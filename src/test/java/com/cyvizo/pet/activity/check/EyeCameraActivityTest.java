@@ -289,7 +289,7 @@ public class EyeCameraActivityTest {
         }
         assertTrue(activity.prefs().getBoolean("GuildEYE", false));
         assertEquals(View.VISIBLE, activity.eyeSelectPopup.getVisibility());
-        activity.selectEye1.performClick();
+        activity.selectRightEye.performClick();
         assertEquals(activity.getString(R.string.pop_eye_6), activity.eyeSelectYes.getText().toString());
         activity.eyeSelectYes.performClick();
         assertEquals(View.GONE, activity.eyeSelectPopup.getVisibility());
