@@ -15,7 +15,6 @@ import androidx.annotation.RequiresApi;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.cyvizo.pet.R;
-import com.cyvizo.pet.activity.check.BaseCameraActivity;
 import com.cyvizo.pet.activity.check.EyeCameraActivity;
 import com.google.android.material.card.MaterialCardView;
 import com.squareup.picasso.Picasso;
@@ -59,7 +58,7 @@ public final class DiagnosisPagerAdapter extends PagerAdapter {
         final View          view;
         // With a null parent, the row root's layout_ attributes are ignored, and container.addView
         // applies default params.
-        if (((BaseCameraActivity) activity).isLargeScreen())
+        if (activity.isLargeScreen())
             view = this.inflater.inflate(R.layout.row_error_diagpopup, null);
         else
             view = this.inflater.inflate(R.layout.row_error_diagpopup_s, null);

@@ -2,7 +2,6 @@ package app.mibevan;
 
 import android.annotation.SuppressLint;
 import android.os.CountDownTimer;
-import android.widget.ProgressBar;
 
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.EyeCameraActivity;
@@ -26,19 +25,19 @@ public final class ProgressCountDownTimer extends CountDownTimer {
             // more. That is 45 ticks, or 2.25 s, and the next tick jumps to 9000.
             if (activity.progressValue < 7000) {
                 activity.progressValue += 200;
-                ((ProgressBar) activity.loadingProgress).setProgress(activity.progressValue);
+                activity.loadingProgress.setProgress(activity.progressValue);
                 activity.loadingPercentText.setText(String.valueOf(activity.progressValue / 100));
                 activity.loadingMentText.setText(activity.getResources().getString(R.string.loading_ment_eye_depth3));
             } else if (activity.progressValue < 8000) {
                 activity.progressValue += 100;
-                ((ProgressBar) activity.loadingProgress).setProgress(activity.progressValue);
+                activity.loadingProgress.setProgress(activity.progressValue);
                 activity.loadingPercentText.setText(String.valueOf(activity.progressValue / 100));
                 activity.loadingMentText.setText(activity.getResources().getString(R.string.loading_ment_eye_depth3));
             } else {
                 // Any value of 8000 or more, including values above 9000, is reset to 9000 on
                 // every tick, so this timer never shows more than 90.
                 activity.progressValue = 9000;
-                ((ProgressBar) activity.loadingProgress).setProgress(activity.progressValue);
+                activity.loadingProgress.setProgress(activity.progressValue);
                 activity.loadingPercentText.setText(String.valueOf(activity.progressValue / 100));
                 activity.loadingMentText.setText(activity.getResources().getString(R.string.loading_ment_eye_depth4));
             }

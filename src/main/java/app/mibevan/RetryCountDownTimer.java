@@ -1,7 +1,6 @@
 package app.mibevan;
 
 import android.os.CountDownTimer;
-import android.widget.ProgressBar;
 
 import com.cyvizo.pet.activity.check.EyeCameraActivity;
 
@@ -20,14 +19,14 @@ public final class RetryCountDownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         activity.progressValue = Math.min(activity.progressValue + 50, 10000);
-        ((ProgressBar) activity.loadingProgress).setProgress(activity.progressValue);
+        activity.loadingProgress.setProgress(activity.progressValue);
         activity.loadingPercentText.setText(String.valueOf(activity.progressValue / 100));
     }
 
     @Override
     public void onFinish() {
         activity.progressValue = 10000;
-        ((ProgressBar) activity.loadingProgress).setProgress(activity.progressValue);
+        activity.loadingProgress.setProgress(activity.progressValue);
         activity.loadingPercentText.setText(String.valueOf(activity.progressValue / 100));
     }
 }

@@ -25,9 +25,9 @@ public final class CameraStateCallback implements DialogHelper.ResultCallback {
             this.activity.rightEyeSelected = true;
             this.activity.leftEyeSelected = true;
             this.activity.eyeSelectPopup.setVisibility(View.GONE);
-            ((BaseCameraActivity) this.activity).resetEyeState();
-            ((BaseCameraActivity) this.activity).setRightSelected(true);
-            ((BaseCameraActivity) this.activity).setLeftSelected(true);
+            this.activity.resetEyeState();
+            this.activity.setRightSelected(true);
+            this.activity.setLeftSelected(true);
             // Both selection buttons get the cat drawables here.
             this.activity.selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_cat);
             this.activity.selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_cat);
@@ -35,7 +35,7 @@ public final class CameraStateCallback implements DialogHelper.ResultCallback {
             this.activity.updateUiState();
             // The intro circle is shown only if the intro has not been shown yet. It fades in and
             // is hidden after 3000 ms.
-            if (!((BaseCameraActivity) this.activity).isIntroShown()) {
+            if (!this.activity.isIntroShown()) {
                 final Animation anim = AnimationUtils.loadAnimation(this.activity.getApplicationContext(), R.anim.alpha3);
                 this.activity.introCircle.startAnimation(anim);
                 this.activity.introCircle.setVisibility(View.VISIBLE);

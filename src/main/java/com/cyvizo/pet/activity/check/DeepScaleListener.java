@@ -23,7 +23,7 @@ public final class DeepScaleListener implements ViewTreeObserver.OnGlobalLayoutL
                 // Example: 1080 × 0.7 / 756 = 1.0, meaning no change. A width of 0 gives an
                 // infinite factor.
                 activity.circleOuterWidth = activity.circleOuter.getWidth();
-                ((BaseCameraActivity) activity).scaleLayout(activity.circleChildLayout, ((BaseCameraActivity) activity).baseWidth * 0.7F / activity.circleOuterWidth);
+                activity.scaleLayout(activity.circleChildLayout, activity.baseWidth * 0.7F / activity.circleOuterWidth);
             }
         });
         // Removed after the first pass so the scale is not compounded on later layouts.

@@ -20,12 +20,12 @@ public final class DeferredSizeListener implements ViewTreeObserver.OnGlobalLayo
             @Override
             public final void run() {
                 final EyeCameraActivity activity = DeferredSizeListener.this.listener.activity;
-                ((BaseCameraActivity) activity).viewWidth = activity.searchParentView.getWidth();
-                ((BaseCameraActivity) activity).viewHeight = activity.searchParentView.getHeight();
-                int centerWidth = ((BaseCameraActivity) DeferredSizeListener.this.listener.activity).viewWidth / 2;
-                int centerHeight = ((BaseCameraActivity) DeferredSizeListener.this.listener.activity).viewHeight / 2;
-                ((BaseCameraActivity) DeferredSizeListener.this.listener.activity).baseWidth = ((BaseCameraActivity) DeferredSizeListener.this.listener.activity).viewWidth;
-                int baseHeight = ((BaseCameraActivity) DeferredSizeListener.this.listener.activity).viewHeight;
+                activity.viewWidth = activity.searchParentView.getWidth();
+                activity.viewHeight = activity.searchParentView.getHeight();
+                int centerWidth = DeferredSizeListener.this.listener.activity.viewWidth / 2;
+                int centerHeight = DeferredSizeListener.this.listener.activity.viewHeight / 2;
+                DeferredSizeListener.this.listener.activity.baseWidth = DeferredSizeListener.this.listener.activity.viewWidth;
+                int baseHeight = DeferredSizeListener.this.listener.activity.viewHeight;
             }
         });
         // Removing this listener before adding the next one keeps the measurement to a single

@@ -22,7 +22,7 @@ public final class PreviewScaleListener implements ViewTreeObserver.OnGlobalLayo
                 final EyeCameraActivity activity = PreviewScaleListener.this.listener.activity;
                 // Example: 1080 × 0.7 / 600 = 1.26. A circle width of 0 gives an infinite factor.
                 activity.circleOuterWidth = activity.circleOuter.getWidth();
-                ((BaseCameraActivity) activity).scaleLayout(activity.circleChildLayout, ((BaseCameraActivity) activity).baseWidth * 0.7F / activity.circleOuterWidth);
+                activity.scaleLayout(activity.circleChildLayout, activity.baseWidth * 0.7F / activity.circleOuterWidth);
             }
         });
         this.listener.activity.circleOuter.getViewTreeObserver().removeOnGlobalLayoutListener(this);

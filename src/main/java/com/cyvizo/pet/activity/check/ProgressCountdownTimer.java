@@ -23,7 +23,7 @@ public final class ProgressCountdownTimer extends CountDownTimer {
         // 355, state 10 gives 310, state 72 gives 0.
         if (this.activity.captureState < 72) {
             this.activity.captureState += 1;
-            this.activity.progressView.setPercentage(360.0F - (float) this.activity.captureState * 5.0F);
+            this.activity.progressView.setPercentage(360.0F - this.activity.captureState * 5.0F);
         }
     }
 
@@ -60,7 +60,7 @@ public final class ProgressCountdownTimer extends CountDownTimer {
 
                         @Override
                         public final void run() {
-                            ((BaseCameraActivity) ProgressCountdownTimer.this.activity).resetAnimations(ProgressCountdownTimer.this.activity.circleLayout, ProgressCountdownTimer.this.activity.alphaView, ProgressCountdownTimer.this.activity.circleInner, ProgressCountdownTimer.this.activity.circleOuter);
+                            ProgressCountdownTimer.this.activity.resetAnimations(ProgressCountdownTimer.this.activity.circleLayout, ProgressCountdownTimer.this.activity.alphaView, ProgressCountdownTimer.this.activity.circleInner, ProgressCountdownTimer.this.activity.circleOuter);
                             ProgressCountdownTimer.this.activity.alphaView.setVisibility(View.INVISIBLE);
                             ProgressCountdownTimer.this.activity.updateGuideMessage();
                         }

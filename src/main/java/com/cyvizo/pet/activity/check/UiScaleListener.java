@@ -23,7 +23,7 @@ public final class UiScaleListener implements ViewTreeObserver.OnGlobalLayoutLis
                 // Example: baseWidth 1080, circle width 540 gives 1080 × 0.7 / 540 = 1.4. A circle
                 // width of 0 gives an infinite factor.
                 activity.circleOuterWidth = activity.circleOuter.getWidth();
-                ((BaseCameraActivity) activity).scaleLayout(activity.circleChildLayout, ((BaseCameraActivity) activity).baseWidth * 0.7F / activity.circleOuterWidth);
+                activity.scaleLayout(activity.circleChildLayout, activity.baseWidth * 0.7F / activity.circleOuterWidth);
             }
         });
         // Removed after the first layout pass, so the scale is applied once.
