@@ -22,10 +22,7 @@ public final class DeferredSizeListener implements ViewTreeObserver.OnGlobalLayo
                 final EyeCameraActivity activity = DeferredSizeListener.this.listener.activity;
                 activity.viewWidth = activity.searchParentView.getWidth();
                 activity.viewHeight = activity.searchParentView.getHeight();
-                int centerWidth = DeferredSizeListener.this.listener.activity.viewWidth / 2;
-                int centerHeight = DeferredSizeListener.this.listener.activity.viewHeight / 2;
-                DeferredSizeListener.this.listener.activity.baseWidth = DeferredSizeListener.this.listener.activity.viewWidth;
-                int baseHeight = DeferredSizeListener.this.listener.activity.viewHeight;
+                activity.baseWidth = activity.viewWidth;
             }
         });
         // Removing this listener before adding the next one keeps the measurement to a single

@@ -22,10 +22,7 @@ public final class InitialLayoutListener implements ViewTreeObserver.OnGlobalLay
                 final EyeCameraActivity activity1 = InitialLayoutListener.this.activity;
                 activity1.viewWidth = activity1.searchParentView.getWidth();
                 activity1.viewHeight = activity1.searchParentView.getHeight();
-                int centerWidth = activity1.viewWidth / 2;
-                int centerHeight = activity1.viewHeight / 2;
                 activity1.baseWidth = activity1.viewWidth;
-                int baseHeight = activity1.viewHeight;
             }
         });
         // Remove first, then register the scale listener. The scale step must only run after

@@ -17,10 +17,7 @@ public final class ViewSizeListener implements ViewTreeObserver.OnGlobalLayoutLi
     public final void onGlobalLayout() {
         this.activity.viewWidth = this.activity.searchParentView.getWidth();
         this.activity.viewHeight = this.activity.searchParentView.getHeight();
-        int centerWidth = this.activity.viewWidth / 2;
-        int centerHeight = this.activity.viewHeight / 2;
         this.activity.baseWidth = this.activity.viewWidth;
-        int baseHeight = this.activity.viewHeight;
         // Removed after one pass, so the size is taken from the first layout only.
         this.activity.searchParentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         // Registered after baseWidth is set, because the scale step divides that value by the
