@@ -683,11 +683,10 @@ public class EyeCameraActivity extends BaseCameraActivity {
             // analyzer nor handleFrame forwards frames.
             if (captureCount == 0) {
                 isProcessing = true;
-                Runnable saveTask = () -> saveAndUpload(bitmap);
                 // Locks on the activity, like postToInference and onPause.
                 synchronized (this) {
                     if (saveHandler != null) {
-                        saveHandler.post(saveTask);
+                        saveHandler.post(() -> saveAndUpload(bitmap));
                     }
                 }
                 // After one second the frame is closed and analysis is allowed again. The bitmaps
@@ -994,9 +993,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // The configuration request is asynchronous, and ResultParseCallback receives the answer.
         // Until the thresholds are assigned, they keep 0.0.
-        String confURL = new SessionStore(this).url("https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/conf?petType=" + petType + "&part=EYE");
         Request request = new Request.Builder()
-                .url(confURL)
+                .url(new SessionStore(this).url("https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/conf?petType=" + petType + "&part=EYE"))
                 .build();
 
         OkHttpClient client = new OkHttpClient.Builder()
@@ -1065,7 +1063,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         viewFinder = findViewById(R.id.view_finder);
         // 이미지뷰 연결
-        LinearLayout eyeModeImageMenu = findViewById(R.id.eyemode_image_menu);
         eyeRNow = findViewById(R.id.eye_r_now);
         rightEye = findViewById(R.id.right_eye);
         eyeLNow = findViewById(R.id.eye_l_now);
@@ -1094,7 +1091,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
         progressView = findViewById(R.id.lenz_progressBar_auto);
 
         frontChangeButton = findViewById(R.id.front_change_btn);
-        ImageView flipCamera = findViewById(R.id.change_image);
 
         guideButton = findViewById(R.id.guide_btn);
         popGuideButton = findViewById(R.id.pop_guide_btn);
@@ -1134,8 +1130,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // Every file in the chain is checked. If any is missing, the whole download chain starts
         // behind an opaque loading view; if all are present, the listeners are set up now.
-        File file = new File(this.getFilesDir(), "encrypted_detect_vet.tflite");
-        if (!file.isFile() || !new File(getFilesDir(), "encrypted_blur_cat_vet.tflite").isFile()
+        if (!new File(getFilesDir(), "encrypted_detect_vet.tflite").isFile() || !new File(getFilesDir(), "encrypted_blur_cat_vet.tflite").isFile()
                 || !new File(getFilesDir(), "encrypted_blur_dog_vet.tflite").isFile()
                 || !new File(getFilesDir(), "encrypted_classification_vet.tflite").isFile()) {
             runOnUiThread(() -> {
@@ -1785,8 +1780,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // The classification model is the last file in the download chain, so if it exists the
         // models can be loaded now.
-        File file = new File(this.getFilesDir(), "encrypted_classification_vet.tflite");
-        if (file.isFile()) {
+        if (new File(getFilesDir(), "encrypted_classification_vet.tflite").isFile()) {
             postToInference(() -> {
                 if (!modelsLoadStarted) {
                     modelsLoadStarted = true;
@@ -2047,8 +2041,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             if (!isPaused && pickCompleteView.getVisibility() != View.VISIBLE) {
                 //촬영 중이고 업로드/저장 처리 중이 아닐 때만 프레임 분석
                 if (!isUploading && pickCompleteView.getVisibility() != View.VISIBLE && isCapturing && !isProcessing) {
-                    Handler analysisHandler = new Handler(Looper.getMainLooper());
-                    analysisHandler.post(() -> handleFrame(imageProxy));
+                    new Handler(Looper.getMainLooper()).post(() -> handleFrame(imageProxy));
                     return;
                 }
                 // Frames that are not analyzed are held for one second before they are closed.
@@ -2194,10 +2187,9 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // The animation start is posted to the second inference thread under the activity lock.
         // Nothing is posted before onResume has created that handler.
-        Runnable r = this::startRotationAnimations;
         synchronized (this) {
             if (animationHandler != null) {
-                animationHandler.post(r);
+                animationHandler.post(this::startRotationAnimations);
             }
         }
 
@@ -2941,8 +2933,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
     public final void uploadImages() throws UnsupportedEncodingException {
         // Shows the loading view and posts the chosen images. isUploading keeps the analyzer from
         // forwarding frames until the error confirm clears it.
-        String title = String.format(getResources().getString(R.string.loading_ment_eye_title), petNameView.getText().toString());
-        loadingTitleText.setText(title);
+        loadingTitleText.setText(String.format(getResources().getString(R.string.loading_ment_eye_title), petNameView.getText().toString()));
         loadingProgress.setProgress(0);
         loadingPercentText.setText("0");
         isUploading = true;
@@ -3348,8 +3339,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             }
             // The camera zoom is the camera's own current ratio times this step's scale factor.
             // Example: current 2.0 and factor 1.05 request 2.1.
-            float ratio = detector.getScaleFactor();
-            camera.getCameraControl().setZoomRatio(currentZoom * ratio);
+            camera.getCameraControl().setZoomRatio(currentZoom * detector.getScaleFactor());
 
             return true;
         }
