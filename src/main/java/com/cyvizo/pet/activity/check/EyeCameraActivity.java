@@ -952,7 +952,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         //자동카메라 카운팅 값 초기화
         captureCount = 0;
         // The push token is refreshed only when a PushId is already stored.
-        if (!activity.getSharedPreferences("CyvizoHos", 0).getString("PushId", "").equals("")) {
+        if (!activity.getSharedPreferences("CyvizoHos", MODE_PRIVATE).getString("PushId", "").equals("")) {
             refreshPushToken();
         }
 
@@ -1600,7 +1600,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         updateEyeSelectionUi();
 
         //가이드를 아직 보지 않은 경우 가이드 화면 세팅
-        if (!activity.getSharedPreferences("CyvizoHos", 0).getBoolean("GuildEYE", false)) {
+        if (!activity.getSharedPreferences("CyvizoHos", MODE_PRIVATE).getBoolean("GuildEYE", false)) {
             // Guide pages 1 to 6 are shown until the GuildEYE flag is saved. Each page click hides
             // that page and shows the next, and the last one calls onGuideFinished.
             pickCompleteView.setVisibility(View.GONE);
