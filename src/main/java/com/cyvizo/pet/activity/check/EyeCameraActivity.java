@@ -924,7 +924,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        System.currentTimeMillis();
         //태블릿과 일반 폰 간 구분 하는 부분.
         if (isLargeScreen()) {
             setContentView(R.layout.activity_eyecamera);
@@ -1990,7 +1989,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
     @SuppressLint({"ClickableViewAccessibility", "RestrictedApi", "WrongConstant", "UnsafeOptInUsageError"})
     public final void bindCamera(@NonNull ProcessCameraProvider cameraProvider) {
-        System.currentTimeMillis();
         // Refreshes the guide text unless the results view is showing.
         if (pickCompleteView.getVisibility() != View.VISIBLE) {
             updateGuideMessage();
@@ -2580,7 +2578,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
         // matching captured flag is set before finishCapture reads it.
         isProcessing = true;
 
-        System.currentTimeMillis();
         isCapturing = false;
         if (!rightCaptured && hasRightEye()) {
             File file = new File(this.getFilesDir(), "eyer.png");
@@ -2602,7 +2599,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
             }
 
             rightCaptured = true;
-            file.getAbsolutePath();
             bitmap.recycle();
             finishCapture();
         } else if (!leftCaptured && hasLeftEye()) {
@@ -2732,7 +2728,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
                     autoGuideText.setVisibility(View.INVISIBLE);
                 }
             }
-            System.currentTimeMillis();
             // isProcessing is cleared only after this UI update, which lets the analyzer and
             // handleFrame forward frames again.
             isProcessing = false;
@@ -3007,7 +3002,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
         } else {
             uploadUrl = new SessionStore(this).url("https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/cat-eye");
         }
-        System.currentTimeMillis();
         client.newCall(new Request.Builder()
                         .addHeader("Content-Type", "multipart/form-data")
                         .url(uploadUrl)
