@@ -19,10 +19,10 @@ public final class InitialLayoutListener implements ViewTreeObserver.OnGlobalLay
 
             @Override
             public final void run() {
-                final EyeCameraActivity activity1 = InitialLayoutListener.this.activity;
-                activity1.viewWidth = activity1.searchParentView.getWidth();
-                activity1.viewHeight = activity1.searchParentView.getHeight();
-                activity1.baseWidth = activity1.viewWidth;
+                final EyeCameraActivity activity = InitialLayoutListener.this.activity;
+                activity.viewWidth = activity.searchParentView.getWidth();
+                activity.viewHeight = activity.searchParentView.getHeight();
+                activity.baseWidth = activity.viewWidth;
             }
         });
         // Remove first, then register the scale listener. The scale step must only run after
