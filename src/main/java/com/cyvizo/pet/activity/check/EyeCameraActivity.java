@@ -3276,12 +3276,12 @@ public class EyeCameraActivity extends BaseCameraActivity {
         protected File doInBackground(Bitmap... params) {
             Bitmap bitmap = params[0];
 
-            int fileNameData = captureCount;
+            int captureNumber = captureCount;
             File file;
 
             isProcessing = true;
             if (!rightCaptured && hasRightEye()) {
-                file = new File(getFilesDir(), "eyer" + fileNameData + ".png");
+                file = new File(getFilesDir(), "eyer" + captureNumber + ".png");
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -3291,7 +3291,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                     e.printStackTrace();
                 }
             } else if (!leftCaptured && hasLeftEye()) {
-                file = new File(getFilesDir(), "eyel" + fileNameData + ".png");
+                file = new File(getFilesDir(), "eyel" + captureNumber + ".png");
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
