@@ -176,10 +176,10 @@ public class EyeCameraActivity extends BaseCameraActivity {
     //================= 핸들러 ==========================
     public Handler inferenceHandler;
     public HandlerThread inferenceThread;
-    public Handler inferenceHandler2;
-    public HandlerThread inferenceThread2;
-    public Handler inferenceHandler3;
-    public HandlerThread inferenceThread3;
+    public Handler animationHandler;
+    public HandlerThread animationThread;
+    public Handler saveHandler;
+    public HandlerThread saveThread;
 
     public ImageView noiseView;
     public RelativeLayout noiseParent;
@@ -187,7 +187,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
     /**
      * Set while an upload runs; the analyzer forwards no frames until it is cleared.
      */
-    public boolean isCapturing = false;
+    public boolean isUploading = false;
     public boolean pausedByLeave = false;
     public RelativeLayout loadingParentView;
     public TextView loadingTitleText;
@@ -202,8 +202,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
     public View dimBackground;
     public RelativeLayout eyeSelectPopup;
     public RelativeLayout eyeSelectNo;
-    public ImageView selectEye1;
-    public ImageView selectEye2;
+    public ImageView selectRightEye;
+    public ImageView selectLeftEye;
     public LinearLayout eyeSelectAll;
     public TextView eyeSelectYes;
     public boolean rightEyeSelected = false;
@@ -252,8 +252,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
     public View circleOuter;
     public View circleInner;
     public View alphaView;
-    public RelativeLayout pppLayout;
-    public RelativeLayout pppChildLayout;
+    public RelativeLayout circleLayout;
+    public RelativeLayout circleChildLayout;
     public FrameLayout screenShotLayout;
     public ImageView introCircle;
     public LinearLayout eyeModeVideo;
@@ -266,7 +266,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
     public TextView jointCompleteConfirm;
     public String petPhotoUrl;  //펫 사진이 등록된 경우 요기 들어옴
     public int eyeStage = 0;
-    public boolean isAnalyzing = false;
+    public boolean modelsLoadStarted = false;
     public Camera camera;
     public CaptureController captureController = new CaptureController();
     public boolean isPaused = false;
@@ -298,7 +298,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
      * True in capture mode, from startCapture until saveAndUpload or a stop. The analyzer forwards
      * frames only while it is set, and meanwhile close, back and the eye buttons act as pause.
      */
-    public boolean isCapturing2 = false;
+    public boolean isCapturing = false;
     public boolean isRestarting = false;
     public boolean isMessageLocked = false;
     public ProgressCountDownTimer scanTimer;
@@ -313,11 +313,11 @@ public class EyeCameraActivity extends BaseCameraActivity {
      */
     public String accumulatedMessages = ""; // 문자열을 누적하는 변수
     public final CameraStateCallback eyeSelectDialogCallback = new CameraStateCallback(this);
-    public boolean isBlurChecked = false;
-    public boolean isEyeChecked = false;
+    public boolean rightEyeDone = false;
+    public boolean leftEyeDone = false;
 
     //눈 선택 변경 확인 팝업 처리
-    public final DialogHelper.ResultCallback confirmRightPopupListener = result -> {
+    public final DialogHelper.ResultCallback confirmSelectionPopupListener = result -> {
         // canAnalyze is set on any answer. OK saves the narrowed selection and uploads at once,
         // without taking the other eye again.
         canAnalyze = true;
@@ -420,13 +420,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
                         loadingParentView.setBackgroundColor(Color.parseColor("#bf000000"));
                         setupListeners();
 
-                        // Models load on the first inference thread. isAnalyzing is never reset
+                        // Models load on the first inference thread. modelsLoadStarted is never reset
                         // here, so this call and the one in onResume load the models only once per
                         // activity. postToInference drops the task if onResume has not yet created
                         // the thread.
                         postToInference(() -> {
-                            if (!isAnalyzing) {
-                                isAnalyzing = true;
+                            if (!modelsLoadStarted) {
+                                modelsLoadStarted = true;
                                 loadModels();
                             }
                         });
@@ -683,11 +683,10 @@ public class EyeCameraActivity extends BaseCameraActivity {
             // analyzer nor handleFrame forwards frames.
             if (captureCount == 0) {
                 isProcessing = true;
-                Runnable saveTask = () -> saveAndUpload(bitmap);
                 // Locks on the activity, like postToInference and onPause.
                 synchronized (this) {
-                    if (inferenceHandler3 != null) {
-                        inferenceHandler3.post(saveTask);
+                    if (saveHandler != null) {
+                        saveHandler.post(() -> saveAndUpload(bitmap));
                     }
                 }
                 // After one second the frame is closed and analysis is allowed again. The bitmaps
@@ -925,7 +924,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        System.currentTimeMillis();
         //태블릿과 일반 폰 간 구분 하는 부분.
         if (isLargeScreen()) {
             setContentView(R.layout.activity_eyecamera);
@@ -953,7 +951,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         //자동카메라 카운팅 값 초기화
         captureCount = 0;
         // The push token is refreshed only when a PushId is already stored.
-        if (!activity.getSharedPreferences("CyvizoHos", 0).getString("PushId", "").equals("")) {
+        if (!activity.getSharedPreferences("CyvizoHos", MODE_PRIVATE).getString("PushId", "").equals("")) {
             refreshPushToken();
         }
 
@@ -994,9 +992,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // The configuration request is asynchronous, and ResultParseCallback receives the answer.
         // Until the thresholds are assigned, they keep 0.0.
-        String confURL = new SessionStore(this).url("https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/conf?petType=" + petType + "&part=EYE");
         Request request = new Request.Builder()
-                .url(confURL)
+                .url(new SessionStore(this).url("https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/conf?petType=" + petType + "&part=EYE"))
                 .build();
 
         OkHttpClient client = new OkHttpClient.Builder()
@@ -1020,8 +1017,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
         circleOuter = findViewById(R.id.circle_out);
         circleInner = findViewById(R.id.circle_in);
         alphaView = findViewById(R.id.alphaview);
-        pppLayout = findViewById(R.id.ppp);
-        pppChildLayout = findViewById(R.id.ppp_child);
+        circleLayout = findViewById(R.id.ppp);
+        circleChildLayout = findViewById(R.id.ppp_child);
         allowPermissionText = findViewById(R.id.allow_camera_ment);
 
         loadingProgress = findViewById(R.id.loading_progressbar);
@@ -1065,7 +1062,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         viewFinder = findViewById(R.id.view_finder);
         // 이미지뷰 연결
-        LinearLayout eyeModeImageMenu = findViewById(R.id.eyemode_image_menu);
         eyeRNow = findViewById(R.id.eye_r_now);
         rightEye = findViewById(R.id.right_eye);
         eyeLNow = findViewById(R.id.eye_l_now);
@@ -1094,7 +1090,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
         progressView = findViewById(R.id.lenz_progressBar_auto);
 
         frontChangeButton = findViewById(R.id.front_change_btn);
-        ImageView flipCamera = findViewById(R.id.change_image);
 
         guideButton = findViewById(R.id.guide_btn);
         popGuideButton = findViewById(R.id.pop_guide_btn);
@@ -1113,8 +1108,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         eyeSelectPopup = findViewById(R.id.pop_eye_selectview);
         eyeSelectNo = findViewById(R.id.pop_eye_select_no);
-        selectEye1 = findViewById(R.id.select_eye1);
-        selectEye2 = findViewById(R.id.select_eye2);
+        selectRightEye = findViewById(R.id.select_eye1);
+        selectLeftEye = findViewById(R.id.select_eye2);
         eyeSelectAll = findViewById(R.id.pop_eye_all_select);
         eyeSelectYes = findViewById(R.id.pop_eye_select_yes);
         popGuideLayout = findViewById(R.id.pop_guide);
@@ -1134,8 +1129,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // Every file in the chain is checked. If any is missing, the whole download chain starts
         // behind an opaque loading view; if all are present, the listeners are set up now.
-        File file = new File(this.getFilesDir(), "encrypted_detect_vet.tflite");
-        if (!file.isFile() || !new File(getFilesDir(), "encrypted_blur_cat_vet.tflite").isFile()
+        if (!new File(getFilesDir(), "encrypted_detect_vet.tflite").isFile() || !new File(getFilesDir(), "encrypted_blur_cat_vet.tflite").isFile()
                 || !new File(getFilesDir(), "encrypted_blur_dog_vet.tflite").isFile()
                 || !new File(getFilesDir(), "encrypted_classification_vet.tflite").isFile()) {
             runOnUiThread(() -> {
@@ -1172,7 +1166,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
             // During capture, the close button acts as pause. checkBusy stops a running countdown
             // and consumes the click, and the loading overlay blocks it.
-            if (isCapturing2) {
+            if (isCapturing) {
                 pause.performClick();
                 return;
             }
@@ -1224,7 +1218,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         rightEye.setOnClickListener(view -> {
 
-            if (isCapturing2) {
+            if (isCapturing) {
                 pause.performClick();
                 return;
             }
@@ -1255,7 +1249,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         leftEye.setOnClickListener(view -> {
 
-            if (isCapturing2) {
+            if (isCapturing) {
                 pause.performClick();
                 return;
             }
@@ -1287,7 +1281,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         // filled from the saved selection so earlier choices remain.
         checkAgain.setOnClickListener(view -> {
 
-            if (isCapturing2) {
+            if (isCapturing) {
                 return;
             }
 
@@ -1307,7 +1301,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         send.setOnClickListener(view -> {
 
-            if (isCapturing2) {
+            if (isCapturing) {
                 pause.performClick();
                 return;
             }
@@ -1365,7 +1359,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
             // Blocked during capture, after leaving, while checkBusy holds, without permissions,
             // or while a torch or flip is still settling.
-            if (isCapturing2) {
+            if (isCapturing) {
                 return;
             }
 
@@ -1401,7 +1395,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         //카메라 가이드 버튼
         guideButton.setOnClickListener(v -> {
 
-            if (isCapturing2) {
+            if (isCapturing) {
                 return;
             }
 
@@ -1477,25 +1471,25 @@ public class EyeCameraActivity extends BaseCameraActivity {
             }
         });
 
-        selectEye1.setOnClickListener(v -> {
+        selectRightEye.setOnClickListener(v -> {
             if (rightEyeSelected) {
                 rightEyeSelected = false;
-                selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
+                selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
             } else {
                 rightEyeSelected = true;
-                selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_cat);
+                selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_cat);
             }
 
             updateEyeSelectionUi();
         });
 
-        selectEye2.setOnClickListener(v -> {
+        selectLeftEye.setOnClickListener(v -> {
             if (leftEyeSelected) {
                 leftEyeSelected = false;
-                selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
+                selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
             } else {
                 leftEyeSelected = true;
-                selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_cat);
+                selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_cat);
             }
             updateEyeSelectionUi();
         });
@@ -1505,8 +1499,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
         eyeSelectAll.setOnClickListener(v -> {
             rightEyeSelected = true;
             leftEyeSelected = true;
-            selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_cat);
-            selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_cat);
+            selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_cat);
+            selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_cat);
             updateEyeSelectionUi();
 
             if (!isIntroShown()) {
@@ -1522,7 +1516,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // With nothing selected, the tap is ignored. If both eyes are configured, the user narrows
         // to one eye, and that eye is already captured, a confirmation dialog is shown instead.
-        // confirmRightPopupListener handles both sides and uploads at once.
+        // confirmSelectionPopupListener handles both sides and uploads at once.
         eyeSelectYes.setOnClickListener(v -> {
             //현재 선택된 눈이 하나도 없는 경우, 아무것도 하지 않음
             if (!rightEyeSelected && !leftEyeSelected) {
@@ -1532,11 +1526,11 @@ public class EyeCameraActivity extends BaseCameraActivity {
             //양안 진료 중 한쪽만 선택했고 이미 촬영된 눈이 있으면, 촬영 내역 초기화 확인 팝업
             if (hasRightEye() && hasLeftEye() && !(rightEyeSelected && leftEyeSelected) && (rightCaptured || leftCaptured)) {
                 if (rightEyeSelected && rightCaptured) {
-                    DialogHelper.showConfirmDialog(this, this.getString(R.string.select_left_validation_title), this.getString(R.string.select_left_validation_content), this.getString(R.string.confrim), this.getString(R.string.common_cancel), confirmRightPopupListener);
+                    DialogHelper.showConfirmDialog(this, this.getString(R.string.select_left_validation_title), this.getString(R.string.select_left_validation_content), this.getString(R.string.confrim), this.getString(R.string.common_cancel), confirmSelectionPopupListener);
                     return;
                 }
                 if (leftEyeSelected && leftCaptured) {
-                    DialogHelper.showConfirmDialog(this, this.getString(R.string.select_right_validation_title), this.getString(R.string.select_right_validation_content), this.getString(R.string.confrim), this.getString(R.string.common_cancel), confirmRightPopupListener);
+                    DialogHelper.showConfirmDialog(this, this.getString(R.string.select_right_validation_title), this.getString(R.string.select_right_validation_content), this.getString(R.string.confrim), this.getString(R.string.common_cancel), confirmSelectionPopupListener);
                     return;
                 }
             }
@@ -1605,7 +1599,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         updateEyeSelectionUi();
 
         //가이드를 아직 보지 않은 경우 가이드 화면 세팅
-        if (!activity.getSharedPreferences("CyvizoHos", 0).getBoolean("GuildEYE", false)) {
+        if (!activity.getSharedPreferences("CyvizoHos", MODE_PRIVATE).getBoolean("GuildEYE", false)) {
             // Guide pages 1 to 6 are shown until the GuildEYE flag is saved. Each page click hides
             // that page and shows the next, and the last one calls onGuideFinished.
             pickCompleteView.setVisibility(View.GONE);
@@ -1773,23 +1767,22 @@ public class EyeCameraActivity extends BaseCameraActivity {
             inferenceThread.start();
             inferenceHandler = new Handler(inferenceThread.getLooper());
 
-            inferenceThread2 = new HandlerThread("inference2");
-            inferenceThread2.start();
-            inferenceHandler2 = new Handler(inferenceThread2.getLooper());
+            animationThread = new HandlerThread("inference2");
+            animationThread.start();
+            animationHandler = new Handler(animationThread.getLooper());
 
-            inferenceThread3 = new HandlerThread("inference3");
-            inferenceThread3.start();
-            inferenceHandler3 = new Handler(inferenceThread3.getLooper());
+            saveThread = new HandlerThread("inference3");
+            saveThread.start();
+            saveHandler = new Handler(saveThread.getLooper());
         }
         runOnUiThread(() -> cameraCapture.setEnabled(true));
 
         // The classification model is the last file in the download chain, so if it exists the
         // models can be loaded now.
-        File file = new File(this.getFilesDir(), "encrypted_classification_vet.tflite");
-        if (file.isFile()) {
+        if (new File(getFilesDir(), "encrypted_classification_vet.tflite").isFile()) {
             postToInference(() -> {
-                if (!isAnalyzing) {
-                    isAnalyzing = true;
+                if (!modelsLoadStarted) {
+                    modelsLoadStarted = true;
                     loadModels();
                 }
             });
@@ -1801,13 +1794,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         isPaused = false;
 
-        isCapturing = false;
+        isUploading = false;
 
         zoomRatio = 1.0f;
         this.scaleDetector = new ScaleGestureDetector(this, new ZoomListener());
 
         captureState = 0;
-        isCapturing2 = false;
+        isCapturing = false;
         // Returning after onPause stopped a countdown restores the ready-to-capture screen; the
         // animations and guide text are reset one second later.
         if (suspended && pickCompleteView.getVisibility() != View.VISIBLE) {
@@ -1827,7 +1820,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             });
 
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                resetAnimations(pppLayout, alphaView, circleInner, circleOuter);
+                resetAnimations(circleLayout, alphaView, circleInner, circleOuter);
                 alphaView.setVisibility(View.INVISIBLE);
                 updateGuideMessage();
                 autoGuideText.setVisibility(View.VISIBLE);
@@ -1912,16 +1905,16 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 inferenceThread = null;
             }
 
-            if (inferenceThread2 != null) {
-                inferenceThread2.quitSafely();
-                inferenceThread2.join();
-                inferenceThread2 = null;
+            if (animationThread != null) {
+                animationThread.quitSafely();
+                animationThread.join();
+                animationThread = null;
             }
 
-            if (inferenceThread3 != null) {
-                inferenceThread3.quitSafely();
-                inferenceThread3.join();
-                inferenceThread3 = null;
+            if (saveThread != null) {
+                saveThread.quitSafely();
+                saveThread.join();
+                saveThread = null;
             }
         } catch (NullPointerException | InterruptedException e) {
             e.getStackTrace();
@@ -1960,12 +1953,12 @@ public class EyeCameraActivity extends BaseCameraActivity {
             alphaView.clearAnimation();
         }
 
-        if (pppLayout != null) {
-            pppLayout.clearAnimation();
+        if (circleLayout != null) {
+            circleLayout.clearAnimation();
         }
 
-        if (pppChildLayout != null) {
-            pppChildLayout.clearAnimation();
+        if (circleChildLayout != null) {
+            circleChildLayout.clearAnimation();
         }
 
         try {
@@ -1996,7 +1989,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
     @SuppressLint({"ClickableViewAccessibility", "RestrictedApi", "WrongConstant", "UnsafeOptInUsageError"})
     public final void bindCamera(@NonNull ProcessCameraProvider cameraProvider) {
-        System.currentTimeMillis();
         // Refreshes the guide text unless the results view is showing.
         if (pickCompleteView.getVisibility() != View.VISIBLE) {
             updateGuideMessage();
@@ -2041,14 +2033,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // The analyzer runs on analysisExecutor and only passes frames on to the main thread,
         // where handleFrame starts the real work. A frame is forwarded only in capture mode
-        // (isCapturing2), with no upload (isCapturing) and no save (isProcessing) running, and
+        // (isCapturing), with no upload (isUploading) and no save (isProcessing) running, and
         // while the results view is hidden.
         imageAnalysis.setAnalyzer(analysisExecutor, imageProxy -> {
             if (!isPaused && pickCompleteView.getVisibility() != View.VISIBLE) {
                 //촬영 중이고 업로드/저장 처리 중이 아닐 때만 프레임 분석
-                if (!isCapturing && pickCompleteView.getVisibility() != View.VISIBLE && isCapturing2 && !isProcessing) {
-                    Handler analysisHandler = new Handler(Looper.getMainLooper());
-                    analysisHandler.post(() -> handleFrame(imageProxy));
+                if (!isUploading && pickCompleteView.getVisibility() != View.VISIBLE && isCapturing && !isProcessing) {
+                    new Handler(Looper.getMainLooper()).post(() -> handleFrame(imageProxy));
                     return;
                 }
                 // Frames that are not analyzed are held for one second before they are closed.
@@ -2162,7 +2153,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
     public final void startCapture() {
 
-        // Ignored within one second of the last start. Enters capture mode: isCapturing2 lets the
+        // Ignored within one second of the last start. Enters capture mode: isCapturing lets the
         // analyzer forward frames, the count and progress restart at zero, and the side buttons
         // stay disabled and hidden until resetButtons.
         if (isRestarting) return;
@@ -2175,7 +2166,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         pauseCardView.setVisibility(View.VISIBLE);
         pickCardView.setVisibility(View.GONE);
         //촬영 모드로 전환
-        isCapturing2 = true;
+        isCapturing = true;
         captureState = 0;
 
         //현재 진행상황 백분율 초기화
@@ -2194,10 +2185,9 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // The animation start is posted to the second inference thread under the activity lock.
         // Nothing is posted before onResume has created that handler.
-        Runnable r = this::startRotationAnimations;
         synchronized (this) {
-            if (inferenceHandler2 != null) {
-                inferenceHandler2.post(r);
+            if (animationHandler != null) {
+                animationHandler.post(this::startRotationAnimations);
             }
         }
 
@@ -2253,26 +2243,26 @@ public class EyeCameraActivity extends BaseCameraActivity {
             eyeSelectYes.setText(getResources().getString(R.string.pop_eye_5));
             eyeSelectYes.setBackgroundResource(R.drawable.round_radius_10_fee34c);
             eyeSelectYes.setTextColor(Color.parseColor("#191919"));
-            selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_cat);
-            selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_cat);
+            selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_cat);
+            selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_cat);
         } else if (rightEyeSelected) {
             eyeSelectYes.setText(getResources().getString(R.string.pop_eye_6));
             eyeSelectYes.setBackgroundResource(R.drawable.round_radius_10_fee34c);
             eyeSelectYes.setTextColor(Color.parseColor("#191919"));
-            selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_cat);
-            selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
+            selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_cat);
+            selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
         } else if (leftEyeSelected) {
             eyeSelectYes.setText(getResources().getString(R.string.pop_eye_7));
             eyeSelectYes.setBackgroundResource(R.drawable.round_radius_10_fee34c);
             eyeSelectYes.setTextColor(Color.parseColor("#191919"));
-            selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
-            selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_cat);
+            selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
+            selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_cat);
         } else {
             eyeSelectYes.setText(getResources().getString(R.string.pop_skin_7));
             eyeSelectYes.setBackgroundResource(R.drawable.round_radius_10_d3d3d3);
             eyeSelectYes.setTextColor(Color.parseColor("#ffffff"));
-            selectEye1.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
-            selectEye2.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
+            selectRightEye.setBackgroundResource(R.drawable.common_check_eye_1_no_cat);
+            selectLeftEye.setBackgroundResource(R.drawable.common_check_eye_2_no_cat);
         }
     }
 
@@ -2313,21 +2303,21 @@ public class EyeCameraActivity extends BaseCameraActivity {
             // Analysis is allowed again one second after every refresh.
             handler.postDelayed(() -> canAnalyze = true, 1000);
 
-            // isBlurChecked follows the right eye and isEyeChecked the left, and an eye that is
+            // rightEyeDone follows the right eye and leftEyeDone the left, and an eye that is
             // not configured counts as done. When both are done the images are ready to send.
             if (!hasRightEye()) {
-                isBlurChecked = true;
+                rightEyeDone = true;
             } else {
-                isBlurChecked = rightCaptured;
+                rightEyeDone = rightCaptured;
             }
 
             if (!hasLeftEye()) {
-                isEyeChecked = true;
+                leftEyeDone = true;
             } else {
-                isEyeChecked = leftCaptured;
+                leftEyeDone = leftCaptured;
             }
 
-            if (isBlurChecked && isEyeChecked) {   // 이미지를 서버로 보낼 준비 완료
+            if (rightEyeDone && leftEyeDone) {   // 이미지를 서버로 보낼 준비 완료
                 eyeRNow.setVisibility(View.INVISIBLE);
                 eyeLNow.setVisibility(View.INVISIBLE);
 
@@ -2522,7 +2512,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
 
         // Back follows the same rules as the close button, but is also ignored while the eye
         // selection popup is open.
-        if (isCapturing2) {
+        if (isCapturing) {
             pause.performClick();
             return;
         }
@@ -2581,20 +2571,19 @@ public class EyeCameraActivity extends BaseCameraActivity {
     }
 
     // 촬영된 이미지를 저장하고 다음 단계로 진행
-    public final void saveAndUpload(Bitmap bitmaps) {
+    public final void saveAndUpload(Bitmap bitmap) {
 
         // Runs on the third inference thread. Leaving capture mode first stops the analyzer from
         // forwarding more frames. The image goes to eyer.png or eyel.png, right eye first, and the
         // matching captured flag is set before finishCapture reads it.
         isProcessing = true;
 
-        System.currentTimeMillis();
-        isCapturing2 = false;
+        isCapturing = false;
         if (!rightCaptured && hasRightEye()) {
             File file = new File(this.getFilesDir(), "eyer.png");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 try {
                     fileOutputStream.flush();
                 } catch (IOException e) {
@@ -2610,14 +2599,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
             }
 
             rightCaptured = true;
-            file.getAbsolutePath();
-            bitmaps.recycle();
+            bitmap.recycle();
             finishCapture();
         } else if (!leftCaptured && hasLeftEye()) {
             File file = new File(this.getFilesDir(), "eyel.png");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 try {
                     fileOutputStream.flush();
                 } catch (IOException e) {
@@ -2649,8 +2637,8 @@ public class EyeCameraActivity extends BaseCameraActivity {
             if (!isPaused) {
                 takeScreenshot(screenShotLayout);
                 captureController.setMode(3);
-                resetAnimations(pppLayout, alphaView, circleInner, circleOuter);
-                bitmaps.recycle();
+                resetAnimations(circleLayout, alphaView, circleInner, circleOuter);
+                bitmap.recycle();
 
                 checkAgain.setVisibility(View.VISIBLE);
             }
@@ -2663,20 +2651,20 @@ public class EyeCameraActivity extends BaseCameraActivity {
         // so upload starts without user action. Otherwise the next eye is marked and the capture
         // button is shown again.
         if (!hasRightEye()) {
-            isBlurChecked = true;
+            rightEyeDone = true;
         } else {
-            isBlurChecked = rightCaptured;
+            rightEyeDone = rightCaptured;
         }
 
         if (!hasLeftEye()) {
-            isEyeChecked = true;
+            leftEyeDone = true;
         } else {
-            isEyeChecked = leftCaptured;
+            leftEyeDone = leftCaptured;
         }
 
         runOnUiThread(() -> {
 
-            if (isBlurChecked && isEyeChecked) {   // 이미지를 서버로 보낼 준비 완료 -> 자동 전송
+            if (rightEyeDone && leftEyeDone) {   // 이미지를 서버로 보낼 준비 완료 -> 자동 전송
                 autoGuideText.setVisibility(View.GONE);
                 searchParentView.setVisibility(View.GONE);
                 send.performClick();
@@ -2705,7 +2693,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 pickCardView.setVisibility(View.VISIBLE);
                 pauseCardView.setVisibility(View.GONE);
 
-                if (isBlurChecked && isEyeChecked) {
+                if (rightEyeDone && leftEyeDone) {
                     eyeRNow.setVisibility(View.INVISIBLE);
                     eyeLNow.setVisibility(View.INVISIBLE);
 
@@ -2740,7 +2728,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
                     autoGuideText.setVisibility(View.INVISIBLE);
                 }
             }
-            System.currentTimeMillis();
             // isProcessing is cleared only after this UI update, which lets the analyzer and
             // handleFrame forward frames again.
             isProcessing = false;
@@ -2762,12 +2749,12 @@ public class EyeCameraActivity extends BaseCameraActivity {
         if (captureState != 0) {
             busy = true;
             captureState = 0;
-            isCapturing2 = false;
+            isCapturing = false;
             runOnUiThread(() -> {
                 progressView.setPercentage(0);
                 pauseCardView.setVisibility(View.GONE);
                 pickCardView.setVisibility(View.VISIBLE);
-                resetAnimations(pppLayout, alphaView, circleInner, circleOuter);
+                resetAnimations(circleLayout, alphaView, circleInner, circleOuter);
                 alphaView.setVisibility(View.INVISIBLE);
                 if (pickCompleteView.getVisibility() != View.VISIBLE) {
                     updateGuideMessage();
@@ -2939,13 +2926,12 @@ public class EyeCameraActivity extends BaseCameraActivity {
     //촬영된 눈 이미지를 진단 서버로 업로드
     @SuppressLint("SetTextI18n")
     public final void uploadImages() throws UnsupportedEncodingException {
-        // Shows the loading view and posts the chosen images. isCapturing keeps the analyzer from
+        // Shows the loading view and posts the chosen images. isUploading keeps the analyzer from
         // forwarding frames until the error confirm clears it.
-        String title = String.format(getResources().getString(R.string.loading_ment_eye_title), petNameView.getText().toString());
-        loadingTitleText.setText(title);
+        loadingTitleText.setText(String.format(getResources().getString(R.string.loading_ment_eye_title), petNameView.getText().toString()));
         loadingProgress.setProgress(0);
         loadingPercentText.setText("0");
-        isCapturing = true;
+        isUploading = true;
         handler.post(() -> {
             loadingParentView.setVisibility(View.VISIBLE);
             pickCompleteView.setVisibility(View.GONE);
@@ -3016,7 +3002,6 @@ public class EyeCameraActivity extends BaseCameraActivity {
         } else {
             uploadUrl = new SessionStore(this).url("https://dev-sdk.vetscan.example" + "/sdk/v1/diagnosis/cat-eye");
         }
-        System.currentTimeMillis();
         client.newCall(new Request.Builder()
                         .addHeader("Content-Type", "multipart/form-data")
                         .url(uploadUrl)
@@ -3087,13 +3072,13 @@ public class EyeCameraActivity extends BaseCameraActivity {
         // succeeds. The guide text is refreshed one second later.
         errorDiagConfirm.setOnClickListener(view -> {
             handler.postDelayed(() -> {
-                resetAnimations(pppLayout, alphaView, circleInner, circleOuter);
+                resetAnimations(circleLayout, alphaView, circleInner, circleOuter);
                 alphaView.setVisibility(View.INVISIBLE);
                 if (pickCompleteView.getVisibility() != View.VISIBLE) {
                     updateGuideMessage();
                 }
                 send.setEnabled(true);
-                isCapturing = false;
+                isUploading = false;
                 handler.postDelayed(() -> canAnalyze = true, 2000);
                 handler.postDelayed(() -> canAnalyze = true, 1000);
                 pickCardView.setVisibility(View.VISIBLE);
@@ -3291,12 +3276,12 @@ public class EyeCameraActivity extends BaseCameraActivity {
         protected File doInBackground(Bitmap... params) {
             Bitmap bitmap = params[0];
 
-            int fileNameData = captureCount;
+            int captureNumber = captureCount;
             File file;
 
             isProcessing = true;
             if (!rightCaptured && hasRightEye()) {
-                file = new File(getFilesDir(), "eyer" + fileNameData + ".png");
+                file = new File(getFilesDir(), "eyer" + captureNumber + ".png");
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -3306,7 +3291,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                     e.printStackTrace();
                 }
             } else if (!leftCaptured && hasLeftEye()) {
-                file = new File(getFilesDir(), "eyel" + fileNameData + ".png");
+                file = new File(getFilesDir(), "eyel" + captureNumber + ".png");
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -3348,8 +3333,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
             }
             // The camera zoom is the camera's own current ratio times this step's scale factor.
             // Example: current 2.0 and factor 1.05 request 2.1.
-            float ratio = detector.getScaleFactor();
-            camera.getCameraControl().setZoomRatio(currentZoom * ratio);
+            camera.getCameraControl().setZoomRatio(currentZoom * detector.getScaleFactor());
 
             return true;
         }

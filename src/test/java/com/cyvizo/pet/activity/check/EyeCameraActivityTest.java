@@ -187,7 +187,7 @@ public class EyeCameraActivityTest {
         activity.pause.performClick();
         TestHost.run(2000);
         assertEquals(0, activity.captureState);
-        assertFalse(activity.isCapturing2);
+        assertFalse(activity.isCapturing);
         assertEquals(0.0f, activity.progressView.percentage, 0.0f);
         assertEquals(View.VISIBLE, activity.pickCardView.getVisibility());
     }
@@ -279,7 +279,7 @@ public class EyeCameraActivityTest {
         EyeCameraActivity activity = start().get();
         TestHost.run(500);
         assertTrue(activity.baseWidth > 0);
-        assertEquals(activity.baseWidth * 0.7f / activity.circleOuterWidth, activity.pppChildLayout.getScaleX(), 1e-4);
+        assertEquals(activity.baseWidth * 0.7f / activity.circleOuterWidth, activity.circleChildLayout.getScaleX(), 1e-4);
         View[] pages = {activity.guideEye1Layout, activity.guideEye2Layout, activity.guideEye3Layout,
                 activity.guideEye4Layout, activity.guideEye5Layout, activity.guideEye6Layout};
         for (View page : pages) {
@@ -289,7 +289,7 @@ public class EyeCameraActivityTest {
         }
         assertTrue(activity.prefs().getBoolean("GuildEYE", false));
         assertEquals(View.VISIBLE, activity.eyeSelectPopup.getVisibility());
-        activity.selectEye1.performClick();
+        activity.selectRightEye.performClick();
         assertEquals(activity.getString(R.string.pop_eye_6), activity.eyeSelectYes.getText().toString());
         activity.eyeSelectYes.performClick();
         assertEquals(View.GONE, activity.eyeSelectPopup.getVisibility());
