@@ -421,7 +421,6 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
         popGuideButton = findViewById(R.id.pop_guide_btn);
         viewFinder = findViewById(R.id.view_finder);
-        LinearLayout eyemodeImageMenu = findViewById(R.id.eyemode_image_menu);
         skinMenu1Parent = findViewById(R.id.skin_menu1_parent);
         skinMenu2Parent = findViewById(R.id.skin_menu2_parent);
         skinMenu3Parent = findViewById(R.id.skin_menu3_parent);
@@ -446,7 +445,6 @@ public class SkinCameraActivity extends BaseCameraActivity {
         captureButton = findViewById(R.id.capture_button);
         sendButton = findViewById(R.id.send_btn);
         frontChangeButton = findViewById(R.id.front_change_btn);
-        ImageView flipCamera = findViewById(R.id.change_image);
         guideButton = findViewById(R.id.guide_btn);
         loadingParentView = findViewById(R.id.loadingparentview);
         // An empty click listener makes the loading overlay consume taps, blocking the controls
