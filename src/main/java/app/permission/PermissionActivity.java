@@ -26,7 +26,7 @@ public class PermissionActivity extends AppCompatActivity {
         new ArrayList<>();
     }
 
-    public int retryLimit = 10;
+    public int permissionRequestCode = 10;
     public int screenWidth = 900;
 
     @Override

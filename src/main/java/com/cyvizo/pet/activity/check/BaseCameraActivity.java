@@ -84,7 +84,7 @@ public class BaseCameraActivity extends PermissionActivity {
         return prefs().getBoolean("SkinEtc", false);
     }
 
-    public final void setEarChecked(boolean selected) {
+    public final void setEarSelected(boolean selected) {
         prefs().edit().putBoolean("SkinEar", selected).apply();
     }
 

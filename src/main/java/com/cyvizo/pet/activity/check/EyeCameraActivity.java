@@ -1427,7 +1427,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         });
 
         //카메라 권한 요청 버튼
-        cameraEnableButton.setOnClickListener(v -> ActivityCompat.requestPermissions(this, permissions, retryLimit));
+        cameraEnableButton.setOnClickListener(v -> ActivityCompat.requestPermissions(this, permissions, permissionRequestCode));
 
         bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -2107,10 +2107,10 @@ public class EyeCameraActivity extends BaseCameraActivity {
     @Override
     public final void onRequestPermissionsResult(int reqCode, @NonNull String[] permissions, @NonNull int[] results) {
         super.onRequestPermissionsResult(reqCode, permissions, results);
-        // retryLimit is also the request code used by the camera permission button. If permissions
+        // permissionRequestCode is also used by the camera permission button. If permissions
         // are still missing after that request, the app's system settings page is opened; any
         // other request code shows the permission screen.
-        if (reqCode == retryLimit) {
+        if (reqCode == permissionRequestCode) {
             if (hasAllPermissions()) {
                 noiseParent.setVisibility(View.GONE);
                 cameraAllowView.setVisibility(View.GONE);

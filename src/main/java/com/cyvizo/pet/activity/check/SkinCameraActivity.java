@@ -204,7 +204,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
                 footSelected = true;
                 etcSelected = true;
 
-                setEarChecked(true);
+                setEarSelected(true);
                 setBellySelected(true);
                 setFootSelected(true);
                 setEtcSelected(true);
@@ -483,7 +483,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
                 .getBoolean("SkinSelect", false);
         if (!skinSelected) {
             // 첫 진입 - 기본 선택값 설정
-            setEarChecked(false);
+            setEarSelected(false);
             setBellySelected(false);
             setFootSelected(false);
             setEtcSelected(false);
@@ -772,9 +772,8 @@ public class SkinCameraActivity extends BaseCameraActivity {
 
 
         cameraEnableButton.setOnClickListener(view -> {
-            // The request code is retryLimit, and onRequestPermissionsResult matches on the same
-            // field.
-            ActivityCompat.requestPermissions(SkinCameraActivity.this, permissions, retryLimit);
+            // onRequestPermissionsResult matches on the same permissionRequestCode field.
+            ActivityCompat.requestPermissions(SkinCameraActivity.this, permissions, permissionRequestCode);
         });
 
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
@@ -1239,7 +1238,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
             footSelected = true;
             etcSelected = true;
 
-            setEarChecked(earSelected);
+            setEarSelected(earSelected);
             setBellySelected(bellySelected);
             setFootSelected(footSelected);
             setEtcSelected(etcSelected);
@@ -1249,7 +1248,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
             // through the setters.
             popSkinSelectView.setVisibility(View.GONE);
 
-            setEarChecked(earSelected);
+            setEarSelected(earSelected);
             setBellySelected(bellySelected);
             setFootSelected(footSelected);
             setEtcSelected(etcSelected);
@@ -1665,7 +1664,7 @@ public class SkinCameraActivity extends BaseCameraActivity {
     public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == retryLimit) {
+        if (requestCode == permissionRequestCode) {
             if (hasAllPermissions()) {
                 noiseViewParent.setVisibility(View.GONE);
                 cameraAllowView.setVisibility(View.GONE);

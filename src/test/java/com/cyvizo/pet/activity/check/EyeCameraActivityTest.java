@@ -373,9 +373,9 @@ public class EyeCameraActivityTest {
         assertEquals(View.VISIBLE, activity.cameraAllowView.getVisibility());
         assertEquals(activity.getString(R.string.allow_camera_ment), activity.allowPermissionText.getText().toString());
         activity.cameraEnableButton.performClick();
-        assertEquals(activity.retryLimit, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(activity.permissionRequestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(activity.retryLimit, activity.permissions, new int[]{0, 0});
+        activity.onRequestPermissionsResult(activity.permissionRequestCode, activity.permissions, new int[]{0, 0});
         assertEquals(View.GONE, activity.cameraAllowView.getVisibility());
         assertEquals(View.VISIBLE, activity.searchParentView.getVisibility());
     }
