@@ -450,7 +450,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
      * 자동카메라 서클 애니메이션 구성.
      */
     private void startRotationAnimations() {
-        // Does nothing while suspended. It is posted to the second inference thread by
+        // Does nothing while suspended. It is posted to animationThread by
         // startCapture. The inner circle swings from 0 to 120 degrees and back, and the outer from
         // 270 to 0 and back, 5 seconds each way, both around their own centre. The alpha view
         // blinks every 500 ms.
@@ -678,7 +678,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
                 return;
             }
 
-            // The first accepted frame is saved on the third inference thread. isProcessing stays
+            // The first accepted frame is saved on saveThread. isProcessing stays
             // set until finishCapture clears it on the main thread, and until then neither the
             // analyzer nor handleFrame forwards frames.
             if (captureCount == 0) {
@@ -2183,7 +2183,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
         circleOuter.clearAnimation();
         alphaView.clearAnimation();
 
-        // The animation start is posted to the second inference thread under the activity lock.
+        // The animation start is posted to animationThread under the activity lock.
         // Nothing is posted before onResume has created that handler.
         synchronized (this) {
             if (animationHandler != null) {
@@ -2573,7 +2573,7 @@ public class EyeCameraActivity extends BaseCameraActivity {
     // 촬영된 이미지를 저장하고 다음 단계로 진행
     public final void saveAndUpload(Bitmap bitmap) {
 
-        // Runs on the third inference thread. Leaving capture mode first stops the analyzer from
+        // Runs on saveThread. Leaving capture mode first stops the analyzer from
         // forwarding more frames. The image goes to eyer.png or eyel.png, right eye first, and the
         // matching captured flag is set before finishCapture reads it.
         isProcessing = true;
