@@ -69,8 +69,8 @@ public final class DiagnosisPagerAdapter extends PagerAdapter {
         final ImageView        image2    = view.findViewById(R.id.row_error_imageview2);
         final TextView         text2     = view.findViewById(R.id.row_error_text2);
 
-        final MaterialCardView destCard1 = view.findViewById(R.id.card_foot1);
-        final MaterialCardView destCard2 = view.findViewById(R.id.card_foot2);
+        final MaterialCardView footCard1 = view.findViewById(R.id.card_foot1);
+        final MaterialCardView footCard2 = view.findViewById(R.id.card_foot2);
         final ImageView        image3    = view.findViewById(R.id.sample_yes_foot);
         final ImageView        image4    = view.findViewById(R.id.sample_yes);
         final ImageView        image5    = view.findViewById(R.id.frame_ok_mini);
@@ -123,8 +123,8 @@ public final class DiagnosisPagerAdapter extends PagerAdapter {
                 }
                 break;
                 case "FOOT": { // the foot page shows the card layout instead of a sample image
-                    destCard1.setVisibility(View.VISIBLE);
-                    destCard2.setVisibility(View.VISIBLE);
+                    footCard1.setVisibility(View.VISIBLE);
+                    footCard2.setVisibility(View.VISIBLE);
                     image3.setVisibility(View.VISIBLE);
                     image4.setVisibility(View.GONE);
                     image5.setVisibility(View.GONE);
