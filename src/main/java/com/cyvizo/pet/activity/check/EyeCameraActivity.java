@@ -3044,12 +3044,11 @@ public class EyeCameraActivity extends BaseCameraActivity {
         viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new PageChangeListener(this));
         dotsIndicatorParent.removeAllViews();
-        LayoutInflater indicatorInflater = LayoutInflater.from(this);
         View indicatorView;
         if (isLargeScreen()) {
-            indicatorView = indicatorInflater.inflate(R.layout.dot_indicatorview, null);
+            indicatorView = inflater.inflate(R.layout.dot_indicatorview, null);
         } else {
-            indicatorView = indicatorInflater.inflate(R.layout.dot_indicatorview_s, null);
+            indicatorView = inflater.inflate(R.layout.dot_indicatorview_s, null);
         }
         WormDotsIndicator indicator = indicatorView.findViewById(R.id.dots_indicator);
         dotsIndicatorParent.addView(indicatorView);
