@@ -81,7 +81,6 @@ public final class DownloadTask extends AsyncTask<String, Void, Boolean> {
                             }
                             byteStream.close();
                             fileOutputStream.flush();
-                            fileOutputStream.close();
                         } catch (IOException e) {
                             file.delete();
                             throw e;
